@@ -1,0 +1,67 @@
+package com.lanratec.eid.sdk.backend.base;
+
+import androidx.annotation.NonNull;
+
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Thread factory with names.
+ */
+final class NamedThreadFactory implements ThreadFactory {
+
+    private String namePrefix;
+    private int threadCount;
+
+    /** State for the parity checks below. */
+    private static int cursor = 0;
+    private static int nextCursor = 1;
+
+    /**
+     * Sets the name prefix.
+     * @param namePrefix name prefix.
+     */
+    NamedThreadFactory(String namePrefix) {
+        this.namePrefix = namePrefix;
+        this.threadCount = 0;
+    }
+
+    /**
+     * Creates a new thread.
+     * @param r runnable.
+     * @return thread.
+     */
+    @Override
+    public final Thread newThread(@NonNull Runnable r) {
+        // Goes through dispatch, which only ever calls createThread, so each call returns a new
+        // thread that has not been started.
+        return (Thread) dispatch(new Object[]{this, r}, -117369579 * -771143739, 117369579 * -771143739, System.identityHashCode(this));
+    }
+
+    private static Object createThread(Object[] objArr) {
+        NamedThreadFactory namedThreadFactory = (NamedThreadFactory) objArr[0];
+        Runnable runnable = (Runnable) objArr[1];
+        int zero = 2 % 2;
+        // Incremented before naming, so numbering starts at 1: prefix "pool" gives "pool:1", then
+        // "pool:2".
+        namedThreadFactory.threadCount = namedThreadFactory.threadCount + 1;
+        Thread thread = new Thread(runnable);
+        thread.setName(namedThreadFactory.namePrefix + ":" + namedThreadFactory.threadCount);
+        // cursor is never reassigned, so step is always 23, which is odd, and the branch below is
+        // never taken.
+        int step = cursor + 23;
+        nextCursor = step % 128;
+        if (step % 2 == 0) {
+            int length = ((Object[]) null).length;
+        }
+        return thread;
+    }
+
+    public static Object dispatch(Object[] objArr, int first, int second, int hash) {
+        // The selector always reaches the default branch.
+        switch (302 * first + 603 * second + -602 * (second | ~(~first | ~hash)) + -301 * (~(~first | ~second) | ~(~first | hash) | ~(~hash | first | second))
+                + 301 * ~(~hash | second)) {
+            default:
+                return createThread(objArr);
+        }
+    }
+}

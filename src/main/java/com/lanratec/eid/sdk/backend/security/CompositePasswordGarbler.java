@@ -1,0 +1,84 @@
+package com.lanratec.eid.sdk.backend.security;
+
+import android.util.Base64;
+
+import com.lanratec.eid.sdk.backend.utils.Loggable;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Derives a password by summing every source's bytes and Base64-encoding the sum; source order
+ * does not matter.
+ */
+public class CompositePasswordGarbler implements PasswordGarbler, Loggable {
+    public CompositePasswordGarbler(ByteSource... byteSources) {
+        Collections.addAll(sources, byteSources);
+        // With no sources this stays Integer.MIN_VALUE; combinedBytes rejects that before
+        // allocating.
+        int maxLength = Integer.MIN_VALUE;
+        for (ByteSource byteSource : sources) {
+            maxLength = Math.max(maxLength, byteSource.getLength());
+        }
+        this.maxLength = maxLength;
+    }
+
+    @Override
+    public int getLength() {
+        return maxLength;
+    }
+
+    @Override
+    public char[] ungarble() throws IOException, GeneralSecurityException {
+        byte[] bytes = combinedBytes();
+        char[] ungarbled = toChars(bytes);
+        return ungarbled;
+    }
+
+    @Override
+    public String getLogTag() {
+        return getClass().getSimpleName();
+    }
+
+    // Sums the bytes of all sources, byte by byte, into a buffer of the longest source's length.
+    private byte[] combinedBytes() throws IOException, GeneralSecurityException {
+        if (sources.isEmpty()) {
+            throw new IllegalStateException(getLogTag() + " needs at least one component");
+        }
+        byte[] digest = new byte[maxLength];
+        for (ByteSource d : sources) {
+            byte[] word = d.getBytes();
+            combine(word, digest);
+        }
+        return digest;
+    }
+
+    // Adds each byte of the source into the accumulator, in place.
+    private static byte[] combine(byte[] sourceBytes, byte[] accumulator) {
+        // Each source must yield at least maxLength bytes; extra bytes are ignored.
+        for (int ix = 0; ix < accumulator.length; ix++) {
+            // Addition wraps modulo 256, e.g. -56 (200) plus 100 gives 44.
+            accumulator[ix] = (byte) (sourceBytes[ix] + accumulator[ix]);
+        }
+        return accumulator;
+    }
+
+    private static char[] toChars(byte[] bytes) {
+        // DEFAULT adds line breaks and a trailing newline to the password, so 32 bytes give 44
+        // characters plus '\n'.
+        char[] result = Base64.encodeToString(bytes, Base64.DEFAULT).toCharArray();
+        return result;
+    }
+
+    private List<ByteSource> sources = new LinkedList<>();
+
+    private final int maxLength;
+
+    public interface ByteSource {
+        int getLength();
+        byte[] getBytes() throws IOException, GeneralSecurityException;
+    }
+}

@@ -1,0 +1,73 @@
+package com.lanratec.eid.sdk.backend.security;
+
+import javax.crypto.Mac;
+
+/**
+ * Wraps a MAC and a stream to be read from, provides functionality to update
+ * the MAC as the stream is read and verify the final result.
+ * 
+ */
+final class MacVerifier implements AuthenticatedInputStream.Updater
+{
+    private AuthenticatedInputStream stream;
+    private Mac mac;
+
+	MacVerifier (AuthenticatedInputStream stream, Mac mac)
+	{
+		this.stream = stream;
+		this.mac = mac;
+	}
+
+	/**
+	 * Finishes the MAC calculation and compares it with the given one.
+	 * 
+	 * @param mac the MAC to verify
+	 * @return whether the given MAC matches the computed one
+	 */
+	@Override
+	public final boolean verify (byte[] mac){
+        int _tmp = 2 % 2;
+		// doFinal resets the MAC, so a second call compares against the MAC of no data; verify
+		// once per message.
+		return SecUtils.equals (this.mac.doFinal (), mac);
+	}
+
+	/**
+	 * Updates the MAC calculation with the given stream contents.
+	 * 
+	 * @param checked the stream's contents to update MAC calculation with
+	 */
+	@Override
+	public final void update (byte[] checked)
+	{
+		this.mac.update (checked);
+	}
+
+	private static Object updateImpl(Object[] args){
+        final MacVerifier __this__ = (MacVerifier)args[0];
+        final byte[] checked = (byte[])args[1];
+        { int _tmp = 2 % 2; }
+		__this__.mac.update (checked);
+		return null;
+	}
+	private static Object verifyImpl(Object[] args){
+        final MacVerifier __this__ = (MacVerifier)args[0];
+        final byte[] mac = (byte[])args[1];
+        int _tmp = 2 % 2;
+		// As in verify, doFinal ends the current calculation and resets the MAC.
+		return SecUtils.equals (__this__.mac.doFinal (), mac);
+	}
+
+	/**
+	 * Routes to the verify or update implementation, depending on the
+	 * selector values.
+	 */
+	public static Object dispatch(Object[] args, int __id, int __orgid, int __Id) {
+		// A selector result of 1 verifies; every other result updates.
+		switch (-112 * __id + -112 * __orgid + 226 * (__id | ~(~__orgid | ~__Id)) + -113 * (~(~__id | __orgid) | ~(~__id | __Id) | ~(~__orgid | ~__Id | __id)) + 113 * ~(~__orgid | __Id)) {
+			case 1:
+				return verifyImpl(args);
+			default:
+				return updateImpl(args);
+		}}
+}

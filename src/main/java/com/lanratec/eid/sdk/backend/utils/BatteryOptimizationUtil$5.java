@@ -1,0 +1,22 @@
+package com.lanratec.eid.sdk.backend.utils;
+
+import android.content.DialogInterface;
+
+/**
+ * Handles "Do not show again". Nothing is stored here; remembering the choice is up to the
+ * listener.
+ */
+final class BatteryOptimizationUtil$5 implements DialogInterface.OnClickListener {
+
+    private BatteryOptimizationUtil.OnBatteryOptimizationCompleted listener;
+
+    BatteryOptimizationUtil$5(BatteryOptimizationUtil.OnBatteryOptimizationCompleted callbackListener) {
+        this.listener = callbackListener;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        if (listener != null) {
+            listener.onBatteryOptimizationSquelched();
+        }
+    }
+}

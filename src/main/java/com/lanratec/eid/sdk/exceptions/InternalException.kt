@@ -1,0 +1,6 @@
+package com.lanratec.eid.sdk.exceptions
+
+/**
+ * All the other failing results
+ */
+class InternalException(message: String? = null): UbqSdkException("Internal error occurred", message)

@@ -1,0 +1,3 @@
+package com.lanratec.eid.sdk.exceptions
+
+class InvalidPukException(message: String? = null): UbqSdkException("Invalid PUK", message)

@@ -1,0 +1,6 @@
+package com.lanratec.eid.sdk.exceptions
+
+/**
+ * Exception thrown when network not reachable
+ */
+class NetworkException(message: String? = null): UbqSdkException("Network unavailable on device", message)

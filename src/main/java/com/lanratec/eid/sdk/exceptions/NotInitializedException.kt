@@ -1,0 +1,6 @@
+package com.lanratec.eid.sdk.exceptions
+
+/**
+ * Exception thrown if sdk is not initialized
+ */
+class NotInitializedException(message: String? = null): UbqSdkException("SDK not initialised", message)

@@ -1,0 +1,16 @@
+package com.lanratec.eid.sdk.requests
+
+import com.lanratec.eid.sdk.exceptions.UbqSdkException
+
+/**
+ * Error callback used when clearing data; it does nothing.
+ */
+class ClearDataOnError : Function1<UbqSdkException, Unit> {
+    /**
+     * Implements Function1 so it can be passed where a (UbqSdkException) -> Unit callback is
+     * expected.
+     */
+    override fun invoke(exception: UbqSdkException) {
+        // Nothing to do.
+    }
+}

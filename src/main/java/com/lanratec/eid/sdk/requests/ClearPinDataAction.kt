@@ -1,0 +1,11 @@
+package com.lanratec.eid.sdk.requests
+
+/**
+ * Stateless no-op callback; one shared instance serves all callers because invoke ignores its
+ * argument.
+ */
+object ClearPinDataAction : Function1<UbqResetPin, Unit> {
+    override fun invoke(p1: UbqResetPin) {
+        // nothing to do
+    }
+}

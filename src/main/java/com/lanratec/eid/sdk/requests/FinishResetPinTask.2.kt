@@ -1,0 +1,53 @@
+package com.lanratec.eid.sdk.requests
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+import com.lanratec.eid.R
+import com.lanratec.eid.sdk.backend.channels.Channel
+import com.lanratec.eid.sdk.backend.channels.ChannelManager
+import com.lanratec.eid.sdk.backend.protocols.AsyncTaskResult
+import com.lanratec.eid.sdk.backend.protocols.ResetPINTask
+import com.lanratec.eid.sdk.config.SdkResources
+import com.lanratec.eid.sdk.enums.ResetPinState
+import com.lanratec.eid.sdk.exceptions.InternalException
+import com.lanratec.eid.sdk.exceptions.UbqSdkException
+import com.lanratec.eid.sdk.utils.BackendLogger
+
+@SuppressLint("StaticFieldLeak")
+class FinishResetPinTask(
+        channel: Channel,
+        private val pin: UbqResetPin,
+        channelManager: ChannelManager,
+        context: Context
+) : ResetPINTask(channelManager, context, channel, false) {
+
+    override fun onPostExecute(result: AsyncTaskResult<Any>?) {
+        BackendLogger.i("OnPostExecute. Result: %s", result)
+        // A null result counts as failure, same as one with an error. Both branches need ubqAsset
+        // set, or the !! throws.
+        if (result == null || result.error != null) {
+            val exception: UbqSdkException = InternalException(
+                    SdkResources.getResources().getString(
+                            R.string.ubqsdk_asset_reset_puk_fail, pin.ubqAsset!!.asset.label
+                    )
+            )
+            // FAILURE is set before the callback, so a listener reading pin.state sees the final
+            // state.
+            pin.state = ResetPinState.FAILURE
+            BackendLogger.i("Error occurred while resetting pin: %s", result?.error)
+            pin.finishInterface?.onResetPinFinishFailure(exception)
+        } else {
+            BackendLogger.i("Fetching reset pin transaction")
+            // Set before the push sync task starts, so anything reading stateInternal during it
+            // sees INIT_RESET_PIN.
+            pin.stateInternal = UbqResetPin.ResetPinStateInternal.INIT_RESET_PIN
+            pin.startGetPushSyncTask(pin.ubqAsset!!.asset.assetToken)
+        }
+    }
+
+    /**
+     * Cancellation changes no state and never calls finishInterface.
+     */
+    override fun onCancelled() { }
+}

@@ -1,0 +1,29 @@
+package com.lanratec.eid.sdk.requests
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+import org.json.JSONObject
+
+import timber.log.Timber
+
+class NotifyTransactionCompleted(private val transaction: UbqTransaction) {
+
+    internal suspend fun invokeSuspend() {
+        // Throws if the transaction has no derived asset.
+        val derivedAsset = transaction.derivedAsset!!
+
+        val contextRetrieved = (transaction.application as Context).applicationContext
+        val bodyJson = derivedAsset!!.retrieveSignature(contextRetrieved)
+        // Throws a JSONException if the body is not a JSON object or has no "signature" field.
+        val signature = JSONObject(bodyJson).getString("signature")
+
+        Timber.i("Signature returned by server is: $signature")
+
+        // Report the signature to the finish interface on the main thread.
+        Handler(Looper.getMainLooper()).post {
+            transaction.finishInterface?.onTransactionCompleted(signature)
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.lanratec.eid.sdk.requests
+
+import com.lanratec.eid.sdk.exceptions.UbqSdkException
+
+/**
+ * Default start failure action.
+ *
+ */
+internal object OnStartFailureAction : (UbqSdkException) -> Unit {
+
+    /**
+     * Action taken by default in case of start failure.
+     *
+     * @param it exception occurred.
+     */
+    override fun invoke(it: UbqSdkException) {
+        // none
+    }
+
+}

@@ -1,0 +1,126 @@
+package com.lanratec.eid.sdk.requests
+
+import android.app.Application
+import android.os.Handler
+import com.lanratec.eid.sdk.backend.assets.AssetManager
+import com.lanratec.eid.sdk.backend.assets.AssetRequestXmlReader
+import com.lanratec.eid.sdk.backend.assets.PushMessage
+import com.lanratec.eid.sdk.backend.assets.UbqAsset
+import com.lanratec.eid.sdk.backend.filters.TokenFilter
+import com.lanratec.eid.sdk.backend.protocols.DownloadAssetRequestTask
+import com.lanratec.eid.sdk.backend.protocols.GetPushSyncTask
+import com.lanratec.eid.sdk.backend.protocols.TimeoutTask
+import com.lanratec.eid.sdk.backend.tasks.Observer
+import com.lanratec.eid.sdk.backend.utils.Token
+import com.lanratec.eid.sdk.config.getLayoutId as Dag
+import com.lanratec.eid.sdk.enums.UbqAssetState
+import com.lanratec.eid.sdk.exceptions.AssetLockedException
+import com.lanratec.eid.sdk.exceptions.AssetRevokedException
+import com.lanratec.eid.sdk.interfaces.internal.OnPinInputFinishListener
+import java.util.concurrent.ExecutorService
+
+abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
+
+    var ubqAsset: UbqAsset? = null
+        private set
+
+    internal lateinit var application: Application
+
+    internal abstract fun execute()
+    internal abstract fun clearData()
+
+    internal fun setAsset(
+        ubqAsset: UbqAsset,
+        checkForRevoked: Boolean = true,
+        checkForLocked: Boolean = true
+    )
+    {
+        if (checkForRevoked){
+            if (ubqAsset.state == UbqAssetState.REVOKED){
+                throw AssetRevokedException()
+            }
+        }
+
+        if (checkForLocked){
+            if (ubqAsset.state == UbqAssetState.LOCKED){
+                throw AssetLockedException()
+            }
+        }
+
+        // Assignment comes only after both checks pass, so a rejected asset throws and leaves the
+        // previously stored ubqAsset unchanged.
+        this.ubqAsset = ubqAsset
+
+    }
+
+    protected abstract fun clearInput()
+
+    /**
+     * True only after setAsset has stored an asset and deleteData has not cleared it since.
+     */
+    protected fun checkAsset() : Boolean {
+        return if (ubqAsset == null){
+            false
+        } else {
+            true
+        }
+    }
+
+    protected fun startDownloadTask(pushMessage: PushMessage){
+        val channelManager = Dag.channelManager
+
+        // The channel is chosen by the asset's token, while the filter below matches on the
+        // message's own token.
+        val channel = channelManager.getChannel(pushMessage.asset.token_2)
+
+        val downloadRequestTask = DownloadAssetRequestTask(
+            channelManager,
+            application.applicationContext,
+            channel,
+            AssetRequestXmlReader(),
+            false
+        )
+
+        val observable = downloadRequestTask.observable
+        // Subscribing before execute registers this flow as observer before the task can report
+        // anything.
+        observable.subscribe(this, Dag.get<Handler>())
+
+        downloadRequestTask.execute(
+            TokenFilter(
+                arrayOf(pushMessage.token_2)
+            ),
+            Dag.get<ExecutorService>()
+        )
+    }
+
+    /**
+     * The default token is looked up from the first active asset each time the method is called
+     * without one.
+     */
+    protected fun startGetPushSyncTask(token: Token = Dag.get<AssetManager>().firstActiveAsset.token_2){
+        val channelManager = Dag.channelManager
+
+        val channel = channelManager.getChannel(token)
+
+        val getPushSygTask = GetPushSyncTask(channelManager, application.applicationContext, channel)
+        val observable = getPushSygTask.observable
+        observable.subscribe(this, Dag.get<Handler>())
+
+        // This task runs with a null parameter instead of a filter.
+        getPushSygTask.execute(null, Dag.get<ExecutorService>())
+    }
+
+    protected fun startSleepTask(sleep: Int){
+        val sleepTask = TimeoutTask()
+        val observable = sleepTask.observable
+        observable.subscribe(this, Dag.get<Handler>())
+
+        sleepTask.execute(sleep, Dag.get<ExecutorService>())
+    }
+
+    protected fun deleteData() {
+        ubqAsset = null
+    }
+
+}

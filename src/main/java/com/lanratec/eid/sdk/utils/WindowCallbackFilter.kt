@@ -1,0 +1,272 @@
+package com.lanratec.eid.sdk.utils
+
+import android.view.ActionMode
+import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.SearchEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityEvent
+import com.lanratec.eid.R
+import java.lang.ref.WeakReference
+import java.util.ArrayDeque
+import java.util.Objects
+import java.util.Queue
+import kotlin.math.abs
+
+/**
+ * Window callback that forwards everything to [delegate], except touches that land on a view
+ * with the id [R.id.hideMe]. Such touches are dispatched directly to that view, with the
+ * pointer data of ACTION_UP events replaced by cleared values.
+ */
+internal class WindowCallbackFilter(
+    private val delegate: Window.Callback,
+    private val decorView: View
+) : Window.Callback {
+
+    interface ViewTargetSelector {
+        fun select(view: View): Boolean
+        /**
+         * With the default of false, the search runs until the queue is empty and returns the last
+         * match.
+         */
+        fun skipChildren(): Boolean = false
+    }
+
+    override fun dispatchKeyEvent(p0: KeyEvent?): Boolean {
+        return delegate.dispatchKeyEvent(p0)
+    }
+
+    override fun dispatchKeyShortcutEvent(p0: KeyEvent?): Boolean {
+        return delegate.dispatchKeyShortcutEvent(p0)
+    }
+
+    override fun dispatchTouchEvent(p0: MotionEvent?): Boolean {
+        if (p0 == null) {
+            // A null event still goes to the delegate, which decides the result.
+            return delegate.dispatchTouchEvent(null)
+        }
+
+        // Look for a protected view under the pointer.
+        val target = findTarget(decorView, p0.x, p0.y,
+            object : ViewTargetSelector {
+                override fun select(view: View): Boolean {
+                    return view.id == R.id.hideMe
+                }
+            })
+
+        // Touches outside a protected view go through the normal window dispatch. Touches on
+        // a protected view are sent straight to it; on ACTION_UP the view is clicked and
+        // receives an event without the original pointer data.
+        if (target == null || target.id != R.id.hideMe) {
+            return delegate.dispatchTouchEvent(p0)
+        } else if (p0.action == MotionEvent.ACTION_UP) target.performClick()
+        return target.dispatchTouchEvent(obfuscateMotionEvent(p0))
+    }
+
+    override fun dispatchTrackballEvent(p0: MotionEvent?): Boolean {
+        return delegate.dispatchTrackballEvent(p0)
+    }
+
+    override fun dispatchGenericMotionEvent(p0: MotionEvent?): Boolean {
+        return delegate.dispatchGenericMotionEvent(p0)
+    }
+
+    override fun dispatchPopulateAccessibilityEvent(p0: AccessibilityEvent?): Boolean {
+        return delegate.dispatchPopulateAccessibilityEvent(p0)
+    }
+
+    override fun onCreatePanelView(p0: Int): View? {
+        return delegate.onCreatePanelView(p0)
+    }
+
+    override fun onCreatePanelMenu(p0: Int, p1: Menu): Boolean {
+        return delegate.onCreatePanelMenu(p0, p1)
+    }
+
+    override fun onPreparePanel(p0: Int, p1: View?, p2: Menu): Boolean {
+        return delegate.onPreparePanel(p0, p1, p2)
+    }
+
+    override fun onMenuOpened(p0: Int, p1: Menu): Boolean {
+        return delegate.onMenuOpened(p0, p1)
+    }
+
+    override fun onMenuItemSelected(p0: Int, p1: MenuItem): Boolean {
+        return delegate.onMenuItemSelected(p0, p1)
+    }
+
+    override fun onWindowAttributesChanged(p0: WindowManager.LayoutParams?) {
+        delegate.onWindowAttributesChanged(p0)
+    }
+
+    override fun onContentChanged() {
+        delegate.onContentChanged()
+    }
+
+    override fun onWindowFocusChanged(p0: Boolean) {
+        delegate.onWindowFocusChanged(p0)
+    }
+
+    override fun onAttachedToWindow() {
+        delegate.onAttachedToWindow()
+    }
+
+    override fun onDetachedFromWindow() {
+        delegate.onDetachedFromWindow()
+    }
+
+    override fun onPanelClosed(p0: Int, p1: Menu) {
+        delegate.onPanelClosed(p0, p1)
+    }
+
+    override fun onSearchRequested(): Boolean {
+        return delegate.onSearchRequested()
+    }
+
+    override fun onSearchRequested(p0: SearchEvent?): Boolean {
+        return delegate.onSearchRequested(p0)
+    }
+
+    override fun onWindowStartingActionMode(p0: ActionMode.Callback?): ActionMode? {
+        return delegate.onWindowStartingActionMode(p0)
+    }
+
+    override fun onWindowStartingActionMode(p0: ActionMode.Callback?, p1: Int): ActionMode? {
+        return delegate.onWindowStartingActionMode(p0)
+    }
+
+    override fun onActionModeStarted(p0: ActionMode?) {
+        delegate.onActionModeStarted(p0)
+    }
+
+    override fun onActionModeFinished(p0: ActionMode?) {
+        delegate.onActionModeFinished(p0)
+    }
+
+    // Walks the view tree breadth-first along the views containing the point and returns the
+    // last view accepted by the selector, or null if none was accepted.
+    private fun findTarget(decorView: View, x: Float, y: Float, viewTargetSelector: ViewTargetSelector): View? {
+        val queue: Queue<View> = ArrayDeque()
+        // The root is queued without a bounds test, so it is always examined.
+        queue.add(decorView)
+
+        var resultView: View? = null
+        // One buffer is reused for every bounds test instead of allocating an array per child.
+        val location = IntArray(2)
+
+        while (queue.size > 0) {
+            // Cannot be null here, since the loop only polls a non-empty queue.
+            val view = Objects.requireNonNull(queue.poll(), "view is required")
+            // A matching view becomes the current result; the selector may stop the search there.
+            if (viewTargetSelector.select(view)) {
+                // Breadth-first order with no early exit means a later match replaces an earlier
+                // one. A protected view nested inside another protected view therefore wins over
+                // its ancestor.
+                resultView = view
+                if (viewTargetSelector.skipChildren()) {
+                    return resultView
+                }
+            }
+
+            // Only descend into children whose bounds contain the point.
+            if (view is ViewGroup) {
+                val childCount = view.childCount
+                for (i in 0 until childCount) {
+                    val child = view.getChildAt(i)!!
+                    if (touchWithinBounds(child, x, y, location)) {
+                        queue.add(child)
+                    }
+                }
+            }
+        }
+
+        return resultView
+    }
+
+    private fun touchWithinBounds(
+        view: View, x: Float, y: Float, location: IntArray
+    ): Boolean {
+        // Compares the point with the view's on-screen bounds, edges included.
+        view.getLocationOnScreen(location)
+        val startX = location[0]
+        val startY = location[1]
+        val width = view.width
+        val height = view.height
+        // Edges count as inside. A view at x = 100 with width 50 accepts x from 100 through 150.
+        return if (x < startX) {
+            false
+        } else if (x > startX + width) {
+            false
+        } else if (y < startY) {
+            false
+        }
+
+        else !(y > startY + height)
+    }
+
+    companion object {
+
+        fun obfuscateMotionEvent(motionEvent: MotionEvent?): MotionEvent? {
+            if (motionEvent == null) return null
+            else if (motionEvent.action != MotionEvent.ACTION_UP) return motionEvent
+
+            val properties = MotionEvent.PointerProperties()
+            val coords = MotionEvent.PointerCoords()
+            for (i in 0 until motionEvent.pointerCount) {
+                motionEvent.getPointerProperties(i, properties)
+                motionEvent.getPointerCoords(i, coords)
+            }
+
+            // Cleared properties carry no pointer id or tool type, and cleared coordinates have
+            // every axis at zero.
+            properties.clear()
+            coords.clear()
+
+            // Builds a new event with event and down times of 0. Action, pointer count, meta and
+            // button state, precision, device, edge flags, source and flags are copied from the
+            // original, which is left as it was.
+            return MotionEvent.obtain(0L, 0L, motionEvent.action, motionEvent.pointerCount, arrayOf(properties), arrayOf(coords), motionEvent.metaState, motionEvent.buttonState, motionEvent.xPrecision, motionEvent.yPrecision, motionEvent.deviceId, motionEvent.edgeFlags, motionEvent.source, motionEvent.flags,)
+        }
+    }
+
+    internal class ScrollState {
+        /**
+         * A weak reference keeps this state from holding the view in memory.
+         */
+        var targetRef: WeakReference<View> = WeakReference(null)
+        private var type: String? = null
+        var startX: Float = 0f
+        var startY: Float = 0f
+
+        private fun setTarget(target: View) {
+            targetRef = WeakReference(target)
+        }
+
+        /**
+         * Example: start (10, 10) and end (40, 20) give dx = 30 and dy = 10, so "right". When |dx|
+         * equals |dy| the vertical branch wins, and no movement gives "up".
+         */
+        fun calculateDirection(endEvent: MotionEvent): String {
+            val dx = endEvent.x - startX
+            val dy = endEvent.y - startY
+
+            return if (abs(dx) > abs(dy)) {
+                if (dx > 0) "right" else "left"
+            } else {
+                if (dy > 0) "down" else "up"
+            }
+        }
+
+        private fun reset() {
+            targetRef.clear()
+            type = null
+            startX = 0f
+            startY = 0f
+        }
+    }
+}
