@@ -40,7 +40,7 @@ class FinishResetPinTask(channel: Channel?,
             BackendLogger.i("Fetching change pin transaction")
             pin.stateInternal = UbqChangePin.ChangePinStateInternal.INIT_CHANGE_PIN
             // Throws if ubqAsset is null.
-            pin.startGetPushSyncTask(pin.ubqAsset!!.asset.token_2)
+            pin.startGetPushSyncTask(pin.ubqAsset!!.asset.token)
         }
     }
 }

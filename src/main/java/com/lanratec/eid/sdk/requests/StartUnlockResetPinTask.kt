@@ -42,7 +42,7 @@ class StartUnlockResetPinTask(
             // Set before the push sync task starts, so anything reading stateInternal during it
             // sees INIT_RESET_PIN.
             pin.stateInternal = UbqResetPin.ResetPinStateInternal.INIT_RESET_PIN
-            pin.startGetPushSyncTask(pin.ubqAsset!!.asset.assetToken)
+            pin.startGetPushSyncTask(pin.ubqAsset!!.asset.token)
         }
     }
 

@@ -71,7 +71,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
 
         // The channel is chosen by the asset's token, while the filter below matches on the
         // message's own token.
-        val channel = channelManager.getChannel(pushMessage.asset.token_2)
+        val channel = channelManager.getChannel(pushMessage.asset.token)
 
         val downloadRequestTask = DownloadAssetRequestTask(
             channelManager,
@@ -88,7 +88,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
 
         downloadRequestTask.execute(
             TokenFilter(
-                arrayOf(pushMessage.token_2)
+                arrayOf(pushMessage.token)
             ),
             Dag.get<ExecutorService>()
         )
@@ -98,7 +98,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
      * The default token is looked up from the first active asset each time the method is called
      * without one.
      */
-    protected fun startGetPushSyncTask(token: Token = Dag.get<AssetManager>().firstActiveAsset.token_2){
+    protected fun startGetPushSyncTask(token: Token = Dag.get<AssetManager>().firstActiveAsset.token){
         val channelManager = Dag.channelManager
 
         val channel = channelManager.getChannel(token)

@@ -1,8 +1,10 @@
 package com.lanratec.eid.sdk.utils
 
+import timber.log.Timber
+
 /**
- * Logger used by the backend classes. The logging entry points write nothing in this build; they only check
- * their non-null arguments.
+ * Logger used by the backend classes. Every entry point logs through Timber, under the trees that
+ * UbqSdk.enableLogging plants.
  */
 object BackendLogger {
 
@@ -53,14 +55,15 @@ object BackendLogger {
    * @param message String with the message.
    * @param args Dynamic data to add to the message.
    */
-  @Suppress("unused")
-  private fun prependMessage(message: String?, vararg args: Any): String? {
+  private fun prependMessage(message: String?, vararg args: Any?): String? {
     // The getter walks the whole stack on each read, so it is read once and reused.
     val method = callerCallerClassName
+    // Without arguments the message is taken as it is, so a stray '%' in it cannot fail the call.
+    val text = if (args.isEmpty()) message else message?.format(*args)
     return if (method == null) {
       // A null message gives null here, but the prefixed branch embeds the text "null" instead.
-      message?.format(*args)
-    } else "$method: ${message?.format(*args)}"
+      text
+    } else "$method: $text"
   }
 
   /**
@@ -69,7 +72,8 @@ object BackendLogger {
    * @param message The information message, with format tokens.
    * @param args The information arguments.
    */
-  fun v(message: String?, vararg args: Any) {
+  fun v(message: String?, vararg args: Any?) {
+    Timber.v(prependMessage(message, *args))
   }
 
   /**
@@ -78,7 +82,8 @@ object BackendLogger {
    * @param t   Throwable with the information.
    * @param message The information message.
    */
-  fun v(t: Throwable, message: String?, vararg args: Any) {
+  fun v(t: Throwable, message: String?, vararg args: Any?) {
+    Timber.v(t, prependMessage(message, *args))
   }
 
   /**
@@ -87,6 +92,7 @@ object BackendLogger {
    * @param t The information throwable.
    */
   fun v(t: Throwable) {
+    Timber.v(t)
   }
 
   /**
@@ -95,7 +101,8 @@ object BackendLogger {
    * @param message The debug message, with format tokens.
    * @param args The debug arguments.
    */
-  fun d(message: String?, vararg args: Any) {
+  fun d(message: String?, vararg args: Any?) {
+    Timber.d(prependMessage(message, *args))
   }
 
   /**
@@ -104,6 +111,7 @@ object BackendLogger {
    * @param t The debug throwable.
    */
   fun d(t: Throwable) {
+    Timber.d(t)
   }
 
   /**
@@ -112,7 +120,8 @@ object BackendLogger {
    * @param t The debug throwable.
    * @param message The debug message.
    */
-  fun d(t: Throwable, message: String?, vararg args: Any) {
+  fun d(t: Throwable, message: String?, vararg args: Any?) {
+    Timber.d(t, prependMessage(message, *args))
   }
 
   /**
@@ -121,7 +130,8 @@ object BackendLogger {
    * @param message The information message, with format tokens.
    * @param args The info arguments.
    */
-  fun i(message: String?, vararg args: Any) {
+  fun i(message: String?, vararg args: Any?) {
+    Timber.i(prependMessage(message, *args))
   }
 
   /**
@@ -130,7 +140,8 @@ object BackendLogger {
    * @param t   Throwable with the information.
    * @param message The information message.
    */
-  fun i(t: Throwable, message: String?, vararg args: Any) {
+  fun i(t: Throwable, message: String?, vararg args: Any?) {
+    Timber.i(t, prependMessage(message, *args))
   }
 
   /**
@@ -139,6 +150,7 @@ object BackendLogger {
    * @param t Throwable with the information.
    */
   fun i(t: Throwable) {
+    Timber.i(t)
   }
 
   /**
@@ -147,7 +159,8 @@ object BackendLogger {
    * @param message The warning message, with format tokens.
    * @param args The warning arguments.
    */
-  fun w(message: String?, vararg args: Any) {
+  fun w(message: String?, vararg args: Any?) {
+    Timber.w(prependMessage(message, *args))
   }
 
   /**
@@ -156,6 +169,7 @@ object BackendLogger {
    * @param t Throwable with the information.
    */
   fun w(t: Throwable) {
+    Timber.w(t)
   }
 
   /**
@@ -164,7 +178,8 @@ object BackendLogger {
    * @param t The warning throwable.
    * @param message The warning message.
    */
-  fun w(t: Throwable, message: String?, vararg args: Any) {
+  fun w(t: Throwable, message: String?, vararg args: Any?) {
+    Timber.w(t, prependMessage(message, *args))
   }
 
   /**
@@ -173,7 +188,8 @@ object BackendLogger {
    * @param message The error message, with format tokens.
    * @param args The error arguments.
    */
-  fun e(message: String?, vararg args: Any) {
+  fun e(message: String?, vararg args: Any?) {
+    Timber.e(prependMessage(message, *args))
   }
 
   /**
@@ -182,6 +198,7 @@ object BackendLogger {
    * @param t Throwable with the information.
    */
   fun e(t: Throwable) {
+    Timber.e(t)
   }
 
   /**
@@ -190,7 +207,8 @@ object BackendLogger {
    * @param t The error throwable.
    * @param message The error message.
    */
-  fun e(t: Throwable, message: String?, vararg args: Any) {
+  fun e(t: Throwable, message: String?, vararg args: Any?) {
+    Timber.e(t, prependMessage(message, *args))
   }
 
   /**
@@ -199,7 +217,8 @@ object BackendLogger {
    * @param message The error message.
    * @param args The error arguments.
    */
-  fun wtf(message: String?, vararg args: Any) {
+  fun wtf(message: String?, vararg args: Any?) {
+    Timber.wtf(prependMessage(message, *args))
   }
 
   /**
@@ -207,7 +226,8 @@ object BackendLogger {
    * @param t The error throwable.
    * @param message The error message.
    */
-  fun wtf(t: Throwable, message: String?, vararg args: Any) {
+  fun wtf(t: Throwable, message: String?, vararg args: Any?) {
+    Timber.wtf(t, prependMessage(message, *args))
   }
 
   /**
@@ -216,5 +236,6 @@ object BackendLogger {
    * @param t Throwable to specify the problem's instance.
    */
   fun wtf(t: Throwable) {
+    Timber.wtf(t)
   }
 }

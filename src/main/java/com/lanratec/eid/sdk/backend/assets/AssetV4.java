@@ -97,7 +97,7 @@ public class AssetV4 extends Asset {
         // it before calling read. The field order below must match the read order in read.
         out.write(4);
         out.write(channelToken.asBytes());
-        out.write(provider.getProviderToken().asBytes());
+        out.write(provider.getToken().asBytes());
         out.write(label.getBytes());
         out.write(destroyed);
         out.write(locked);

@@ -175,7 +175,7 @@ public class AssetV6 extends Asset {
         // Version
         outputStream.write(6);
         outputStream.write(this.channelToken.asBytes());
-        outputStream.write(this.identityProvider.getProviderToken().asBytes());
+        outputStream.write(this.identityProvider.getToken().asBytes());
         outputStream.write(this.label.getBytes());
         // Data block
         outputStream.write(this.destroyed);

@@ -466,7 +466,7 @@ public class AssetV7 extends Asset {
     out.write(channelToken.asBytes());
     // Only the provider's token is stored. read turns it back into an IdentityProvider through the
     // provider map it is given.
-    out.write(provider.getProviderToken().asBytes());
+    out.write(provider.getToken().asBytes());
     // getBytes() without a charset encodes the label in the platform default encoding.
     out.write(label.getBytes());
     out.write(destroyed);

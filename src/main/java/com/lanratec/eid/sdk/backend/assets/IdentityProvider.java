@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IdentityProvider implements Indexable, Loggable, Comparable {
+public class IdentityProvider implements Indexable<Token>, Loggable, Comparable {
     private final Token token;
     private final String label;
     private final Token domainToken;

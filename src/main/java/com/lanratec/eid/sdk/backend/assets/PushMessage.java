@@ -15,7 +15,7 @@ import java.io.Serializable;
  * accessed the {@link Asset}, the {@link Token} of the request that generated the
  * push and the inner message.
  */
-public class PushMessage implements EventListener.Event, Indexable, Loggable, Serializable {
+public class PushMessage implements EventListener.Event, Indexable<Token>, Loggable, Serializable {
 
     private final Token requestToken;
     private final Asset asset;
@@ -266,14 +266,14 @@ public class PushMessage implements EventListener.Event, Indexable, Loggable, Se
      * request tokens to match first.
      */
     @Override
-    public Object getToken() {
+    public Token getToken() {
         int i = 2 % 2;
         int i2 = (opState ^ 1) + ((opState & 1) << 1);
         opCounter = i2 % 128;
         if (i2 % 2 == 0) {
             return getRequestToken();
         }
-        Object requestToken = getRequestToken();
+        Token requestToken = getRequestToken();
         Object obj = null;
         obj.hashCode();
         return requestToken;

@@ -298,7 +298,7 @@ class UbqAsset internal constructor
                 339766361 * -868145865,
                 System.currentTimeMillis().toInt()
             ) as ChannelManager
-            // The channel is chosen by the asset's token_2. The task uses the channel manager and
+            // The channel is chosen by the asset's token. The task uses the channel manager and
             // that channel together to fetch the list.
             return DerivedAssetTask(
                 channelManager,
@@ -308,7 +308,7 @@ class UbqAsset internal constructor
                     -339766361 * 568331805,
                     339766361 * -868145865,
                     System.currentTimeMillis().toInt()
-                ) as ChannelManager).getChannel(asset.token_2),
+                ) as ChannelManager).getChannel(asset.token),
                 this
             ).retrieve()
         } catch (runtimeException: RuntimeException) {
@@ -349,7 +349,7 @@ class UbqAsset internal constructor
                     -339766361 * 568331805,
                     339766361 * -868145865,
                     System.currentTimeMillis().toInt()
-                ) as ChannelManager).getChannel(asset.token_2),
+                ) as ChannelManager).getChannel(asset.token),
                 this
             ).create(cryptoType)
         } catch (runtimeException: RuntimeException) {

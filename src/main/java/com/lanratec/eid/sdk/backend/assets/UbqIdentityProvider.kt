@@ -15,12 +15,12 @@ data class UbqIdentityProvider(
 
     companion object {
         /**
-         * Label, fmVersion and themeId copy across unchanged; uuid is parsed from token_2's string
+         * Label, fmVersion and themeId copy across unchanged; uuid is parsed from token's string
          * form.
          */
         fun fromIdentityProvider(idp: IdentityProvider): UbqIdentityProvider = UbqIdentityProvider(
             name = idp.label,
-            uuid = StringUtil.toUuid(idp.token_2.asString()),
+            uuid = StringUtil.toUuid(idp.token.asString()),
             fmVersion = idp.fmVersion,
             themeId = idp.themeId
         )

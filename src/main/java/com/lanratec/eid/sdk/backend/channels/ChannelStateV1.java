@@ -31,7 +31,7 @@ public class ChannelStateV1 extends ChannelState {
     public void write(AuthenticatedOutputStream output) throws IOException {
         // The field order here must match the read order in create, with no leading version byte.
         output.write(getDataBinder.asBytes());
-        output.write(DataBinderMapperImpl.getToken_2().asBytes());
+        output.write(DataBinderMapperImpl.getToken().asBytes());
         if (convertBrIdToString == null) {
             throw new IllegalStateException("No use writing a channel state without valid key");
         }

@@ -31,7 +31,7 @@ public class ChannelStateV2 extends ChannelState {
         // fields that follow must keep the order read in create.
         output.write(2);
         output.write(getDataBinder.asBytes());
-        output.write(DataBinderMapperImpl.getToken_2().asBytes());
+        output.write(DataBinderMapperImpl.getToken().asBytes());
         if (convertBrIdToString == null) {
             throw new IllegalStateException("No use writing a channel state without valid key");
         }

@@ -40,7 +40,7 @@ public class ChannelStateV3 extends ChannelState
         out.write( 3 );
 
         out.write( token.asBytes() );
-        out.write( domain.getToken_2().asBytes() );
+        out.write( domain.getToken().asBytes() );
 
         // These checks run after both tokens are written, so a throw leaves those bytes already in
         // out.

@@ -157,7 +157,7 @@ public final class TransactionTask extends Task {
             // the channel's token and no continuation before the list is published.
             List<AssetRequest> requests = parser.read(Conversions.toByteArray(response.getPayloadAsString()));
             for (AssetRequest assetRequest : requests) {
-                assetRequest.setAssetToken(channel.getToken_2());
+                assetRequest.setAssetToken(channel.getToken());
                 assetRequest.setContinuation(false);
             }
             getPublisher().onComplete(new DownloadAssetRequestTask.AssetRequestList(requests));

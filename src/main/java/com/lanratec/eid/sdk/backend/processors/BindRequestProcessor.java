@@ -153,7 +153,7 @@ public class BindRequestProcessor extends BaseProcessor {
 
             // bb2 goes to both calls and its whole backing array becomes the response, so its
             // capacity fixes the response size.
-            cryptoCommand.getAesEncryptedIssueResponse(identityProvider.getToken_2().asBytes(), sessionIv, encryptedAesKey, exchangeIv, bb2, devicePublicKey, self.asset.getMasterKeyAlias());
+            cryptoCommand.getAesEncryptedIssueResponse(identityProvider.getToken().asBytes(), sessionIv, encryptedAesKey, exchangeIv, bb2, devicePublicKey, self.asset.getMasterKeyAlias());
             cryptoCommand.getEncryptedPhoneRandom(bb2, identityProvider.getPublicSlotGroupKey(slotGroupKeyIndex));
             // Any capacity left unwritten stays zero in this array.
             byte[] tmpResponse = bb2.array();

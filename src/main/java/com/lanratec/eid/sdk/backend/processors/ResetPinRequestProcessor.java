@@ -163,7 +163,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
          byte[] encryptedDisplayData = new byte[48];
          payloadBuffer.get(encryptedDisplayData);
          ByteBuffer displayBuffer = ByteBuffer.allocate(16);
-         secMod.decryptWithDisplayKey(resetPinRequestProcessor.asset.hasSVM(), identityProvider.getToken_2().asBytes(), iv, resetPinRequestProcessor.asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.DISPLAY), encryptedDisplayData, displayBuffer, resetPinRequestProcessor.asset.getMasterKeyAlias(), resetPinRequestProcessor.asset.isLegacyAesAsset());
+         secMod.decryptWithDisplayKey(resetPinRequestProcessor.asset.hasSVM(), identityProvider.getToken().asBytes(), iv, resetPinRequestProcessor.asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.DISPLAY), encryptedDisplayData, displayBuffer, resetPinRequestProcessor.asset.getMasterKeyAlias(), resetPinRequestProcessor.asset.isLegacyAesAsset());
          ((Buffer)displayBuffer).clear();
          byte[] displayData = new byte[16];
          displayBuffer.get(displayData);
@@ -207,7 +207,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
                   bindState = (keyPadState + 27) % 128;
                }
 
-               secMod.encryptWithEntryKey(resetPinRequestProcessor.asset.hasSVM(), identityProvider.getToken_2().asBytes(), iv, resetPinRequestProcessor.asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.ENTRY), pinBuffer.array(), entryBuffer, resetPinRequestProcessor.asset.getMasterKeyAlias());
+               secMod.encryptWithEntryKey(resetPinRequestProcessor.asset.hasSVM(), identityProvider.getToken().asBytes(), iv, resetPinRequestProcessor.asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.ENTRY), pinBuffer.array(), entryBuffer, resetPinRequestProcessor.asset.getMasterKeyAlias());
                // Protocol versions up to 2 get the raw encrypted buffer with the version marker
                // put at its current position. The whole backing array is sent, not just the
                // written part.
@@ -418,7 +418,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
          byte[] encryptedDisplayData = new byte[32];
          payloadBuffer.get(encryptedDisplayData);
          ByteBuffer displayBuffer = ByteBuffer.allocate(16);
-         secMod.decryptWithDisplayKey(processor.asset.hasSVM(), identityProvider.getToken_2().asBytes(), iv, wrappedKey, encryptedDisplayData, displayBuffer, processor.asset.getMasterKeyAlias(), processor.asset.isLegacyAesAsset());
+         secMod.decryptWithDisplayKey(processor.asset.hasSVM(), identityProvider.getToken().asBytes(), iv, wrappedKey, encryptedDisplayData, displayBuffer, processor.asset.getMasterKeyAlias(), processor.asset.isLegacyAesAsset());
          ((Buffer)displayBuffer).clear();
          byte[] displayData = new byte[16];
          displayBuffer.get(displayData);
@@ -445,7 +445,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
                // Always 80 bytes with an explicit AES/CBC/PKCS5Padding transformation, and always
                // framed with type and length. There is no version-marker path here.
                ByteBuffer entryBuffer = ByteBuffer.allocate(80);
-               secMod.encryptWithEntryKey(processor.asset.hasSVM(), identityProvider.getToken_2().asBytes(), iv, wrappedKey, pinBuffer.array(), entryBuffer, "AES/CBC/PKCS5Padding", processor.asset.getMasterKeyAlias(), processor.asset.isLegacyAesAsset());
+               secMod.encryptWithEntryKey(processor.asset.hasSVM(), identityProvider.getToken().asBytes(), iv, wrappedKey, pinBuffer.array(), entryBuffer, "AES/CBC/PKCS5Padding", processor.asset.getMasterKeyAlias(), processor.asset.isLegacyAesAsset());
                byte[] encrypted = entryBuffer.array();
                ByteBuffer typeBuffer = ByteBuffer.allocate(4);
                ByteBuffer lengthBuffer = ByteBuffer.allocate(4);

@@ -161,7 +161,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
         // The display-key decryption writes at most 16 bytes into this buffer; only those 16 bytes
         // are used as the secret.
         final ByteBuffer decrypted = ByteBuffer.allocate(16);
-        secMod.decryptWithDisplayKey(asset.hasSVM(), layout.getToken_2().asBytes(), iv,
+        secMod.decryptWithDisplayKey(asset.hasSVM(), layout.getToken().asBytes(), iv,
                 asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.DISPLAY),
                 payload, decrypted, asset.getMasterKeyAlias(), asset.isLegacyAesAsset());
         ((Buffer) decrypted).clear();
@@ -192,7 +192,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
             }
             // encrypt the user input with the entry key
             secMod.encryptWithEntryKey(asset.hasSVM(),
-                    layout.getToken_2().asBytes(),
+                    layout.getToken().asBytes(),
                     iv,
                     asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.ENTRY),
                     bb.array(),
@@ -292,7 +292,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
         byte[] payload = new byte[32];
         message.get(payload);
         final ByteBuffer decrypted = ByteBuffer.allocate(16);
-        secMod.decryptWithDisplayKey(asset.hasSVM(), layout.getToken_2().asBytes(), iv, wrappedKey, payload, decrypted,
+        secMod.decryptWithDisplayKey(asset.hasSVM(), layout.getToken().asBytes(), iv, wrappedKey, payload, decrypted,
                 asset.getMasterKeyAlias(), asset.isLegacyAesAsset());
         ((Buffer) decrypted).clear();
         byte[] decryptedSecret = new byte[16];
@@ -313,7 +313,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
             // carried.
             final ByteBuffer bb2 = ByteBuffer.allocate(80);
             // encrypt the user input with the entry key
-            secMod.encryptWithEntryKey(asset.hasSVM(), layout.getToken_2().asBytes(), iv, wrappedKey, bb.array(),
+            secMod.encryptWithEntryKey(asset.hasSVM(), layout.getToken().asBytes(), iv, wrappedKey, bb.array(),
                     bb2, "AES/CBC/PKCS5Padding", asset.getMasterKeyAlias(), asset.isLegacyAesAsset());
             byte[] payloadWithoutVersion = bb2.array();
 

@@ -163,7 +163,7 @@ public final class UseRequestProcessor extends BaseProcessor {
             byteBuffer.get(encryptedKeys);
 
             ByteBuffer decryptedKeys = ByteBuffer.allocate(decryptedLength);
-            asm.decryptWithDisplayKey(processor.dataBinder.hasSVM(), keys.getToken_2().asBytes(), computedTAR, salt, encryptedKeys, decryptedKeys, processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
+            asm.decryptWithDisplayKey(processor.dataBinder.hasSVM(), keys.getToken().asBytes(), computedTAR, salt, encryptedKeys, decryptedKeys, processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
             ((Buffer) decryptedKeys).clear();
 
             byte[] pin = new byte[16];
@@ -244,7 +244,7 @@ public final class UseRequestProcessor extends BaseProcessor {
                 BackendLogger.INSTANCE.d("responseLength: %s", responseLength);
 
                 // array() hands over the whole backing array, including any bytes left unfilled.
-                asm.encryptWithEntryKey(processor.dataBinder.hasSVM(), keys.getToken_2().asBytes(), computedTAR, salt, plaintextBuffer.array(), encryptedResponse, "AES/CBC/PKCS5Padding", processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
+                asm.encryptWithEntryKey(processor.dataBinder.hasSVM(), keys.getToken().asBytes(), computedTAR, salt, plaintextBuffer.array(), encryptedResponse, "AES/CBC/PKCS5Padding", processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
                 byte[] dataToSend = encryptedResponse.array();
                 // Framed responses are a 4-byte type, a 4-byte big-endian ciphertext length, then
                 // the ciphertext.

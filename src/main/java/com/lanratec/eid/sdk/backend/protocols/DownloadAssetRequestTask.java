@@ -76,7 +76,7 @@ public class DownloadAssetRequestTask extends Task {
             // Each request keeps the channel's token and this task's continuation flag, set after
             // filtering and before publishing.
             for (AssetRequest assetRequest : list) {
-                assetRequest.setAssetToken(channel.getToken_2());
+                assetRequest.setAssetToken(channel.getToken());
                 assetRequest.setContinuation(continuation);
             }
             getPublisher().onComplete(new AssetRequestList(list));

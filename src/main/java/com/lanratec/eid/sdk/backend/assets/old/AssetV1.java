@@ -119,7 +119,7 @@ public class AssetV1 extends Asset {
         sequenceB = i % 128;
         // Writes the channel token, then the provider token, then the label bytes, in that order.
         out.write(channelToken.asBytes());
-        out.write(provider.getToken_2().asBytes());
+        out.write(provider.getToken().asBytes());
         out.write(label.getBytes());
         if (i % 2 == 0) {
             int i2 = 49 / 0;

@@ -83,7 +83,7 @@ public class AssetV2 extends Asset{
         out.write(channelToken.asBytes());
         // The provider is saved by its second token, the key read() uses to look it up in
         // providerMap.
-        out.write(provider.getToken_2().asBytes());
+        out.write(provider.getToken().asBytes());
         out.write(label.getBytes());
         out.write(this.destroyed);
         out.write(this.locked);
