@@ -1,7 +1,9 @@
 // Stand-in for the device's "AndroidKeyStore" JCA provider, which Robolectric does not have: a host
-// (a test or the example) registers it with Security.addProvider. It keeps software keys in memory
-// for this process and offers what CryptoManager and the password garblers call: the KeyStore,
+// (a test or the example) registers it with install(). It keeps software keys in memory for this
+// process and offers what CryptoManager and the password garblers call: the KeyStore,
 // KeyPairGenerator EC and RSA from a KeyGenParameterSpec, and SecretKeyFactory AES with KeyInfo.
+// It also serves the device's default key store type, BKS, which install() makes the default: Bouncy
+// Castle's store, taking and giving key entries without a password as the device's does.
 package com.lanratec.eid.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -34,9 +36,12 @@ import java.util.Map;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactorySpi;
 
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
+
 public final class AndroidKeyStoreProvider extends Provider {
 
     public static final String NAME = "AndroidKeyStore";
+    private static final String DEFAULT_TYPE = "BKS";
 
     /** The entries of the one key store of this process, by alias. */
     private static final Map<String, KeyStore.Entry> ENTRIES = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -65,11 +70,25 @@ public final class AndroidKeyStoreProvider extends Provider {
         });
     }
 
-    /** Registers the provider once; later calls change nothing. */
+    /** Registers the providers once; later calls change nothing. */
     public static void install() {
         if (Security.getProvider(NAME) == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
+        if (Security.getProvider(DEFAULT_TYPE) == null) {
+            // Ahead of any other provider of BKS, as on the device.
+            Security.insertProviderAt(new Provider(DEFAULT_TYPE, "1.0", "The device's default key store") {
+                {
+                    putService(new Service(this, "KeyStore", DEFAULT_TYPE, DefaultStore.class.getName(), null, null) {
+                        @Override
+                        public Object newInstance(Object parameter) {
+                            return new DefaultStore();
+                        }
+                    });
+                }
+            }, 1);
+        }
+        Security.setProperty("keystore.type", DEFAULT_TYPE);
     }
 
     /** A certificate that only carries the public key of a generated pair. */
@@ -200,6 +219,30 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineLoad(InputStream stream, char[] password) {
+        }
+    }
+
+    /** The device's default store: a key entry may be set and read without a password. */
+    public static final class DefaultStore extends BcKeyStoreSpi.Std {
+        @Override
+        public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection)
+                throws java.security.KeyStoreException {
+            if (entry instanceof KeyStore.SecretKeyEntry && protection instanceof KeyStore.PasswordProtection) {
+                engineSetKeyEntry(alias, ((KeyStore.SecretKeyEntry) entry).getSecretKey(),
+                        ((KeyStore.PasswordProtection) protection).getPassword(), null);
+            } else {
+                super.engineSetEntry(alias, entry, protection);
+            }
+        }
+
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection)
+                throws java.security.KeyStoreException, java.security.NoSuchAlgorithmException,
+                java.security.UnrecoverableEntryException {
+            if (protection == null && engineIsKeyEntry(alias) && engineGetKey(alias, null) instanceof SecretKey) {
+                return new KeyStore.SecretKeyEntry((SecretKey) engineGetKey(alias, null));
+            }
+            return super.engineGetEntry(alias, protection);
         }
     }
 

@@ -168,7 +168,7 @@ public class AssetV3 extends Asset {
         stream.write(3);
         // The order of the writes below is the wire layout that read depends on.
         stream.write(channelToken.asBytes());
-        stream.write(identityProvider.getToken().asBytes());
+        stream.write(provider.getToken().asBytes());
         stream.write(label.getBytes());
         stream.write(destroyed);
         stream.write(locked);
@@ -215,7 +215,7 @@ public class AssetV3 extends Asset {
         // Copies every field into a version 4 asset and leaves this object unchanged.
         AssetV4 v = new AssetV4(
                 channelToken,
-                identityProvider,
+                provider,
                 label,
                 destroyed,
                 locked,

@@ -175,7 +175,7 @@ public class AssetV6 extends Asset {
         // Version
         outputStream.write(6);
         outputStream.write(this.channelToken.asBytes());
-        outputStream.write(this.identityProvider.getToken().asBytes());
+        outputStream.write(this.provider.getToken().asBytes());
         outputStream.write(this.label.getBytes());
         // Data block
         outputStream.write(this.destroyed);
@@ -253,7 +253,7 @@ public class AssetV6 extends Asset {
         // Upgrading keeps the status flags, SVM and all six keys. It does not carry over the FCM
         // registration flags: the version 7 asset starts with both set to false.
         return new AssetV7(this.channelToken,
-                this.identityProvider,
+                this.provider,
                 this.label,
                 this.destroyed,
                 this.locked,

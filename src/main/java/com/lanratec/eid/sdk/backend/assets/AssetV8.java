@@ -414,7 +414,7 @@ public class AssetV8 extends Asset
         stream.write(fcmSuperRegistered);
         // This flag is the one filled through the pukAutomated constructor argument. It must stay
         // in this slot, between fcmSuperRegistered and unlockedOnce, to match read().
-        stream.write(isFSECC);
+        stream.write(pukAutomated);
         stream.write(unlockedOnce);
         stream.write(masterKeyVersion);
         stream.write(devicekeyTogleBoolean);

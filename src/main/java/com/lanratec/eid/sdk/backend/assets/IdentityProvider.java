@@ -80,10 +80,9 @@ public class IdentityProvider implements Indexable<Token>, Loggable, Comparable 
         in.readBoolean();
         in.readBoolean();
         in.readBoolean();
-        in.readString();
+        double fmVersion = Double.parseDouble(in.readString());
         try {
-            // Providers loaded from the stream always have fmVersion 0.0.
-            IdentityProvider res = new IdentityProvider(token, label, domain, appUri, themeId, suppressNotifications, 0.0);
+            IdentityProvider res = new IdentityProvider(token, label, domain, appUri, themeId, suppressNotifications, fmVersion);
             int publicKeyCount = in.readInteger();
             for (int i = 0; i < publicKeyCount; i++) {
                 res.readKeys(in);
@@ -173,11 +172,20 @@ public class IdentityProvider implements Indexable<Token>, Loggable, Comparable 
         output.write(this.domainToken.asBytes());
         output.write(this.appUri != null ? this.appUri.toString() : "");
         output.write(this.themeId);
+        // The two slots that read passes over, the notification setting, three unused flags and
+        // the firmware version, in read's order.
+        output.write(0);
+        output.write(0);
+        output.write(this.suppressNotifications);
+        output.write(false);
+        output.write(false);
+        output.write(false);
+        output.write(Double.toString(this.fmVersion));
         output.write(this.publicKeys.size());
         // Each entry is a group byte followed by the X.509 encoding that readKeys parses. The
         // order follows HashMap iteration.
         for (Byte keyGroup : this.publicKeys.keySet()) {
-            output.write(keyGroup.byteValue());
+            output.write(new byte[]{keyGroup});
             output.write(this.publicKeys.get(keyGroup).getEncoded());
         }
     }

@@ -47,15 +47,14 @@ public class RootStoreFactory {
                 lock.lock();
                 try {
                     PasswordGarbler gar = createPasswordGarbler(context);
-                    rootStore = new collectDependencies(context, gar);
+                    rootStore = new RootKeyStore(context, gar);
                 } finally {
                     lock.unlock();
                 }
-                // The cast holds because the store was just created as a collectDependencies.
-                collectDependencies rootStoreTemp = (collectDependencies) rootStore;
-                // Further set-up of the new store, routed through its dispatcher
-                collectDependencies.getDataBinder(new Object[]{rootStoreTemp}, -1498495315 * 420819829,
-                        1498495315 * 1188232929, System.identityHashCode(rootStoreTemp));
+                // The cast holds because the store was just created as a RootKeyStore.
+                RootKeyStore rootStoreTemp = (RootKeyStore) rootStore;
+                // Loads the new store, routed through its dispatcher
+                rootStoreTemp.load();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -104,7 +104,7 @@ public class AssetV2 extends Asset{
 
     @Override
     public Asset upgrade() {
-        return new AssetV3(channelToken, provider, label, 0, 0);
+        return new AssetV3(channelToken, provider, label, destroyed, locked);
     }
 
 }
