@@ -38,13 +38,14 @@ abstract class AbstractSecModule implements AssetSecMod, Loggable {
         SecretKey key = rootStore.getSecretKey("WRAPPER_KEY", "AES");
         IvParameterSpec spec;
         byte[] keyData;
-        // A 32-byte input carries no IV; otherwise the IV follows the 32 wrapped bytes
+        // A 32-byte input carries no IV; otherwise the IV precedes the 32 wrapped bytes, as
+        // wrapArbitraryKey puts it
         if (wrappedKey.length == 32) {
             spec = SecUtils.NULL_IV;
             keyData = wrappedKey;
         } else {
-            spec = new IvParameterSpec(wrappedKey, 32, 16);
-            keyData = Arrays.copyOfRange(wrappedKey, 0, 32);
+            spec = new IvParameterSpec(wrappedKey, 0, 16);
+            keyData = Arrays.copyOfRange(wrappedKey, 16, 48);
         }
         cipher.init(Cipher.UNWRAP_MODE, key, spec);
         BackendLogger.INSTANCE.d("Unwrapping key");
@@ -55,7 +56,12 @@ abstract class AbstractSecModule implements AssetSecMod, Loggable {
     public byte[] wrapArbitraryKey(byte[] rawKey, boolean useIV) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         SecretKey key = rootStore.getSecretKey("WRAPPER_KEY", "AES");
-        cipher.init(Cipher.ENCRYPT_MODE, key);
+        // Without an IV of its own the key is wrapped under NULL_IV, which unwrapping assumes
+        if (useIV) {
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+        } else {
+            cipher.init(Cipher.ENCRYPT_MODE, key, SecUtils.NULL_IV);
+        }
         BackendLogger.INSTANCE.d("Wrapping key");
         if (useIV) {
             return Bytes.concatBytes(cipher.getIV(), cipher.doFinal(rawKey));
