@@ -13,6 +13,7 @@ import com.lanratec.eid.sdk.backend.security.AssetSecMod
 import com.lanratec.eid.sdk.backend.security.AssetSecModError
 import com.lanratec.eid.sdk.backend.security.AssetSecModFactory
 import java.io.InputStream
+import org.json.JSONObject
 import java.util.concurrent.ExecutorService
 import kotlin.text.Charsets
 
@@ -52,6 +53,9 @@ object EIDAuthConfig : IEIDAuthConfig {
     @JvmStatic
     val handler = Handler()
 
+    /** The lowest firmware version of an identity provider that biometrics accept. */
+    private var minimumFmVersion = 0.0
+
     @JvmStatic
     val scale = 2.2
 
@@ -77,16 +81,10 @@ object EIDAuthConfig : IEIDAuthConfig {
         if (!::resources.isInitialized)
             resources = context.resources
 
-        // The whole 10 byte buffer is appended on every read
-        var buffer = ByteArray(10)
-        val output = StringBuilder()
-        while (configStream.read(buffer) != -1) {
-            output.append(String(buffer, Charsets.UTF_8))
-            buffer = ByteArray(10)
-        }
-        configStream.close()
+        val output = configStream.use { String(it.readBytes(), Charsets.UTF_8) }
 
-        CoreApplication.initBackend(context, this, output.toString(), backendParameter)
+        CoreApplication.initBackend(context, this, output, backendParameter)
+        minimumFmVersion = JSONObject(output).optDouble("minimum_fm_version", 0.0)
 
         // If the factory throws AssetSecModError, the property stays unset. getAssetSecMod then
         // throws UninitializedPropertyAccessException, and the next initialize call tries again.
@@ -98,6 +96,30 @@ object EIDAuthConfig : IEIDAuthConfig {
             }
         }
     }
+
+    /**
+     * The value that a pair of keys names (their sum): 4 the minimum firmware version of the
+     * configuration, 5 and 24 the asset manager, 9 and 10 the channel manager.
+     */
+    @JvmStatic
+    fun dispatch(args: Array<out Any?>, key1: Int, key2: Int, seed: Int): Any = when (key1 + key2) {
+        4 -> minimumFmVersion
+        5, 24 -> assetManager
+        9, 10 -> channelManager
+        else -> throw IllegalArgumentException("No configuration value ${key1 + key2}")
+    }
+
+    /** [dispatch] under the name its callers give it. */
+    @JvmStatic
+    fun getLayoutId(args: Array<out Any?>, key1: Int, key2: Int, seed: Int): Any = dispatch(args, key1, key2, seed)
+
+    /** The configuration's handler, background executor, asset manager or channel manager. */
+    inline fun <reified T> get(): T = when (T::class) {
+        Handler::class -> handler
+        ExecutorService::class -> backgroundExecutor
+        AssetManager::class -> assetManager
+        else -> channelManager
+    } as T
 
     /**
      * Set channel to provide data services; only the first one is kept

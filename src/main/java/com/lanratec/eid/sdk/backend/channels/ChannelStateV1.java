@@ -10,8 +10,21 @@ import java.io.IOException;
 public class ChannelStateV1 extends ChannelState {
 
     // Version 1 has no separate master key; the channel key is used for both.
+    // The record's fields, under this version's own names.
+    private Token getDataBinder;
+    private Domain DataBinderMapperImpl;
+    private byte[] convertBrIdToString;
+    private byte[] collectDependencies;
+    private byte[] UbqsdkDummyBinding;
+    private String UbqsdkNumericKeyPadBinding;
+
     public ChannelStateV1(Token uuid, Domain domain, byte[] channelKey, byte[] macChainHash, String gcmRegistrationId) {
         super(uuid, domain, channelKey, channelKey, macChainHash, gcmRegistrationId);
+        getDataBinder = uuid;
+        DataBinderMapperImpl = domain;
+        convertBrIdToString = channelKey;
+        UbqsdkDummyBinding = macChainHash;
+        UbqsdkNumericKeyPadBinding = gcmRegistrationId;
     }
 
     /**

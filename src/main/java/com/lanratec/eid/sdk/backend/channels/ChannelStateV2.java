@@ -11,8 +11,22 @@ public class ChannelStateV2 extends ChannelState {
 
     private int bindCounter = 2;
 
+    // The record's fields, under this version's own names.
+    private Token getDataBinder;
+    private Domain DataBinderMapperImpl;
+    private byte[] convertBrIdToString;
+    private byte[] collectDependencies;
+    private byte[] UbqsdkDummyBinding;
+    private String UbqsdkNumericKeyPadBinding;
+
     public ChannelStateV2(Token uuid, Domain domain, byte[] channelKey, byte[] masterChannelKey, byte[] macChainHash, String gcmRegistrationId) {
         super(uuid, domain, channelKey, masterChannelKey, macChainHash, gcmRegistrationId);
+        getDataBinder = uuid;
+        DataBinderMapperImpl = domain;
+        convertBrIdToString = channelKey;
+        collectDependencies = masterChannelKey;
+        UbqsdkDummyBinding = macChainHash;
+        UbqsdkNumericKeyPadBinding = gcmRegistrationId;
     }
 
     static ChannelState create(AuthenticatedInputStream input, IndexedMap<Token, Domain> domains) throws IOException {

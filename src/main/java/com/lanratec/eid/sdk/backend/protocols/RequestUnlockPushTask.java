@@ -27,9 +27,8 @@ public class RequestUnlockPushTask extends Task {
      * @param context        application context to use,
      * @param channel        going to use. Must be non-null and registered.
      */
-    public void RequestUnlockPushTask(ChannelManager channelManager, Context context, Channel channel) {
-        // The check runs before any field is assigned, so a rejected channel leaves the previous
-        // state unchanged.
+    public RequestUnlockPushTask(ChannelManager channelManager, Context context, Channel channel) {
+        // The check runs before any field is assigned.
         if (channel != null && channel.isRegistered()) {
             this.channel = channel;
             this.context = context;
