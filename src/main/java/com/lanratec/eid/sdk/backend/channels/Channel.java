@@ -125,8 +125,8 @@ public class Channel implements Indexable<Token>, Loggable {
     /** A fresh key for the answer, under the domain's RSA key. */
     public byte[] createAutoActivateRequest() throws GeneralSecurityException {
         autoActivateKey = SecUtils.generateRandom(32);
-        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, state.domain.getPublicKey());
+        Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, state.domain.getPublicKey(), DomainSecModImpl.OAEP_SHA256);
         return cipher.doFinal(autoActivateKey);
     }
 

@@ -8,11 +8,14 @@ import com.lanratec.eid.sdk.backend.utils.Token;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -24,7 +27,10 @@ import javax.crypto.spec.SecretKeySpec;
 final class DomainSecModImpl implements DomainSecMod {
 
     private static final String WRAPPER_KEY = "WRAPPER_KEY";
-    private static final String OAEP = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding";
+    private static final String OAEP = "RSA/ECB/OAEPPadding";
+    /** SHA-256 for the digest and for MGF1, named, as providers differ in their defaults. */
+    static final OAEPParameterSpec OAEP_SHA256 = new OAEPParameterSpec("SHA-256", "MGF1",
+            MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
     private static final int KEY_LENGTH = 32;
 
     private final RootStore rootStore;
@@ -40,7 +46,7 @@ final class DomainSecModImpl implements DomainSecMod {
         state.wrappedChannelKey = wrap(channelKey);
         state.masterWrappedChannelKey = wrap(macKey);
         Cipher cipher = Cipher.getInstance(OAEP);
-        cipher.init(Cipher.ENCRYPT_MODE, state.domain.getPublicKey());
+        cipher.init(Cipher.ENCRYPT_MODE, state.domain.getPublicKey(), OAEP_SHA256);
         byte[] request = cipher.doFinal(ByteBuffer.allocate(2 * KEY_LENGTH + code.length)
                 .put(channelKey).put(macKey).put(code).array());
         SecUtils.erase(channelKey, macKey);
