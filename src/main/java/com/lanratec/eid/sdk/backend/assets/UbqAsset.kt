@@ -27,6 +27,7 @@ import com.lanratec.eid.sdk.requests.UbqChangePin
 import com.lanratec.eid.sdk.requests.UbqResetPin
 import com.lanratec.eid.sdk.requests.UbqTransaction
 import com.lanratec.eid.sdk.utils.BackendLogger
+import com.lanratec.eid.sdk.utils.StringUtil
 import com.lanratec.eid.sdk.utils.Utilities
 
 import java.util.UUID
@@ -368,3 +369,18 @@ class UbqAsset internal constructor
         return "UbqAsset(uuid=$uuid, state=$state, idp=$idp, biometricsEnabled=$biometricsEnabled)"
     }
 }
+
+/**
+ * This asset as the app sees it: revoked when it is revoked or compromised, locked when it is
+ * locked, else active.
+ */
+internal fun Asset.toAssetInfo(): UbqAsset = UbqAsset(
+    StringUtil.toUuid(token.asString()),
+    when {
+        isRevoked || isRevokedCompromised -> UbqAssetState.REVOKED
+        isLocked -> UbqAssetState.LOCKED
+        else -> UbqAssetState.ACTIVE
+    },
+    UbqIdentityProvider.fromIdentityProvider(provider),
+    this
+)

@@ -24,7 +24,7 @@ public class BindRequestProcessor extends BaseProcessor {
     }
 
     @Override
-    final AssetRequest prepareRequest(AssetRequest request) throws GeneralSecurityException {
+    final AssetRequest handleRequest(AssetRequest request) throws GeneralSecurityException {
         // Seeds sum to 2, selecting the branch that calls processBind; the identity hash only
         // fills the nonce slot.
         return (AssetRequest) BindRequestProcessor.dispatch(new Object[]{this, request}, -1651899825 * 285416132, 1651899825 * 1004499302, System.identityHashCode(this));
@@ -37,7 +37,7 @@ public class BindRequestProcessor extends BaseProcessor {
 
 
     @Override
-    final void processRequest(AssetRequest request) throws GeneralSecurityException {
+    final void validateRequest(AssetRequest request) throws GeneralSecurityException {
         // Seeds sum to 0, selecting the default branch, which checks the BIND payload's length and
         // signature.
         BindRequestProcessor.dispatch(new Object[]{this, request}, -2347079 * -1488820998, 2347079 * -1488820998, System.identityHashCode(this));

@@ -61,7 +61,7 @@ extends BaseProcessor
     }
 
     @Override
-    final AssetRequest process(final AssetRequest assetRequest) throws GeneralSecurityException, InterruptedException {
+    final AssetRequest handleRequest(final AssetRequest assetRequest) throws GeneralSecurityException, InterruptedException {
         // Runs through dispatch, with this instance and the request as the argument array and this
         // instance's identity hash as the third key. Whatever dispatch returns is cast to
         // AssetRequest.
@@ -69,7 +69,7 @@ extends BaseProcessor
     }
 
     @Override
-    final void validate(final AssetRequest assetRequest) throws InvalidCardRequestException {
+    final void validateRequest(final AssetRequest assetRequest) throws InvalidCardRequestException {
         // Routed through dispatch like process. The result is ignored: only a thrown
         // InvalidCardRequestException matters.
         dispatch(new Object[] { this, assetRequest }, -1458175343 * -1539956850, 1458175343 * -1539956850, System.identityHashCode(this));

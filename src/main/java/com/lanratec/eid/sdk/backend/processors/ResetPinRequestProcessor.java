@@ -73,12 +73,12 @@ public class ResetPinRequestProcessor extends BaseProcessor {
    }
 
    @Override
-   final AssetRequest processRequest(AssetRequest request) throws GeneralSecurityException, InterruptedException {
+   final AssetRequest handleRequest(AssetRequest request) throws GeneralSecurityException, InterruptedException {
       return (AssetRequest)dispatch(new Object[]{this, request}, 1329896859 * 591341815, -1329896859 * 1780131940, System.identityHashCode(this));
    }
 
    @Override
-   final void verifyRequest(AssetRequest request) throws InvalidCardRequestException {
+   final void validateRequest(AssetRequest request) throws InvalidCardRequestException {
       dispatch(new Object[]{this, request}, 182885063 * -500675595, -182885063 * -1698154736, System.identityHashCode(this));
    }
 
