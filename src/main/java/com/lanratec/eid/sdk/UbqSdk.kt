@@ -412,6 +412,8 @@ public object UbqSdk {
         )
     }
 
+    /*
+      Removes biometrics from the given [UbqAsset] and saves the updated asset.
   */
     internal fun removeBiometrics(ubqAsset: UbqAsset) {
         checkConfig(false)
@@ -425,6 +427,9 @@ public object UbqSdk {
         SdkConfig.assetManager.save(application.applicationContext)
     }
 
+    /*
+        Returns an [IdentityProvider] for the given nonce on [onSuccess]. <br>
+        It returns an [UbqSdkException] on [onFailure] if something goes wrong.
     */
     fun getIdentityProvider(
         nonce: String,

@@ -17,38 +17,38 @@ class UbqPinPad @JvmOverloads constructor (private val ctx: Context, attributeSe
      * lateinit access throws.
      */
     private lateinit var reporting: UbqPinPadReporting
-    private val pinState: PinPadState = PinPadState()
+    private val pinState: PinPadInput = PinPadInput()
 
     fun setKeyPadOnKeyListener(listener: UbqPinPadReporting) {
         this.reporting = listener
     }
 
     fun setOnPinInputFinishListener(request: UbqRequestFlow) {
-        pinState.setOnPinInputFinishListener(request)
+        pinState.setListener(request)
     }
 
     override fun onDigitPressed(button: MaterialButton) {
-        if (pinState.digitsComplete()) { return }
+        if (pinState.isComplete()) { return }
         // Button text must parse as an Int, or this throws.
-        val digits = pinState.addDigit(button.text.toString().toInt())
+        val digits = pinState.appendDigit(button.text.toString().toInt())
         // Lock the pad once the last digit has been entered
-        if (pinState.digitsComplete()) {
+        if (pinState.isComplete()) {
             updateClickability(makeClickable = false)
         }
         reporting.onDigitsChanged(digits)
         // Runs after the new count is reported to the listener.
-        pinState.checkDigitsComplete()
+        pinState.submit()
     }
 
     override fun onBackspacePressed() {
-        pinState.deleteLastDigit()?.let {
+        pinState.deleteLast()?.let {
             reporting.onDigitsChanged(it)
         }
     }
 
     override fun clear(makeClickable: Boolean) {
         // With no digits entered, super.clear is skipped, so makeClickable has no effect.
-        if (!pinState.anyDigitsAdded()) { return }
+        if (!pinState.clearPin()) { return }
         reporting.onDigitsChanged(0)
         super.clear(makeClickable)
     }

@@ -4,3 +4,5 @@ package com.lanratec.eid.sdk.config
 typealias SdkConfig = EIDAuthConfig
 
 typealias getLayoutId = EIDAuthConfig
+
+typealias SdkResources = EIDAuthConfig

@@ -28,7 +28,7 @@ class StartUnlockResetPinTask(
         // set, or the !! throws.
         if (result == null || result.error != null) {
             val exception: UbqSdkException = InternalException(
-                SdkResources.getResources().getString(
+                SdkResources.resources.getString(
                     R.string.ubqsdk_asset_reset_puk_fail, pin.ubqAsset!!.asset.label
                 )
             )

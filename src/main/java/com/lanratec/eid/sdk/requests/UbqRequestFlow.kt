@@ -7,16 +7,27 @@ import com.lanratec.eid.sdk.backend.assets.AssetRequestXmlReader
 import com.lanratec.eid.sdk.backend.assets.PushMessage
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.backend.filters.TokenFilter
+import com.lanratec.eid.sdk.backend.channels.ChannelException
+import com.lanratec.eid.sdk.backend.channels.RegistrationTask
 import com.lanratec.eid.sdk.backend.protocols.DownloadAssetRequestTask
+import com.lanratec.eid.sdk.backend.protocols.ProtocolException
 import com.lanratec.eid.sdk.backend.protocols.GetPushSyncTask
+import com.lanratec.eid.sdk.backend.protocols.IdentifyTask
 import com.lanratec.eid.sdk.backend.protocols.TimeoutTask
+import com.lanratec.eid.sdk.backend.tasks.Observable
 import com.lanratec.eid.sdk.backend.tasks.Observer
+import com.lanratec.eid.sdk.backend.tasks.Task
 import com.lanratec.eid.sdk.backend.utils.Token
 import com.lanratec.eid.sdk.config.getLayoutId as Dag
 import com.lanratec.eid.sdk.enums.UbqAssetState
 import com.lanratec.eid.sdk.exceptions.AssetLockedException
 import com.lanratec.eid.sdk.exceptions.AssetRevokedException
+import com.lanratec.eid.sdk.exceptions.CouldNotReachServerException
+import com.lanratec.eid.sdk.exceptions.InternalException
+import com.lanratec.eid.sdk.exceptions.NonceNotFoundException
+import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.interfaces.internal.OnPinInputFinishListener
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 
 abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
@@ -25,6 +36,10 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
         private set
 
     internal lateinit var application: Application
+
+    fun setApplication(application: Application) {
+        this.application = application
+    }
 
     internal abstract fun execute()
     internal abstract fun clearData()
@@ -53,7 +68,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
 
     }
 
-    protected abstract fun clearInput()
+    internal abstract fun clearInput()
 
     /**
      * True only after setAsset has stored an asset and deleteData has not cleared it since.
@@ -66,7 +81,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
         }
     }
 
-    protected fun startDownloadTask(pushMessage: PushMessage){
+    internal fun startDownloadTask(pushMessage: PushMessage){
         val channelManager = Dag.channelManager
 
         // The channel is chosen by the asset's token, while the filter below matches on the
@@ -88,7 +103,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
 
         downloadRequestTask.execute(
             TokenFilter(
-                arrayOf(pushMessage.token)
+                *arrayOf(pushMessage.token)
             ),
             Dag.get<ExecutorService>()
         )
@@ -98,7 +113,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
      * The default token is looked up from the first active asset each time the method is called
      * without one.
      */
-    protected fun startGetPushSyncTask(token: Token = Dag.get<AssetManager>().firstActiveAsset.token){
+    internal fun startGetPushSyncTask(token: Token = Dag.get<AssetManager>().firstActiveAsset.token){
         val channelManager = Dag.channelManager
 
         val channel = channelManager.getChannel(token)
@@ -123,4 +138,21 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
         ubqAsset = null
     }
 
+    /** Runs the task on the configuration's executor, with this flow as its observer. */
+    protected fun <P> start(task: Task<P, *, *>, parameter: P) {
+        (task.observable as Observable<Any, Any>).subscribe(this, Dag.get<Handler>())
+        task.execute(parameter, Dag.get<ExecutorService>())
+    }
+
+}
+
+/** What an error of a task means to the app. */
+internal fun sdkException(error: Throwable): UbqSdkException = when (error) {
+    is UbqSdkException -> error
+    is ProtocolException -> when (error.statusCode) {
+        RegistrationTask.SC_UNKNOWN_NONCE, IdentifyTask.SC_UNKNOWN_NONCE -> NonceNotFoundException()
+        else -> InternalException(error.message)
+    }
+    is IOException, is ChannelException -> CouldNotReachServerException(error.message)
+    else -> InternalException(error.message)
 }

@@ -109,6 +109,10 @@ public abstract class Asset implements Indexable<Token>, Loggable {
         return label;
     }
 
+    public IdentityProvider getProvider() {
+        return provider;
+    }
+
     public void setHasSVM(boolean svm) {
         this.svm = svm;
     }

@@ -1,9 +1,11 @@
 package com.lanratec.eid.sdk.backend.assets;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.lanratec.eid.sdk.backend.assets.old.AssetV1;
 import com.lanratec.eid.sdk.backend.assets.old.AssetV2;
+import com.lanratec.eid.sdk.backend.base.EventListener;
 import com.lanratec.eid.sdk.backend.filters.Filter;
 import com.lanratec.eid.sdk.backend.security.AuthenticatedInputStream;
 import com.lanratec.eid.sdk.backend.security.AuthenticatedOutputStream;
@@ -161,6 +163,10 @@ public class AssetManager implements Loggable {
         return providers.get(token);
     }
 
+    public synchronized List<IdentityProvider> getProviders() {
+        return providers.toList();
+    }
+
     public synchronized void addProvider(IdentityProvider provider) {
         providers.remove(provider.getToken());
         providers.add(provider);
@@ -170,6 +176,51 @@ public class AssetManager implements Loggable {
     public synchronized void updateAsset(Asset asset) {
         assets.remove(asset.getToken());
         assets.add(asset);
+    }
+
+    /**
+     * A push of the server for a pending request of an asset: the PushMessage goes to the app, when
+     * its Application is an EventListener, and the app starts a transaction on it. The activity
+     * class names what the app shows it in.
+     */
+    public PushMessage createPushMessage(Intent intent, Context context, Class<?> activityClass) {
+        PushMessage push = new PushMessage(this, intent);
+        BackendLogger.INSTANCE.i("Pending request " + push.getRequestToken().asString() + " for " + activityClass.getSimpleName());
+        notify(context, push);
+        return push;
+    }
+
+    /**
+     * The other pushes: "Revoke" marks its asset revoked and saves it, "ReverseIdentifyConsumed" only
+     * tells the app.
+     */
+    public void handleMiscPush(Intent intent, Context context) {
+        if ("Revoke".equals(intent.getStringExtra(PushMessage.GCM_KEY_MESSAGE))) {
+            String token = intent.getStringExtra(PushMessage.GCM_KEY_ASSET_TOKEN);
+            Asset asset = token == null ? null : getAsset(new Token(token));
+            if (asset != null) {
+                asset.setRevoked();
+                try {
+                    save(context);
+                } catch (IOException | GeneralSecurityException e) {
+                    BackendLogger.INSTANCE.e(e, "Could not save the revoked asset");
+                }
+            }
+            notify(context, new RevokeMessage(intent));
+        } else {
+            notify(context, new ReverseIdentifyConsumedMessage(intent));
+        }
+    }
+
+    private static void notify(Context context, EventListener.Event event) {
+        Context application = context.getApplicationContext();
+        if (application instanceof EventListener) {
+            ((EventListener) application).onEvent(event);
+        }
+    }
+
+    public synchronized void removeAsset(Asset asset) {
+        assets.remove(asset.getToken());
     }
 
     @Override
