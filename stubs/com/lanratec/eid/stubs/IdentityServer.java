@@ -56,12 +56,23 @@ public final class IdentityServer {
     final Map<String, Identity> identities = new ConcurrentHashMap<>();
     private final Map<String, ChannelRecord> channels = new ConcurrentHashMap<>();
     private volatile boolean tamperNextAnswer;
+    private final IdentityRequests requests;
 
     /** An identity the server issued, by its registration code. */
     static final class Identity {
         final String code;
         final String puk;
         ChannelRecord channel;
+        /** The master key agreed at BIND. */
+        byte[] masterKey;
+        String pin;
+        boolean active, locked, revoked;
+        int pinAttempts = IdentityRequests.PIN_ATTEMPTS;
+        int pukAttempts = IdentityRequests.PUK_ATTEMPTS;
+        /** The requests waiting for the phone, oldest first. */
+        final java.util.List<IdentityRequests.Request> pending = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** Every request the phone answered, with the verdict, oldest first. */
+        final java.util.List<String> records = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         Identity(String code, String puk) {
             this.code = code;
@@ -91,6 +102,7 @@ public final class IdentityServer {
         privateKey = factory.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(PRIVATE_KEY)));
         RSAPrivateCrtKey crt = (RSAPrivateCrtKey) privateKey;
         publicKey = factory.generatePublic(new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent())).getEncoded();
+        requests = new IdentityRequests(privateKey, random);
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/channel", exchange -> answer(exchange, () -> channel(read(exchange))));
         http.createContext("/identity", exchange -> answer(exchange, () -> issueIdentity().getBytes(StandardCharsets.UTF_8)));
@@ -208,12 +220,13 @@ public final class IdentityServer {
     }
 
     /** The answer to a command on a channel. */
-    private byte[] handle(ChannelRecord channel, int command, byte[] payload) {
+    private byte[] handle(ChannelRecord channel, int command, byte[] payload) throws GeneralSecurityException {
         if (command == CONFIRM) {
             channel.registered = true;
+            requests.queue(channel.identity, "BIND");
             return frame(CONFIRMED, new byte[0]);
         }
-        return frame(SERVER_MESSAGE, new byte[0]);
+        return requests.handle(channel.identity, command, payload);
     }
 
     /** The answer as ApplicationMessage.fromBytes reads it: payload length, command, payload. */

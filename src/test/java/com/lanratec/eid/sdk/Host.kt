@@ -1,0 +1,61 @@
+package com.lanratec.eid.sdk
+
+import android.app.Application
+import android.os.Looper
+import com.lanratec.eid.sdk.backend.assets.UbqAsset
+import com.lanratec.eid.sdk.exceptions.UbqSdkException
+import com.lanratec.eid.sdk.interfaces.SubscribeFinishInterface
+import com.lanratec.eid.stubs.AndroidKeyStoreProvider
+import com.lanratec.eid.stubs.IdentityServer
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+
+/** What the tests' host app does: the device's key store, the server stand-in, the SDK set up. */
+object Host {
+    val server: IdentityServer by lazy { IdentityServer.start(0) }
+
+    fun initialize(): Application {
+        AndroidKeyStoreProvider.install()
+        val application = RuntimeEnvironment.getApplication()
+        UbqSdk.initialize(application, ByteArrayInputStream(server.configJson().toByteArray()))
+        return application
+    }
+
+    /** Runs the main looper until the condition holds. */
+    fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
+            Thread.sleep(5)
+        }
+    }
+
+    /** A registration code and PUK the server issued. */
+    fun identity(): kotlin.Pair<String, String> =
+        JSONObject(server.issueIdentity()).let { it.getString("code") to it.getString("puk") }
+
+    /** Subscribes with the code and PUK, choosing the PIN; the result is the finish callback's. */
+    fun subscribe(code: String, puk: String, pin: String = "13579"): Any {
+        var started: UbqSubscribe? = null
+        var failure: UbqSdkException? = null
+        UbqSdk.subscribe(code, puk, onStarted = { started = it }, onStartFailure = { failure = it })
+        await("the subscription to start") { started != null || failure != null }
+        failure?.let { return it }
+        var outcome: Any? = null
+        started!!.onPinInputFinish(pin)
+        started!!.onPinInputFinish(pin)
+        started!!.finishSubscribe(object : SubscribeFinishInterface {
+            override fun onSubscribeCompleted(ubqAsset: UbqAsset) { outcome = ubqAsset }
+            override fun onSubscribeFinishFailure(error: UbqSdkException) { outcome = error }
+            override fun onSubscribeIncorrectPukEntered(ubqAsset: UbqAsset) { outcome = "wrong PUK" }
+        })
+        await("the subscription to finish") { outcome != null }
+        return outcome!!
+    }
+}
+
+private typealias UbqSubscribe = com.lanratec.eid.sdk.requests.UbqSubscribe

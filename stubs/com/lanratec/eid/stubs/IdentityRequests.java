@@ -1,0 +1,219 @@
+// Part of the server stand-in (IdentityServer): the requests it queues for an identity and the
+// answers it takes, computed with the same algorithms as the SDK's AssetSecMod implementation.
+package com.lanratec.eid.stubs;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+final class IdentityRequests {
+
+    static final int PIN_ATTEMPTS = 3;
+    static final int PUK_ATTEMPTS = 5;
+
+    private static final int DOWNLOAD = 2304, DOWNLOADED = 2305;
+    private static final int UPLOAD = 2352, UPLOADED = 2353;
+    private static final int SERVER_MESSAGE = 1;
+
+    /** A request waiting for the phone, with what the server keeps to check the answer. */
+    static final class Request {
+        final String uuid;
+        final String action;
+        final byte[] payload;
+        final byte[] secret;
+        final byte[] nonce;
+        final byte[] iv;
+
+        Request(String uuid, String action, byte[] payload, byte[] secret, byte[] nonce, byte[] iv) {
+            this.uuid = uuid;
+            this.action = action;
+            this.payload = payload;
+            this.secret = secret;
+            this.nonce = nonce;
+            this.iv = iv;
+        }
+    }
+
+    private final PrivateKey privateKey;
+    private final SecureRandom random;
+
+    IdentityRequests(PrivateKey privateKey, SecureRandom random) {
+        this.privateKey = privateKey;
+        this.random = random;
+    }
+
+    byte[] handle(IdentityServer.Identity identity, int command, byte[] payload) throws GeneralSecurityException {
+        switch (command) {
+            case DOWNLOAD:
+                return IdentityServer.frame(DOWNLOADED, document(identity, payload).getBytes(StandardCharsets.US_ASCII));
+            case UPLOAD:
+                return IdentityServer.frame(UPLOADED, answer(identity, new String(payload, StandardCharsets.US_ASCII))
+                        .getBytes(StandardCharsets.US_ASCII));
+            default:
+                return IdentityServer.frame(SERVER_MESSAGE, new byte[0]);
+        }
+    }
+
+    /** Queues a request of the action for the identity; its uuid is returned in hex. */
+    String queue(IdentityServer.Identity identity, String action) throws GeneralSecurityException {
+        byte[] uuid = random(16);
+        Request request;
+        if ("BIND".equals(action)) {
+            // slot group -1 | the server's 60-byte key block | exchange IV | signature of the 77 bytes
+            byte[] signed = ByteBuffer.allocate(77).put((byte) -1).put(random(60)).put(random(16)).array();
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            signature.initSign(privateKey);
+            signature.update(signed);
+            request = new Request(IdentityServer.hex(uuid), action, IdentityServer.concat(signed, signature.sign()), null, null, null);
+        } else {
+            // version 3 | 4 reserved | nonce (20) | IV | the secret under the display key | 16 unused
+            byte[] secret = random(16);
+            byte[] nonce = random(20);
+            byte[] iv = random(16);
+            byte[] encrypted = aesCbc(Cipher.ENCRYPT_MODE, requestKey(identity, nonce, (byte) 1), iv, secret);
+            byte[] payload = ByteBuffer.allocate(92).putInt(3).putInt(0).put(nonce).put(iv).put(encrypted).put(new byte[16]).array();
+            request = new Request(IdentityServer.hex(uuid), action, payload, secret, nonce, iv);
+        }
+        identity.pending.add(request);
+        return request.uuid;
+    }
+
+    /** The pending requests, or only the one whose uuid the filter payload names. */
+    private String document(IdentityServer.Identity identity, byte[] filter) {
+        String only = filter.length == 16 ? IdentityServer.hex(filter) : null;
+        StringBuilder xml = new StringBuilder("<cardreqs>");
+        for (Request request : identity.pending) {
+            if (only == null || only.equals(request.uuid)) {
+                xml.append("<cardreq><uuid>").append(request.uuid).append("</uuid><action>").append(request.action)
+                        .append("</action><payload>").append(IdentityServer.hex(request.payload)).append("</payload></cardreq>");
+            }
+        }
+        return xml.append("</cardreqs>").toString();
+    }
+
+    private static String element(String xml, String name) {
+        Matcher matcher = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return matcher.find() ? matcher.group(1) : "";
+    }
+
+    /** The verdict on an uploaded answer: "OK", "REJECTED", "WRONG_PIN:n", "WRONG_PUK:n" or an error. */
+    private String answer(IdentityServer.Identity identity, String xml) throws GeneralSecurityException {
+        Request request = null;
+        for (Request pending : identity.pending) {
+            if (pending.uuid.equals(element(xml, "uuid"))) {
+                request = pending;
+            }
+        }
+        if (request == null) {
+            return "UNKNOWN_REQUEST";
+        }
+        identity.pending.remove(request);
+        String verdict;
+        if (!"AP".equals(element(xml, "status"))) {
+            verdict = "REJECTED";
+        } else {
+            byte[] response = hexBytes(element(xml, "payload"));
+            verdict = "BIND".equals(request.action) ? bind(identity, request, response) : unlock(identity, request, response);
+        }
+        identity.records.add(request.action + " " + request.uuid + " " + verdict);
+        return verdict;
+    }
+
+    /** The phone random under the provider key gives the master key; the AES part proves it. */
+    private String bind(IdentityServer.Identity identity, Request request, byte[] response) throws GeneralSecurityException {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, privateKey);
+        byte[] phoneRandom = rsa.doFinal(response, 128, 256);
+        byte[] keyBlock = Arrays.copyOfRange(request.payload, 1, 61);
+        byte[] token = hexBytes(IdentityServer.PROVIDER_TOKEN);
+        byte[] masterKey = sha256(phoneRandom, keyBlock, token);
+        byte[] plain = aesCbc(Cipher.DECRYPT_MODE, masterKey, Arrays.copyOf(response, 16), Arrays.copyOfRange(response, 16, 128));
+        if (!Arrays.equals(Arrays.copyOf(plain, 76), IdentityServer.concat(keyBlock, token))) {
+            return "BAD_BIND";
+        }
+        identity.masterKey = masterKey;
+        queue(identity, "UNLOCK");
+        return "OK";
+    }
+
+    /** The answer holds the secret, the PUK and the new PIN under the entry key. */
+    private String unlock(IdentityServer.Identity identity, Request request, byte[] response) throws GeneralSecurityException {
+        byte[] encrypted = Arrays.copyOfRange(response, 8, 8 + 64);
+        byte[] entryKey = requestKey(identity, request.nonce, (byte) 2);
+        if (!Arrays.equals(Arrays.copyOfRange(response, 72, 88), ecb(entryKey, Arrays.copyOfRange(encrypted, 48, 64)))) {
+            return "BAD_TAG";
+        }
+        byte[] plain = aesCbc(Cipher.DECRYPT_MODE, entryKey, request.iv, encrypted);
+        if (!Arrays.equals(Arrays.copyOf(plain, 16), request.secret)) {
+            return "BAD_SECRET";
+        }
+        if (!identity.puk.equals(text(plain, 16))) {
+            identity.pukAttempts--;
+            return "WRONG_PUK:" + identity.pukAttempts;
+        }
+        identity.pin = text(plain, 32);
+        identity.pinAttempts = PIN_ATTEMPTS;
+        identity.active = true;
+        identity.locked = false;
+        return "OK";
+    }
+
+    /** A zero-padded 16-byte ASCII field. */
+    private static String text(byte[] plain, int offset) {
+        int end = offset;
+        while (end < offset + 16 && plain[end] != 0) {
+            end++;
+        }
+        return new String(plain, offset, end - offset, StandardCharsets.US_ASCII);
+    }
+
+    /** The master key's ECB encryption of SHA-256(provider token | nonce | direction). */
+    private static byte[] requestKey(IdentityServer.Identity identity, byte[] nonce, byte direction) throws GeneralSecurityException {
+        return ecb(identity.masterKey, sha256(hexBytes(IdentityServer.PROVIDER_TOKEN), nonce, new byte[]{direction}));
+    }
+
+    private static byte[] ecb(byte[] key, byte[] data) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        return cipher.doFinal(data);
+    }
+
+    private static byte[] aesCbc(int mode, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return cipher.doFinal(data);
+    }
+
+    private static byte[] sha256(byte[]... parts) throws GeneralSecurityException {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        for (byte[] part : parts) {
+            digest.update(part);
+        }
+        return digest.digest();
+    }
+
+    private byte[] random(int length) {
+        byte[] bytes = new byte[length];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    static byte[] hexBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
