@@ -25,6 +25,9 @@ final class IdentityRequests {
     private static final int DOWNLOAD = 2304, DOWNLOADED = 2305;
     private static final int UPLOAD = 2352, UPLOADED = 2353;
     private static final int SERVER_MESSAGE = 1;
+    private static final int PUSH_SYNC = 2342, PUSHED = 2343;
+    private static final int ACTIVATE = 2624, ACTIVATED = 2625, NOT_ACTIVATED = 2626;
+    private static final int GET_IMAGE = 2880, IMAGE = 2881;
 
     /** A request waiting for the phone, with what the server keeps to check the answer. */
     static final class Request {
@@ -57,6 +60,14 @@ final class IdentityRequests {
         switch (command) {
             case DOWNLOAD:
                 return IdentityServer.frame(DOWNLOADED, document(identity, payload).getBytes(StandardCharsets.US_ASCII));
+            case PUSH_SYNC:
+                // the token of the request pushed last, none when nothing waits
+                return IdentityServer.frame(PUSHED, identity.pending.isEmpty() ? new byte[0]
+                        : hexBytes(identity.pending.get(identity.pending.size() - 1).uuid));
+            case ACTIVATE:
+                return IdentityServer.frame(find(identity, IdentityServer.hex(payload)) != null ? ACTIVATED : NOT_ACTIVATED, new byte[0]);
+            case GET_IMAGE:
+                return IdentityServer.frame(IMAGE, new byte[0]);
             case UPLOAD:
                 return IdentityServer.frame(UPLOADED, answer(identity, new String(payload, StandardCharsets.US_ASCII))
                         .getBytes(StandardCharsets.US_ASCII));
@@ -76,6 +87,16 @@ final class IdentityRequests {
             signature.initSign(privateKey);
             signature.update(signed);
             request = new Request(IdentityServer.hex(uuid), action, IdentityServer.concat(signed, signature.sign()), null, null, null);
+        } else if (!"UNLOCK".equals(action) && !"RESET_PIN".equals(action)) {
+            // a use request: version 3 | length | salt (20) | TAR (16) | challenge, IV and 16 unused
+            // bytes under the display key
+            byte[] challenge = random(16);
+            byte[] salt = random(20);
+            byte[] tar = random(16);
+            byte[] shown = ByteBuffer.allocate(64).put(challenge).put(random(32)).array();
+            byte[] encrypted = aesCbc(Cipher.ENCRYPT_MODE, requestKey(identity, salt, (byte) 1), tar, shown);
+            byte[] payload = ByteBuffer.allocate(124).putInt(3).putInt(116).put(salt).put(tar).put(encrypted).array();
+            request = new Request(IdentityServer.hex(uuid), action, payload, challenge, salt, tar);
         } else {
             // version 3 | 4 reserved | nonce (20) | IV | the secret under the display key | 16 unused
             byte[] secret = random(16);
@@ -109,12 +130,7 @@ final class IdentityRequests {
 
     /** The verdict on an uploaded answer: "OK", "REJECTED", "WRONG_PIN:n", "WRONG_PUK:n" or an error. */
     private String answer(IdentityServer.Identity identity, String xml) throws GeneralSecurityException {
-        Request request = null;
-        for (Request pending : identity.pending) {
-            if (pending.uuid.equals(element(xml, "uuid"))) {
-                request = pending;
-            }
-        }
+        Request request = find(identity, element(xml, "uuid"));
         if (request == null) {
             return "UNKNOWN_REQUEST";
         }
@@ -124,7 +140,17 @@ final class IdentityRequests {
             verdict = "REJECTED";
         } else {
             byte[] response = hexBytes(element(xml, "payload"));
-            verdict = "BIND".equals(request.action) ? bind(identity, request, response) : unlock(identity, request, response);
+            switch (request.action) {
+                case "BIND":
+                    verdict = bind(identity, request, response);
+                    break;
+                case "UNLOCK":
+                    verdict = unlock(identity, request, response);
+                    break;
+                default:
+                    verdict = use(identity, request, response);
+                    break;
+            }
         }
         identity.records.add(request.action + " " + request.uuid + " " + verdict);
         return verdict;
@@ -167,6 +193,38 @@ final class IdentityRequests {
         identity.active = true;
         identity.locked = false;
         return "OK";
+    }
+
+    /** The answer holds the challenge and the PIN under the entry key; the last wrong PIN locks. */
+    private String use(IdentityServer.Identity identity, Request request, byte[] response) throws GeneralSecurityException {
+        if (identity.locked || identity.revoked) {
+            return identity.locked ? "LOCKED" : "REVOKED";
+        }
+        byte[] encrypted = Arrays.copyOfRange(response, 8, 8 + 48);
+        byte[] entryKey = requestKey(identity, request.nonce, (byte) 2);
+        if (!Arrays.equals(Arrays.copyOfRange(response, 56, 72), ecb(entryKey, Arrays.copyOfRange(encrypted, 32, 48)))) {
+            return "BAD_TAG";
+        }
+        byte[] plain = aesCbc(Cipher.DECRYPT_MODE, entryKey, request.iv, encrypted);
+        if (!Arrays.equals(Arrays.copyOf(plain, 16), request.secret)) {
+            return "BAD_SECRET";
+        }
+        if (!text(plain, 16).equals(identity.pin)) {
+            identity.pinAttempts--;
+            identity.locked = identity.pinAttempts == 0;
+            return "WRONG_PIN:" + identity.pinAttempts;
+        }
+        identity.pinAttempts = PIN_ATTEMPTS;
+        return "OK";
+    }
+
+    private static Request find(IdentityServer.Identity identity, String uuid) {
+        for (Request pending : identity.pending) {
+            if (pending.uuid.equals(uuid)) {
+                return pending;
+            }
+        }
+        return null;
     }
 
     /** A zero-padded 16-byte ASCII field. */

@@ -106,6 +106,10 @@ public final class IdentityServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/channel", exchange -> answer(exchange, () -> channel(read(exchange))));
         http.createContext("/identity", exchange -> answer(exchange, () -> issueIdentity().getBytes(StandardCharsets.UTF_8)));
+        http.createContext("/request", exchange -> answer(exchange, () -> queueRequest(query(exchange, "code"),
+                query(exchange, "action")).getBytes(StandardCharsets.UTF_8)));
+        http.createContext("/records", exchange -> answer(exchange, () -> String.join("\n",
+                identities.get(query(exchange, "code")).records).getBytes(StandardCharsets.UTF_8)));
         http.createContext("/config", exchange -> answer(exchange, () -> configJson().getBytes(StandardCharsets.UTF_8)));
         http.start();
     }
@@ -145,6 +149,25 @@ public final class IdentityServer {
         Identity identity = new Identity(digits(13), digits(8));
         identities.put(identity.code, identity);
         return "{\"code\":\"" + identity.code + "\",\"puk\":\"" + identity.puk + "\"}";
+    }
+
+    /** Queues a request of the action (AUTHENTICATE, SIGN, …) for the identity; its uuid in hex. */
+    public String queueRequest(String code, String action) throws GeneralSecurityException {
+        return requests.queue(identities.get(code), action);
+    }
+
+    /** What the phone answered to the identity's requests, one "ACTION uuid verdict" each. */
+    public java.util.List<String> records(String code) {
+        return identities.get(code).records;
+    }
+
+    private static String query(HttpExchange exchange, String name) {
+        for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return pair.substring(name.length() + 1);
+            }
+        }
+        return null;
     }
 
     /** Changes one byte of the next protected answer, as an attacker on the way would. */

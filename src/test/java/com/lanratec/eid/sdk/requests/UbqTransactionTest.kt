@@ -1,0 +1,92 @@
+package com.lanratec.eid.sdk.requests
+
+import com.lanratec.eid.sdk.Host
+import com.lanratec.eid.sdk.UbqSdk
+import com.lanratec.eid.sdk.backend.assets.UbqAsset
+import com.lanratec.eid.sdk.exceptions.AssetLockedException
+import com.lanratec.eid.sdk.exceptions.NoTransactionAvailableException
+import com.lanratec.eid.sdk.exceptions.UbqSdkException
+import com.lanratec.eid.sdk.interfaces.TransactionFinishInterface
+import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
+import com.lanratec.eid.sdk.utils.StringUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class UbqTransactionTest {
+    private lateinit var code: String
+    private lateinit var asset: UbqAsset
+
+    @Before
+    fun setUp() {
+        Host.initialize()
+        val (newCode, puk) = Host.identity()
+        code = newCode
+        asset = Host.subscribe(code, puk, "13579") as UbqAsset
+    }
+
+    private fun queue(): UUID = StringUtil.toUuid(Host.server.queueRequest(code, "AUTHENTICATE"))
+
+    /** Starts a transaction; the started flow, or the start's failure. */
+    private fun start(asset: UbqAsset, id: UUID?): Any {
+        var outcome: Any? = null
+        asset.transaction(id, onStarted = { outcome = it }, onStartFailure = { outcome = it })
+        Host.await("the transaction to start") { outcome != null }
+        return outcome!!
+    }
+
+    /** Enters the PIN and finishes: "completed", the attempts left, or the failure. */
+    private fun approve(id: UUID?, pin: String): Any {
+        val flow = start(asset, id) as UbqTransaction
+        var outcome: Any? = null
+        flow.onPinInputFinish(pin)
+        flow.finishTransaction(object : TransactionFinishInterface {
+            override fun onTransactionCompleted(result: String?) { outcome = "completed" }
+            override fun onTransactionFinishFailure(error: UbqSdkException) { outcome = error }
+            override fun onTransactionIncorrectPinEntered(pinAttemptsLeft: Int) { outcome = pinAttemptsLeft }
+        })
+        Host.await("the transaction to finish") { outcome != null }
+        return outcome!!
+    }
+
+    @Test
+    fun aQueuedRequestIsApprovedWithThePinAndRecorded() {
+        val id = queue()
+        assertEquals("completed", approve(id, "13579"))
+        assertTrue(Host.server.records(code).last().endsWith(" OK"))
+        // Without an id, the request the server pushed last
+        queue()
+        assertEquals("completed", approve(null, "13579"))
+    }
+
+    @Test
+    fun wrongPinsCountDownAndTheLastLocksTheAsset() {
+        assertEquals(2, approve(queue(), "11111"))
+        assertEquals(1, approve(queue(), "11111"))
+        assertEquals(0, approve(queue(), "11111"))
+        val locked = UbqSdk.assets.single { it.uuid == asset.uuid }
+        assertTrue(start(locked, queue()) is AssetLockedException)
+    }
+
+    @Test
+    fun aRejectedRequestIsRecordedAsRejected() {
+        val flow = start(asset, queue()) as UbqTransaction
+        var rejected = false
+        flow.rejectTransaction(object : TransactionRejectInterface {
+            override fun onTransactionRejected() { rejected = true }
+            override fun onTransactionRejectFailure(error: UbqSdkException) {}
+        })
+        Host.await("the rejection") { rejected }
+        assertTrue(Host.server.records(code).last().endsWith(" REJECTED"))
+    }
+
+    @Test
+    fun anUnknownRequestFailsToStart() {
+        assertTrue(start(asset, UUID.randomUUID()) is NoTransactionAvailableException)
+    }
+}
