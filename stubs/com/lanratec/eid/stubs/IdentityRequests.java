@@ -28,6 +28,7 @@ final class IdentityRequests {
     private static final int PUSH_SYNC = 2342, PUSHED = 2343;
     private static final int ACTIVATE = 2624, ACTIVATED = 2625, NOT_ACTIVATED = 2626;
     private static final int GET_IMAGE = 2880, IMAGE = 2881;
+    private static final int CHANGE_PIN = 1024, RESET_PIN = 1056, RESET_ACK = 1025;
 
     /** A request waiting for the phone, with what the server keeps to check the answer. */
     static final class Request {
@@ -37,6 +38,8 @@ final class IdentityRequests {
         final byte[] secret;
         final byte[] nonce;
         final byte[] iv;
+        /** A RESET_PIN request answered with the PUK rather than the old PIN. */
+        boolean byPuk;
 
         Request(String uuid, String action, byte[] payload, byte[] secret, byte[] nonce, byte[] iv) {
             this.uuid = uuid;
@@ -66,6 +69,14 @@ final class IdentityRequests {
                         : hexBytes(identity.pending.get(identity.pending.size() - 1).uuid));
             case ACTIVATE:
                 return IdentityServer.frame(find(identity, IdentityServer.hex(payload)) != null ? ACTIVATED : NOT_ACTIVATED, new byte[0]);
+            case CHANGE_PIN:
+                // the RESET_PIN request of a change takes the old PIN
+                queue(identity, "RESET_PIN");
+                return IdentityServer.frame(RESET_ACK, new byte[0]);
+            case RESET_PIN:
+                // a reset with the PUK: UNLOCK for a locked identity
+                queue(identity, identity.locked ? "UNLOCK" : "RESET_PIN_PUK");
+                return IdentityServer.frame(RESET_ACK, new byte[0]);
             case GET_IMAGE:
                 return IdentityServer.frame(IMAGE, new byte[0]);
             case UPLOAD:
@@ -80,6 +91,10 @@ final class IdentityRequests {
     String queue(IdentityServer.Identity identity, String action) throws GeneralSecurityException {
         byte[] uuid = random(16);
         Request request;
+        boolean byPuk = "RESET_PIN_PUK".equals(action);
+        if (byPuk) {
+            action = "RESET_PIN";
+        }
         if ("BIND".equals(action)) {
             // slot group -1 | the server's 60-byte key block | exchange IV | signature of the 77 bytes
             byte[] signed = ByteBuffer.allocate(77).put((byte) -1).put(random(60)).put(random(16)).array();
@@ -105,6 +120,7 @@ final class IdentityRequests {
             byte[] encrypted = aesCbc(Cipher.ENCRYPT_MODE, requestKey(identity, nonce, (byte) 1), iv, secret);
             byte[] payload = ByteBuffer.allocate(92).putInt(3).putInt(0).put(nonce).put(iv).put(encrypted).put(new byte[16]).array();
             request = new Request(IdentityServer.hex(uuid), action, payload, secret, nonce, iv);
+            request.byPuk = byPuk;
         }
         identity.pending.add(request);
         return request.uuid;
@@ -145,7 +161,10 @@ final class IdentityRequests {
                     verdict = bind(identity, request, response);
                     break;
                 case "UNLOCK":
-                    verdict = unlock(identity, request, response);
+                    verdict = unlock(identity, request, response, true);
+                    break;
+                case "RESET_PIN":
+                    verdict = unlock(identity, request, response, request.byPuk);
                     break;
                 default:
                     verdict = use(identity, request, response);
@@ -173,8 +192,12 @@ final class IdentityRequests {
         return "OK";
     }
 
-    /** The answer holds the secret, the PUK and the new PIN under the entry key. */
-    private String unlock(IdentityServer.Identity identity, Request request, byte[] response) throws GeneralSecurityException {
+    /**
+     * The answer holds the secret, the PUK (or, changing the PIN, the old PIN) and the new PIN under
+     * the entry key.
+     */
+    private String unlock(IdentityServer.Identity identity, Request request, byte[] response, boolean byPuk)
+            throws GeneralSecurityException {
         byte[] encrypted = Arrays.copyOfRange(response, 8, 8 + 64);
         byte[] entryKey = requestKey(identity, request.nonce, (byte) 2);
         if (!Arrays.equals(Arrays.copyOfRange(response, 72, 88), ecb(entryKey, Arrays.copyOfRange(encrypted, 48, 64)))) {
@@ -184,7 +207,12 @@ final class IdentityRequests {
         if (!Arrays.equals(Arrays.copyOf(plain, 16), request.secret)) {
             return "BAD_SECRET";
         }
-        if (!identity.puk.equals(text(plain, 16))) {
+        if (!byPuk && !text(plain, 16).equals(identity.pin)) {
+            identity.pinAttempts--;
+            identity.locked = identity.pinAttempts == 0;
+            return "WRONG_PIN:" + identity.pinAttempts;
+        }
+        if (byPuk && !identity.puk.equals(text(plain, 16))) {
             identity.pukAttempts--;
             return "WRONG_PUK:" + identity.pukAttempts;
         }

@@ -5,6 +5,8 @@ import android.os.Looper
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.interfaces.SubscribeFinishInterface
+import com.lanratec.eid.sdk.interfaces.TransactionFinishInterface
+import com.lanratec.eid.sdk.requests.UbqTransaction
 import com.lanratec.eid.stubs.AndroidKeyStoreProvider
 import com.lanratec.eid.stubs.IdentityServer
 import org.json.JSONObject
@@ -12,6 +14,7 @@ import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
+import java.util.UUID
 
 /** What the tests' host app does: the device's key store, the server stand-in, the SDK set up. */
 object Host {
@@ -37,6 +40,29 @@ object Host {
     /** A registration code and PUK the server issued. */
     fun identity(): kotlin.Pair<String, String> =
         JSONObject(server.issueIdentity()).let { it.getString("code") to it.getString("puk") }
+
+    /** Starts a transaction; the started flow, or the start's failure. */
+    fun startTransaction(asset: UbqAsset, id: UUID?): Any {
+        var outcome: Any? = null
+        asset.transaction(id, onStarted = { outcome = it }, onStartFailure = { outcome = it })
+        await("the transaction to start") { outcome != null }
+        return outcome!!
+    }
+
+    /** Approves a request with the PIN: "completed", the attempts left, or the failure. */
+    fun approve(asset: UbqAsset, id: UUID?, pin: String): Any {
+        val started = startTransaction(asset, id)
+        val flow = started as? UbqTransaction ?: return started
+        var outcome: Any? = null
+        flow.onPinInputFinish(pin)
+        flow.finishTransaction(object : TransactionFinishInterface {
+            override fun onTransactionCompleted(result: String?) { outcome = "completed" }
+            override fun onTransactionFinishFailure(error: UbqSdkException) { outcome = error }
+            override fun onTransactionIncorrectPinEntered(pinAttemptsLeft: Int) { outcome = pinAttemptsLeft }
+        })
+        await("the transaction to finish") { outcome != null }
+        return outcome!!
+    }
 
     /** Subscribes with the code and PUK, choosing the PIN; the result is the finish callback's. */
     fun subscribe(code: String, puk: String, pin: String = "13579"): Any {

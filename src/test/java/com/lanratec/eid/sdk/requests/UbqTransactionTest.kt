@@ -6,7 +6,6 @@ import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.exceptions.AssetLockedException
 import com.lanratec.eid.sdk.exceptions.NoTransactionAvailableException
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
-import com.lanratec.eid.sdk.interfaces.TransactionFinishInterface
 import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
 import com.lanratec.eid.sdk.utils.StringUtil
 import org.junit.Assert.assertEquals
@@ -32,27 +31,9 @@ class UbqTransactionTest {
 
     private fun queue(): UUID = StringUtil.toUuid(Host.server.queueRequest(code, "AUTHENTICATE"))
 
-    /** Starts a transaction; the started flow, or the start's failure. */
-    private fun start(asset: UbqAsset, id: UUID?): Any {
-        var outcome: Any? = null
-        asset.transaction(id, onStarted = { outcome = it }, onStartFailure = { outcome = it })
-        Host.await("the transaction to start") { outcome != null }
-        return outcome!!
-    }
+    private fun start(asset: UbqAsset, id: UUID?) = Host.startTransaction(asset, id)
 
-    /** Enters the PIN and finishes: "completed", the attempts left, or the failure. */
-    private fun approve(id: UUID?, pin: String): Any {
-        val flow = start(asset, id) as UbqTransaction
-        var outcome: Any? = null
-        flow.onPinInputFinish(pin)
-        flow.finishTransaction(object : TransactionFinishInterface {
-            override fun onTransactionCompleted(result: String?) { outcome = "completed" }
-            override fun onTransactionFinishFailure(error: UbqSdkException) { outcome = error }
-            override fun onTransactionIncorrectPinEntered(pinAttemptsLeft: Int) { outcome = pinAttemptsLeft }
-        })
-        Host.await("the transaction to finish") { outcome != null }
-        return outcome!!
-    }
+    private fun approve(id: UUID?, pin: String) = Host.approve(asset, id, pin)
 
     @Test
     fun aQueuedRequestIsApprovedWithThePinAndRecorded() {
