@@ -29,6 +29,8 @@ final class IdentityRequests {
     private static final int ACTIVATE = 2624, ACTIVATED = 2625, NOT_ACTIVATED = 2626;
     private static final int GET_IMAGE = 2880, IMAGE = 2881;
     private static final int CHANGE_PIN = 1024, RESET_PIN = 1056, RESET_ACK = 1025;
+    private static final int LOGIN = 768, LOGIN_STARTED = 773, UNKNOWN_LOGIN = 774, ACK_ACK = 5, END_OF_TRANSMISSION = 153;
+    private static final int REVOKE = 2400, REVOKED = 2401, DELETE = 2416, DELETED = 2417;
 
     /** A request waiting for the phone, with what the server keeps to check the answer. */
     static final class Request {
@@ -77,6 +79,23 @@ final class IdentityRequests {
                 // a reset with the PUK: UNLOCK for a locked identity
                 queue(identity, identity.locked ? "UNLOCK" : "RESET_PIN_PUK");
                 return IdentityServer.frame(RESET_ACK, new byte[0]);
+            case LOGIN: {
+                String login = new String(payload, StandardCharsets.US_ASCII);
+                if (!identity.loginCodes.remove(login)) {
+                    return IdentityServer.frame(UNKNOWN_LOGIN, new byte[0]);
+                }
+                queue(identity, "LOGIN");
+                return IdentityServer.frame(LOGIN_STARTED, new byte[0]);
+            }
+            case ACK_ACK:
+                return IdentityServer.frame(END_OF_TRANSMISSION, new byte[0]);
+            case REVOKE:
+                identity.revoked = true;
+                identity.records.add("REVOKED");
+                return IdentityServer.frame(REVOKED, new byte[0]);
+            case DELETE:
+                identity.records.add("DELETED");
+                return IdentityServer.frame(DELETED, new byte[0]);
             case GET_IMAGE:
                 return IdentityServer.frame(IMAGE, new byte[0]);
             case UPLOAD:
@@ -95,7 +114,9 @@ final class IdentityRequests {
         if (byPuk) {
             action = "RESET_PIN";
         }
-        if ("BIND".equals(action)) {
+        if ("LOGIN".equals(action)) {
+            request = new Request(IdentityServer.hex(uuid), action, new byte[0], null, null, null);
+        } else if ("BIND".equals(action)) {
             // slot group -1 | the server's 60-byte key block | exchange IV | signature of the 77 bytes
             byte[] signed = ByteBuffer.allocate(77).put((byte) -1).put(random(60)).put(random(16)).array();
             Signature signature = Signature.getInstance("SHA256withRSA");
@@ -159,6 +180,9 @@ final class IdentityRequests {
             switch (request.action) {
                 case "BIND":
                     verdict = bind(identity, request, response);
+                    break;
+                case "LOGIN":
+                    verdict = "OK";
                     break;
                 case "UNLOCK":
                     verdict = unlock(identity, request, response, true);

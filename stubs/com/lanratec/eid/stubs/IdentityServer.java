@@ -48,6 +48,7 @@ public final class IdentityServer {
     private static final int REGISTER = 3328, REGISTERED = 3329, UNKNOWN_CODE = 3332;
     private static final int CONFIRM = 3330, CONFIRMED = 3331;
     private static final int SERVER_MESSAGE = 1;
+    private static final int IDENTIFY_PROVIDER = 0x13100, PROVIDER = 0x13101, NO_PROVIDER = 0x1310F;
 
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
@@ -73,6 +74,8 @@ public final class IdentityServer {
         final java.util.List<IdentityRequests.Request> pending = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** Every request the phone answered, with the verdict, oldest first. */
         final java.util.List<String> records = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** The login codes issued for the identity and not yet used. */
+        final java.util.Set<String> loginCodes = ConcurrentHashMap.newKeySet();
 
         Identity(String code, String puk) {
             this.code = code;
@@ -110,6 +113,14 @@ public final class IdentityServer {
                 query(exchange, "action")).getBytes(StandardCharsets.UTF_8)));
         http.createContext("/records", exchange -> answer(exchange, () -> String.join("\n",
                 identities.get(query(exchange, "code")).records).getBytes(StandardCharsets.UTF_8)));
+        http.createContext("/login", exchange -> answer(exchange, () -> issueLoginCode(query(exchange, "code"))
+                .getBytes(StandardCharsets.UTF_8)));
+        http.createContext("/revoke", exchange -> answer(exchange, () -> {
+            revokeIdentity(query(exchange, "code"));
+            return new byte[0];
+        }));
+        http.createContext("/pushes", exchange -> answer(exchange, () -> pushes(query(exchange, "code"))
+                .getBytes(StandardCharsets.UTF_8)));
         http.createContext("/config", exchange -> answer(exchange, () -> configJson().getBytes(StandardCharsets.UTF_8)));
         http.start();
     }
@@ -156,6 +167,35 @@ public final class IdentityServer {
         return requests.queue(identities.get(code), action);
     }
 
+    /** Revokes the identity at the server, as its provider would; the phone learns it by a push. */
+    public void revokeIdentity(String code) {
+        identities.get(code).revoked = true;
+    }
+
+    /** A 9-digit login code for the identity, as a service provider shows it. */
+    public String issueLoginCode(String code) {
+        String login = digits(9);
+        identities.get(code).loginCodes.add(login);
+        return login;
+    }
+
+    /**
+     * The pushes the server would send for the identity, one a line: its waiting requests
+     * ("msg=Request asset=… id=…") and its revocation ("msg=Revoke asset=…").
+     */
+    public String pushes(String code) {
+        Identity identity = identities.get(code);
+        StringBuilder pushes = new StringBuilder();
+        String asset = identity.channel == null ? "" : hex(identity.channel.uuid);
+        for (IdentityRequests.Request request : identity.pending) {
+            pushes.append("msg=Request asset=").append(asset).append(" id=").append(request.uuid).append('\n');
+        }
+        if (identity.revoked) {
+            pushes.append("msg=Revoke asset=").append(asset).append('\n');
+        }
+        return pushes.toString();
+    }
+
     /** What the phone answered to the identity's requests, one "ACTION uuid verdict" each. */
     public java.util.List<String> records(String code) {
         return identities.get(code).records;
@@ -190,6 +230,9 @@ public final class IdentityServer {
         if (Arrays.equals(uuid, new byte[16])) {
             ByteBuffer message = ByteBuffer.wrap(rest);
             int command = message.getInt();
+            if (command == IDENTIFY_PROVIDER) {
+                return provider(new String(rest, 4, rest.length - 4, StandardCharsets.US_ASCII));
+            }
             return command == REGISTER ? register(rest) : frame(SERVER_MESSAGE, new byte[0]);
         }
         ChannelRecord channel = channels.get(hex(uuid));
@@ -217,6 +260,16 @@ public final class IdentityServer {
             }
             return concat(answer, answerMac);
         }
+    }
+
+    /** The provider of a login code, as the ASCII of its token; unknown codes have none. */
+    private byte[] provider(String loginCode) {
+        for (Identity identity : identities.values()) {
+            if (identity.loginCodes.contains(loginCode)) {
+                return frame(PROVIDER, PROVIDER_TOKEN.getBytes(StandardCharsets.US_ASCII));
+            }
+        }
+        return frame(NO_PROVIDER, new byte[0]);
     }
 
     /** The channel key, MAC key and registration code under the domain key, answered with a new uuid. */
