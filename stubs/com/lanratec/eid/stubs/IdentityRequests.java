@@ -31,6 +31,8 @@ final class IdentityRequests {
     private static final int CHANGE_PIN = 1024, RESET_PIN = 1056, RESET_ACK = 1025;
     private static final int LOGIN = 768, LOGIN_STARTED = 773, UNKNOWN_LOGIN = 774, ACK_ACK = 5, END_OF_TRANSMISSION = 153;
     private static final int REVOKE = 2400, REVOKED = 2401, DELETE = 2416, DELETED = 2417;
+    private static final int LIST_DERIVED = 0x5000, DERIVED = 0x5001, CREATE_DERIVED = 0x5010, CREATED_DERIVED = 0x5011;
+    private static final int DERIVED_SIGNATURE = 0x5020, SIGNATURE = 0x5021;
 
     /** A request waiting for the phone, with what the server keeps to check the answer. */
     static final class Request {
@@ -96,6 +98,14 @@ final class IdentityRequests {
             case DELETE:
                 identity.records.add("DELETED");
                 return IdentityServer.frame(DELETED, new byte[0]);
+            case LIST_DERIVED:
+                return IdentityServer.frame(DERIVED, identity.derived.toString().getBytes(StandardCharsets.US_ASCII));
+            case CREATE_DERIVED:
+                return IdentityServer.frame(CREATED_DERIVED, derive(identity, new String(payload, StandardCharsets.US_ASCII))
+                        .getBytes(StandardCharsets.US_ASCII));
+            case DERIVED_SIGNATURE:
+                return IdentityServer.frame(SIGNATURE, derivedSignature(identity, new String(payload, StandardCharsets.US_ASCII))
+                        .getBytes(StandardCharsets.US_ASCII));
             case GET_IMAGE:
                 return IdentityServer.frame(IMAGE, new byte[0]);
             case UPLOAD:
@@ -268,6 +278,31 @@ final class IdentityRequests {
         }
         identity.pinAttempts = PIN_ATTEMPTS;
         return "OK";
+    }
+
+    /** A new identity derived from this one, with a key pair of the type (EC or RSA) the server keeps. */
+    private String derive(IdentityServer.Identity identity, String cryptoType) throws GeneralSecurityException {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance(cryptoType);
+        generator.initialize("EC".equals(cryptoType) ? 256 : 2048);
+        java.security.KeyPair pair = generator.generateKeyPair();
+        String id = IdentityServer.hex(random(8));
+        identity.derivedKeys.put(id, pair.getPrivate());
+        String json = "{\"id\":\"" + id + "\",\"crypto_type\":\"" + cryptoType + "\",\"public_key\":\""
+                + java.util.Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()) + "\"}";
+        identity.derived.add(json);
+        return json;
+    }
+
+    /** The derived identity's signature of the identity's records so far. */
+    private String derivedSignature(IdentityServer.Identity identity, String id) throws GeneralSecurityException {
+        PrivateKey key = identity.derivedKeys.get(id);
+        if (key == null) {
+            return "{}";
+        }
+        Signature signature = Signature.getInstance("EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA");
+        signature.initSign(key);
+        signature.update(identity.records.toString().getBytes(StandardCharsets.UTF_8));
+        return "{\"signature\":\"" + IdentityServer.hex(signature.sign()) + "\"}";
     }
 
     private static Request find(IdentityServer.Identity identity, String uuid) {

@@ -74,6 +74,9 @@ public final class IdentityServer {
         final java.util.List<IdentityRequests.Request> pending = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** Every request the phone answered, with the verdict, oldest first. */
         final java.util.List<String> records = new java.util.concurrent.CopyOnWriteArrayList<>();
+        /** The identities derived from this one, as JSON, and their private keys by id. */
+        final java.util.List<String> derived = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final Map<String, PrivateKey> derivedKeys = new ConcurrentHashMap<>();
         /** The login codes issued for the identity and not yet used. */
         final java.util.Set<String> loginCodes = ConcurrentHashMap.newKeySet();
 
