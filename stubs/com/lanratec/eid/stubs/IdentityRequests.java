@@ -33,6 +33,7 @@ final class IdentityRequests {
     private static final int REVOKE = 2400, REVOKED = 2401, DELETE = 2416, DELETED = 2417;
     private static final int LIST_DERIVED = 0x5000, DERIVED = 0x5001, CREATE_DERIVED = 0x5010, CREATED_DERIVED = 0x5011;
     private static final int DERIVED_SIGNATURE = 0x5020, SIGNATURE = 0x5021;
+    private static final int ADD_DEVICE_KEY = 0x4100, DEVICE_KEY_ADDED = 0x4101, BIOMETRICS = 0x4000, BIOMETRICS_ADDED = 0x4001;
 
     /** A request waiting for the phone, with what the server keeps to check the answer. */
     static final class Request {
@@ -98,6 +99,13 @@ final class IdentityRequests {
             case DELETE:
                 identity.records.add("DELETED");
                 return IdentityServer.frame(DELETED, new byte[0]);
+            case ADD_DEVICE_KEY:
+                identity.biometricsKey = payload;
+                return IdentityServer.frame(DEVICE_KEY_ADDED, new byte[0]);
+            case BIOMETRICS:
+                // biometrics are confirmed with the PIN
+                queue(identity, "AUTHENTICATE");
+                return IdentityServer.frame(BIOMETRICS_ADDED, new byte[0]);
             case LIST_DERIVED:
                 return IdentityServer.frame(DERIVED, identity.derived.toString().getBytes(StandardCharsets.US_ASCII));
             case CREATE_DERIVED:
@@ -262,14 +270,28 @@ final class IdentityRequests {
         if (identity.locked || identity.revoked) {
             return identity.locked ? "LOCKED" : "REVOKED";
         }
-        byte[] encrypted = Arrays.copyOfRange(response, 8, 8 + 48);
+        // an answer with a biometric signature is 160 bytes, one with the PIN 64
+        int length = ByteBuffer.wrap(response, 4, 4).getInt() - 16;
+        byte[] encrypted = Arrays.copyOfRange(response, 8, 8 + length);
         byte[] entryKey = requestKey(identity, request.nonce, (byte) 2);
-        if (!Arrays.equals(Arrays.copyOfRange(response, 56, 72), ecb(entryKey, Arrays.copyOfRange(encrypted, 32, 48)))) {
+        if (!Arrays.equals(Arrays.copyOfRange(response, 8 + length, 24 + length),
+                ecb(entryKey, Arrays.copyOfRange(encrypted, length - 16, length)))) {
             return "BAD_TAG";
         }
         byte[] plain = aesCbc(Cipher.DECRYPT_MODE, entryKey, request.iv, encrypted);
         if (!Arrays.equals(Arrays.copyOf(plain, 16), request.secret)) {
             return "BAD_SECRET";
+        }
+        if (plain.length > 32) {
+            // challenge | 16 × 0xFF | SHA-256 of the device key | its signature of the challenge
+            if (identity.biometricsKey == null || !Arrays.equals(Arrays.copyOfRange(plain, 32, 64), sha256(identity.biometricsKey))) {
+                return "UNKNOWN_KEY";
+            }
+            Signature signature = Signature.getInstance("SHA256withECDSA");
+            signature.initVerify(java.security.KeyFactory.getInstance("EC").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(identity.biometricsKey)));
+            signature.update(request.secret);
+            return signature.verify(Arrays.copyOfRange(plain, 64, plain.length)) ? "OK" : "BAD_SIGNATURE";
         }
         if (!text(plain, 16).equals(identity.pin)) {
             identity.pinAttempts--;

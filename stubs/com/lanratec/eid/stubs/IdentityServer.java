@@ -77,6 +77,8 @@ public final class IdentityServer {
         /** The identities derived from this one, as JSON, and their private keys by id. */
         final java.util.List<String> derived = new java.util.concurrent.CopyOnWriteArrayList<>();
         final Map<String, PrivateKey> derivedKeys = new ConcurrentHashMap<>();
+        /** The X.509 public key that biometrics unlock on the phone. */
+        byte[] biometricsKey;
         /** The login codes issued for the identity and not yet used. */
         final java.util.Set<String> loginCodes = ConcurrentHashMap.newKeySet();
 

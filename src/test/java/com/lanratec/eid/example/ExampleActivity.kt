@@ -3,12 +3,15 @@ package com.lanratec.eid.example
 import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
+import androidx.biometric.BiometricPrompt
 import com.lanratec.eid.R
 import com.lanratec.eid.sdk.UbqSdk
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.components.UbqPinPad
 import com.lanratec.eid.sdk.enums.CryptoTypes
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
+import com.lanratec.eid.sdk.interfaces.AddBiometricsFinishInterface
+import com.lanratec.eid.sdk.interfaces.AddBiometricsUiInterface
 import com.lanratec.eid.sdk.interfaces.ChangePinFinishInterface
 import com.lanratec.eid.sdk.interfaces.ResetPinFinishInterface
 import com.lanratec.eid.sdk.interfaces.SubscribeFinishInterface
@@ -19,6 +22,7 @@ import com.lanratec.eid.sdk.interfaces.ChangePinUiInterface
 import com.lanratec.eid.sdk.interfaces.ResetPinUiInterface
 import com.lanratec.eid.sdk.interfaces.SubscribeUiInterface
 import com.lanratec.eid.sdk.interfaces.TransactionUiInterface
+import com.lanratec.eid.sdk.requests.UbqAddBiometrics
 import com.lanratec.eid.sdk.requests.UbqChangePin
 import com.lanratec.eid.sdk.requests.UbqRequestFlow
 import com.lanratec.eid.sdk.requests.UbqResetPin
@@ -132,6 +136,45 @@ class ExampleActivity : AppCompatActivity() {
             reset = flow
             typeInto(flow)
             show("type the new PIN twice")
+        }, onStartFailure = ::failed)
+    }
+
+    /** The device's biometric prompt; it hands on the unlocked CryptoObject once the user touched the sensor. */
+    var prompt: ((BiometricPrompt.CryptoObject?) -> Unit) -> BiometricPrompt = { authenticated ->
+        BiometricPrompt(this, mainExecutor, object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = authenticated(result.cryptoObject)
+        })
+    }
+
+    /** Adds biometrics, confirmed with the PIN typed next. */
+    fun addBiometrics(asset: UbqAsset) {
+        lateinit var adding: UbqAddBiometrics
+        asset.addBiometrics(this, addBiometricsUiInterface = object : AddBiometricsUiInterface {
+            override fun onAddBiometricsPinEntered() = adding.finishAddBiometrics(object : AddBiometricsFinishInterface {
+                override fun onAddBiometricsCompleted() = show("biometrics added")
+                override fun onAddBiometricsFinishFailure(error: UbqSdkException) = failed(error)
+                override fun onAddBiometricsIncorrectPinEntered(pinAttemptsLeft: Int) = show("wrong PIN, $pinAttemptsLeft left")
+            })
+        }, onStarted = { flow ->
+            adding = flow
+            typeInto(flow)
+            show("type the PIN to add biometrics")
+        }, onStartFailure = ::failed)
+    }
+
+    /** Approves the request with the id (hex) with biometrics, through the device's prompt. */
+    fun answerWithBiometrics(asset: UbqAsset, id: String) {
+        lateinit var transaction: UbqTransaction
+        asset.transaction(StringUtil.toUuid(id), transactionUiInterface = object : TransactionUiInterface {
+            override fun onTransactionBiometricsEntered() = transaction.finishTransaction(object : TransactionFinishInterface {
+                override fun onTransactionCompleted(result: String?) = show("approved with biometrics")
+                override fun onTransactionFinishFailure(error: UbqSdkException) = failed(error)
+                override fun onTransactionIncorrectPinEntered(pinAttemptsLeft: Int) = show("wrong PIN, $pinAttemptsLeft left")
+            })
+        }, onStarted = { flow ->
+            transaction = flow
+            flow.authenticateWithBiometrics(prompt(flow::onBiometricsAuthenticated),
+                BiometricPrompt.PromptInfo.Builder().setTitle("Approve").setNegativeButtonText("Cancel").build())
         }, onStartFailure = ::failed)
     }
 

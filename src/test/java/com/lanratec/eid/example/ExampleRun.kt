@@ -8,6 +8,7 @@ import com.lanratec.eid.sdk.backend.gcm.GcmBroadcastReceiver
 import com.lanratec.eid.sdk.backend.gcm.GcmIntentService
 import com.lanratec.eid.stubs.IdentityServer
 import android.content.Intent
+import androidx.biometric.BiometricPrompt
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +87,18 @@ class ExampleRun {
         type("97531")
         expect("approved")
 
+        // Biometrics, with the device's prompt answering as once the user touched the sensor
+        activity.prompt = { authenticated ->
+            object : BiometricPrompt(activity, { it.run() }, object : AuthenticationCallback() {}) {
+                override fun authenticate(info: PromptInfo, crypto: CryptoObject) = authenticated(crypto)
+            }
+        }
+        activity.addBiometrics(asset())
+        expect("type the PIN to add biometrics")
+        type("97531")
+        expect("biometrics added")
+        activity.answerWithBiometrics(asset(), server.queueRequest(code, "SIGN"))
+        expect("approved with biometrics")
         activity.derivedIdentities(asset())
         expect("derived: true")
 

@@ -1,6 +1,7 @@
 package com.lanratec.eid.sdk.requests
 
 import android.graphics.Bitmap
+import androidx.biometric.BiometricPrompt
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.lanratec.eid.sdk.backend.assets.AssetManager
@@ -16,6 +17,7 @@ import com.lanratec.eid.sdk.backend.protocols.ProcessAssetRequestTask
 import com.lanratec.eid.sdk.backend.utils.Token
 import com.lanratec.eid.sdk.config.EIDAuthConfig
 import com.lanratec.eid.sdk.config.getLayoutId as Dag
+import com.lanratec.eid.sdk.exceptions.BiometricsNotEnabledException
 import com.lanratec.eid.sdk.exceptions.CanNotFinishException
 import com.lanratec.eid.sdk.exceptions.InternalException
 import com.lanratec.eid.sdk.exceptions.NoTransactionAvailableException
@@ -23,6 +25,8 @@ import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.interfaces.TransactionFinishInterface
 import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
 import com.lanratec.eid.sdk.interfaces.TransactionUiInterface
+import com.lanratec.eid.sdk.managers.CryptoManager
+import java.security.MessageDigest
 import java.util.UUID
 
 /**
@@ -57,6 +61,9 @@ class UbqTransaction : UbqRequestFlow() {
     private var rejectable: Rejectable<PinWithBiometrics, RejectionReason>? = null
     private var channel: Channel? = null
 
+    /** The request's challenge, which biometrics sign. */
+    private var challenge: ByteArray? = null
+
     fun setUiInterface(uiInterface: TransactionUiInterface) {
         this.uiInterface = uiInterface
     }
@@ -73,10 +80,29 @@ class UbqTransaction : UbqRequestFlow() {
     fun finishTransaction(finishInterface: TransactionFinishInterface) {
         this.finishInterface = finishInterface
         val waiting = rejectable
-        if (waiting == null || pin == null) {
+        if (waiting == null || (pin == null && signature == null)) {
             return finishInterface.onTransactionFinishFailure(CanNotFinishException("No PIN entered"))
         }
         SetPinAction(this, waiting).invoke()
+    }
+
+    /**
+     * With biometrics enabled on the asset: the app's prompt unlocks the asset's biometrics key to
+     * sign the request's challenge; the prompt's success is handed to [onBiometricsAuthenticated].
+     */
+    fun authenticateWithBiometrics(biometricPrompt: BiometricPrompt, promptInfo: BiometricPrompt.PromptInfo) {
+        val asset = ubqAsset!!
+        if (!asset.biometricsEnabled) throw BiometricsNotEnabledException()
+        val waiting = challenge ?: throw CanNotFinishException("No request waits")
+        keyIdentifier = MessageDigest.getInstance("SHA-256")
+            .digest(CryptoManager.getEcPublicKey(asset.asset.biometricsKeyAlias)!!.encoded)
+        CryptoManager.encryptEcKey(waiting, asset.asset.biometricsKeyAlias, biometricPrompt, promptInfo)
+    }
+
+    /** The prompt's CryptoObject signs the challenge; the app then ends with [finishTransaction]. */
+    fun onBiometricsAuthenticated(cryptoObject: BiometricPrompt.CryptoObject?) {
+        signature = CryptoManager.processData(cryptoObject, challenge!!)
+        uiInterface?.onTransactionBiometricsEntered()
     }
 
     /** Rejects the request; [rejectInterface] learns when the server recorded it. */
@@ -105,6 +131,7 @@ class UbqTransaction : UbqRequestFlow() {
     }
 
     override fun clearInput() {
+        challenge = null
         pin = null
         keyIdentifier = null
         signature = null
@@ -148,8 +175,9 @@ class UbqTransaction : UbqRequestFlow() {
                 val processor = UseRequestProcessor(
                     asset.provider, EIDAuthConfig.assetSecMod, channel, asset
                 )
-                processor.setPinSource { action, _, _, _, _ ->
+                processor.setPinSource { action, shown, _, _, _ ->
                     // Runs on the processor's thread: the request now waits for the user
+                    challenge = shown
                     rejectable = action
                     handleRejectionReason = RejectPinAction(action)
                     android.os.Handler(android.os.Looper.getMainLooper()).post { onStarted?.invoke(this) }
