@@ -45,6 +45,8 @@ final class IdentityRequests {
         final byte[] iv;
         /** A RESET_PIN request answered with the PUK rather than the old PIN. */
         boolean byPuk;
+        /** The request's image as served: IV | AES-CBC of the image; with its key. */
+        byte[] image, imageKey;
 
         Request(String uuid, String action, byte[] payload, byte[] secret, byte[] nonce, byte[] iv) {
             this.uuid = uuid;
@@ -58,6 +60,8 @@ final class IdentityRequests {
 
     private final PrivateKey privateKey;
     private final SecureRandom random;
+    /** Where request images are served: this base, then the request's uuid. */
+    String imageBase;
 
     IdentityRequests(PrivateKey privateKey, SecureRandom random) {
         this.privateKey = privateKey;
@@ -73,7 +77,8 @@ final class IdentityRequests {
                 return IdentityServer.frame(PUSHED, identity.pending.isEmpty() ? new byte[0]
                         : hexBytes(identity.pending.get(identity.pending.size() - 1).uuid));
             case ACTIVATE:
-                return IdentityServer.frame(find(identity, IdentityServer.hex(payload)) != null ? ACTIVATED : NOT_ACTIVATED, new byte[0]);
+                identity.activated = find(identity, IdentityServer.hex(payload));
+                return IdentityServer.frame(identity.activated != null ? ACTIVATED : NOT_ACTIVATED, new byte[0]);
             case CHANGE_PIN:
                 // the RESET_PIN request of a change takes the old PIN
                 queue(identity, "RESET_PIN");
@@ -114,14 +119,38 @@ final class IdentityRequests {
             case DERIVED_SIGNATURE:
                 return IdentityServer.frame(SIGNATURE, derivedSignature(identity, new String(payload, StandardCharsets.US_ASCII))
                         .getBytes(StandardCharsets.US_ASCII));
-            case GET_IMAGE:
-                return IdentityServer.frame(IMAGE, new byte[0]);
+            case GET_IMAGE: {
+                // where the activated request's image is, under which key and hash; nothing without one
+                Request activated = identity.activated;
+                if (activated == null || activated.image == null) {
+                    return IdentityServer.frame(IMAGE, new byte[0]);
+                }
+                String spec = "{\"url\":\"" + imageBase + activated.uuid + "\",\"key\":\"" + IdentityServer.hex(activated.imageKey)
+                        + "\",\"hash\":\"" + IdentityServer.hex(sha256(activated.image)) + "\"}";
+                return IdentityServer.frame(IMAGE, spec.getBytes(StandardCharsets.US_ASCII));
+            }
             case UPLOAD:
                 return IdentityServer.frame(UPLOADED, answer(identity, new String(payload, StandardCharsets.US_ASCII))
                         .getBytes(StandardCharsets.US_ASCII));
             default:
                 return IdentityServer.frame(SERVER_MESSAGE, new byte[0]);
         }
+    }
+
+    /** Queues a request with an image the phone shows, kept encrypted under a key of its own. */
+    String queue(IdentityServer.Identity identity, String action, byte[] image) throws GeneralSecurityException {
+        String uuid = queue(identity, action);
+        Request request = find(identity, uuid);
+        request.imageKey = random(16);
+        byte[] iv = random(16);
+        request.image = IdentityServer.concat(iv, aesCbc(Cipher.ENCRYPT_MODE, request.imageKey, iv, image));
+        return uuid;
+    }
+
+    /** The encrypted image of a request, as served at its URL. */
+    byte[] image(IdentityServer.Identity identity, String uuid) {
+        Request request = find(identity, uuid);
+        return request == null ? null : request.image;
     }
 
     /** Queues a request of the action for the identity; its uuid is returned in hex. */

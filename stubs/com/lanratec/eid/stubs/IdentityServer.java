@@ -77,6 +77,8 @@ public final class IdentityServer {
         /** The identities derived from this one, as JSON, and their private keys by id. */
         final java.util.List<String> derived = new java.util.concurrent.CopyOnWriteArrayList<>();
         final Map<String, PrivateKey> derivedKeys = new ConcurrentHashMap<>();
+        /** The request the phone activated last. */
+        IdentityRequests.Request activated;
         /** The X.509 public key that biometrics unlock on the phone. */
         byte[] biometricsKey;
         /** The login codes issued for the identity and not yet used. */
@@ -114,6 +116,16 @@ public final class IdentityServer {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/channel", exchange -> answer(exchange, () -> channel(read(exchange))));
         http.createContext("/identity", exchange -> answer(exchange, () -> issueIdentity().getBytes(StandardCharsets.UTF_8)));
+        http.createContext("/image/", exchange -> answer(exchange, () -> {
+            String uuid = exchange.getRequestURI().getPath().substring("/image/".length());
+            for (Identity identity : identities.values()) {
+                byte[] image = requests.image(identity, uuid);
+                if (image != null) {
+                    return image;
+                }
+            }
+            throw new IllegalArgumentException("No image " + uuid);
+        }));
         http.createContext("/request", exchange -> answer(exchange, () -> queueRequest(query(exchange, "code"),
                 query(exchange, "action")).getBytes(StandardCharsets.UTF_8)));
         http.createContext("/records", exchange -> answer(exchange, () -> String.join("\n",
@@ -128,6 +140,7 @@ public final class IdentityServer {
                 .getBytes(StandardCharsets.UTF_8)));
         http.createContext("/config", exchange -> answer(exchange, () -> configJson().getBytes(StandardCharsets.UTF_8)));
         http.start();
+        requests.imageBase = "http://localhost:" + port() + "/image/";
     }
 
     /** Starts a server on the port; 0 picks a free one. */
@@ -199,6 +212,11 @@ public final class IdentityServer {
             pushes.append("msg=Revoke asset=").append(asset).append('\n');
         }
         return pushes.toString();
+    }
+
+    /** Queues a request with an image (PNG) that the phone shows with it; its uuid in hex. */
+    public String queueRequest(String code, String action, byte[] image) throws GeneralSecurityException {
+        return requests.queue(identities.get(code), action, image);
     }
 
     /** What the phone answered to the identity's requests, one "ACTION uuid verdict" each. */

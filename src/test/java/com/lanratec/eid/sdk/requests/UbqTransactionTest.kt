@@ -8,6 +8,8 @@ import com.lanratec.eid.sdk.exceptions.NoTransactionAvailableException
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
 import com.lanratec.eid.sdk.utils.StringUtil
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +45,23 @@ class UbqTransactionTest {
         // Without an id, the request the server pushed last
         queue()
         assertEquals("completed", approve(null, "13579"))
+    }
+
+    @Test
+    fun theImageOfARequestIsShown() {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val id = StringUtil.toUuid(Host.server.queueRequest(code, "SIGN", png))
+        val flow = start(asset, id) as UbqTransaction
+        Host.await("the image") { flow.image.value != null }
+        assertEquals(3, flow.image.value!!.width)
+        var rejected = false
+        flow.rejectTransaction(object : TransactionRejectInterface {
+            override fun onTransactionRejected() { rejected = true }
+            override fun onTransactionRejectFailure(error: UbqSdkException) {}
+        })
+        Host.await("the rejection") { rejected }
     }
 
     @Test
