@@ -5,7 +5,6 @@ import androidx.fragment.app.FragmentActivity
 import com.lanratec.eid.sdk.backend.assets.AssetManager
 import com.lanratec.eid.sdk.backend.assets.AssetRequest
 import com.lanratec.eid.sdk.backend.assets.PushMessage
-import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.backend.channels.AddDeviceKeyTask
 import com.lanratec.eid.sdk.backend.channels.BiometricsTask
 import com.lanratec.eid.sdk.backend.processors.PinWithBiometrics
@@ -33,7 +32,7 @@ import com.lanratec.eid.sdk.managers.CryptoManager
  * [onPinInputFinish]) the app ends the flow with [finishAddBiometrics], or rejects it with
  * [rejectAddBiometrics]; on the server's approval the asset signs its transactions with the key.
  */
-class UbqAddBiometrics() : UbqRequestFlow() {
+class UbqAddBiometrics : UbqRequestFlow() {
 
     /** Where the run stands; the next task's result is read by it. */
     private enum class Step { DEVICE_KEY, BIOMETRICS, SYNC, DOWNLOAD, CONFIRM, DONE }
@@ -50,12 +49,6 @@ class UbqAddBiometrics() : UbqRequestFlow() {
     private var rejectInterface: AddBiometricsRejectInterface? = null
     private var rejectable: Rejectable<PinWithBiometrics, RejectionReason>? = null
     private var step = Step.DEVICE_KEY
-
-    /** A flow for the asset, with or without verification on start. */
-    internal constructor(asset: UbqAsset, verifyBiometricsOnStart: Boolean, isRunning: Boolean) : this() {
-        setAsset(asset)
-        this.verifyBiometricsOnStart = verifyBiometricsOnStart
-    }
 
     /** Confirms with the PIN the user entered; [finishInterface] learns the result. */
     fun finishAddBiometrics(finishInterface: AddBiometricsFinishInterface) {

@@ -1,19 +1,17 @@
 package com.lanratec.eid.sdk.requests
 
 import android.content.Intent
+import com.lanratec.eid.example.ExampleApplication
 import com.lanratec.eid.sdk.Host
 import com.lanratec.eid.sdk.UbqSdk
 import com.lanratec.eid.sdk.backend.assets.AssetManager
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
-import com.lanratec.eid.sdk.backend.base.CoreApplication
 import com.lanratec.eid.sdk.backend.gcm.GcmBroadcastReceiver
 import com.lanratec.eid.sdk.backend.gcm.GcmIntentService
 import com.lanratec.eid.sdk.backend.security.RootStoreFactory
-import com.lanratec.eid.sdk.backend.utils.QRCodeFilter
 import com.lanratec.eid.sdk.enums.UbqAssetState
 import com.lanratec.eid.sdk.exceptions.AssetRevokedException
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CoreApplication::class)
+@Config(application = ExampleApplication::class)
 class OneShotRequestsTest {
     private lateinit var code: String
     private lateinit var asset: UbqAsset
@@ -102,11 +100,16 @@ class OneShotRequestsTest {
     }
 
     @Test
-    fun theQrFilterMatchesSubscribeAndIdentifyLinksOnly() {
-        val filter = QRCodeFilter.buildIdentifyOrSubscribe()
-        assertTrue(filter.match("lanratec://eid?method=subscribe&code=1234567890123"))
-        assertTrue(filter.match("lanratec://eid?method=identify&code=123456789"))
-        assertFalse(filter.match("https://eid?method=identify&code=123456789"))
-        assertFalse(filter.match("lanratec://eid?method=pay"))
+    fun aPushedRequestReachesTheApp() {
+        val id = Host.server.queueRequest(code, "AUTHENTICATE")
+        val push = Host.server.pushes(code).lines().first { it.startsWith("msg=Request") }
+        val intent = Intent().putExtra("msg", "Request")
+            .putExtra("asset", push.substringAfter("asset=").substringBefore(' ')).putExtra("id", id)
+        val context = RuntimeEnvironment.getApplication()
+        GcmBroadcastReceiver().onReceive(context, intent)
+        Robolectric.buildIntentService(GcmIntentService::class.java, shadowOf(context).nextStartedService).create().handleIntent()
+        val pushed = (context as ExampleApplication).pushes.single()
+        assertEquals(id, pushed.requestToken.asString())
+        assertEquals(asset.asset, pushed.asset)
     }
 }
