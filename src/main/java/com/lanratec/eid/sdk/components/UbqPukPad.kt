@@ -47,6 +47,8 @@ class UbqPukPad @JvmOverloads constructor(
 
     override fun onBackspacePressed() {
         digitTracker.removeDigit()
+        // A pad locked at the full PUK takes digits again once one is removed
+        updateClickability(true)
         listener.onClearKey()
     }
 

@@ -48,5 +48,7 @@ class PadsTest {
             R.id.button4, R.id.button5, R.id.button6, R.id.button7)
         assertEquals(listOf("4", "<", "0", "1", "2", "3", "4", "5", "6", "7"), keys)
         assertFalse(pad.findViewById<MaterialButton>(R.id.button8)!!.isEnabled)
+        press(pad, R.id.buttonBackspace, R.id.button8)
+        assertEquals(listOf("<", "8"), keys.takeLast(2))
     }
 }

@@ -81,7 +81,7 @@ public class AssetV2 extends Asset{
         // asset format version
         out.write(2);
         out.write(channelToken.asBytes());
-        // The provider is saved by its second token, the key read() uses to look it up in
+        // The provider is saved by its token, the key read() uses to look it up in
         // providerMap.
         out.write(provider.getToken().asBytes());
         out.write(label.getBytes());
