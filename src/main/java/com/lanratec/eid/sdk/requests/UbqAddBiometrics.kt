@@ -1,5 +1,6 @@
 package com.lanratec.eid.sdk.requests
 
+import android.os.Handler
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.lanratec.eid.sdk.backend.assets.AssetManager
@@ -128,7 +129,7 @@ class UbqAddBiometrics : UbqRequestFlow() {
                     // Runs on the processor's thread: the confirmation now waits for the PIN
                     rejectable = action
                     handleRejectionReason = OnCompleteRejectAction(action)
-                    android.os.Handler(android.os.Looper.getMainLooper()).post { onStarted(this) }
+                    Dag.get<Handler>().post { onStarted(this) }
                 }
                 step = Step.CONFIRM
                 start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel(), processor), request)
@@ -141,7 +142,7 @@ class UbqAddBiometrics : UbqRequestFlow() {
     /** The server's verdict: "OK" enables biometrics, "WRONG_PIN:" gives the attempts left. */
     private fun confirmed(request: AssetRequest) {
         step = Step.DONE
-        val verdict = String(request.responseApplicationMessage.payloadAsBytes, Charsets.US_ASCII)
+        val verdict = request.verdict
         val asset = ubqAsset!!.asset
         when {
             request.status == AssetRequest.Status.RJ -> {

@@ -1,5 +1,6 @@
 package com.lanratec.eid.sdk.requests
 
+import android.os.Handler
 import com.lanratec.eid.sdk.backend.assets.AssetRequest
 import com.lanratec.eid.sdk.backend.assets.PushMessage
 import com.lanratec.eid.sdk.backend.processors.Rejectable
@@ -135,7 +136,7 @@ class UbqChangePin : UbqRequestFlow() {
                     // Runs on the processor's thread: the request now waits for the PINs
                     @Suppress("UNCHECKED_CAST")
                     rejectable = action as Rejectable<Pair<String?, String?>, RejectionReason?>
-                    android.os.Handler(android.os.Looper.getMainLooper()).post { onStarted(this) }
+                    Dag.get<Handler>().post { onStarted(this) }
                 }
                 stateInternal = ChangePinStateInternal.CHANGE
                 start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
@@ -148,7 +149,7 @@ class UbqChangePin : UbqRequestFlow() {
     /** The server's verdict: "OK", or "WRONG_PIN:" and the attempts left. */
     private fun changed(request: AssetRequest) {
         stateInternal = ChangePinStateInternal.DONE
-        val verdict = String(request.responseApplicationMessage.payloadAsBytes, Charsets.US_ASCII)
+        val verdict = request.verdict
         when {
             verdict == "OK" -> {
                 state = ChangePinState.SUCCESS

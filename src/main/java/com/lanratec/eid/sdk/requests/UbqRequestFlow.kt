@@ -3,6 +3,7 @@ package com.lanratec.eid.sdk.requests
 import android.app.Application
 import android.os.Handler
 import com.lanratec.eid.sdk.backend.assets.AssetManager
+import com.lanratec.eid.sdk.backend.assets.AssetRequest
 import com.lanratec.eid.sdk.backend.assets.AssetRequestXmlReader
 import com.lanratec.eid.sdk.backend.assets.PushMessage
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
@@ -156,3 +157,7 @@ internal fun sdkException(error: Throwable): UbqSdkException = when (error) {
     is IOException, is ChannelException -> CouldNotReachServerException(error.message)
     else -> InternalException(error.message)
 }
+
+/** The server's verdict on an uploaded answer, such as "OK" or "WRONG_PIN:2". */
+internal val AssetRequest.verdict: String
+    get() = String(responseApplicationMessage.payloadAsBytes, Charsets.US_ASCII)

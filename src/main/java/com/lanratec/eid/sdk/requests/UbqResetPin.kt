@@ -1,5 +1,6 @@
 package com.lanratec.eid.sdk.requests
 
+import android.os.Handler
 import android.annotation.SuppressLint
 import android.content.Context
 import com.lanratec.eid.R
@@ -181,7 +182,7 @@ class UbqResetPin : UbqRequestFlow() {
         val waiting: (Rejectable<Pair<String, String>, RejectionReason>) -> Unit = { action ->
             // Runs on the processor's thread: the request now waits for the new PIN
             rejectable = action
-            android.os.Handler(android.os.Looper.getMainLooper()).post { onStarted(this) }
+            Dag.get<Handler>().post { onStarted(this) }
         }
         val processor: BaseProcessor = if (request.action == AssetRequest.Action.UNLOCK) {
             UnlockRequestProcessor(asset.provider, EIDAuthConfig.assetSecMod, puk!!.toCharArray(), channel, asset)
@@ -197,7 +198,7 @@ class UbqResetPin : UbqRequestFlow() {
     /** The server's verdict: "OK", or "WRONG_PUK:" and the attempts left. */
     private fun done(request: AssetRequest) {
         stateInternal = ResetPinStateInternal.DONE
-        val verdict = String(request.responseApplicationMessage.payloadAsBytes, Charsets.US_ASCII)
+        val verdict = request.verdict
         when {
             verdict == "OK" -> {
                 val asset = ubqAsset!!.asset

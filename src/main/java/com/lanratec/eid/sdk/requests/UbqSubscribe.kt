@@ -212,7 +212,7 @@ class UbqSubscribe : UbqRequestFlow() {
 
     /** The server's verdict on the PUK: "OK", or "WRONG_PUK:" and the attempts left. */
     private fun unlocked(request: AssetRequest) {
-        val verdict = String(request.responseApplicationMessage.payloadAsBytes, Charsets.US_ASCII)
+        val verdict = request.verdict
         val info = asset!!.toAssetInfo()
         when {
             verdict == "OK" -> finishInterface?.onSubscribeCompleted(info)

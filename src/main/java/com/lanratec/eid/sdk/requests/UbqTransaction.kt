@@ -1,5 +1,6 @@
 package com.lanratec.eid.sdk.requests
 
+import android.os.Handler
 import android.graphics.Bitmap
 import androidx.biometric.BiometricPrompt
 import androidx.lifecycle.LiveData
@@ -180,7 +181,7 @@ class UbqTransaction : UbqRequestFlow() {
                     challenge = shown
                     rejectable = action
                     handleRejectionReason = RejectPinAction(action)
-                    android.os.Handler(android.os.Looper.getMainLooper()).post { onStarted?.invoke(this) }
+                    Dag.get<Handler>().post { onStarted?.invoke(this) }
                 }
                 stateInternal = UseStateInternal.USE
                 start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
@@ -193,7 +194,7 @@ class UbqTransaction : UbqRequestFlow() {
     /** The server's verdict: "OK", "WRONG_PIN:" and the attempts left, "LOCKED", or "REJECTED". */
     private fun used(request: AssetRequest) {
         stateInternal = UseStateInternal.DONE
-        val verdict = String(request.responseApplicationMessage.payloadAsBytes, Charsets.US_ASCII)
+        val verdict = request.verdict
         val asset = ubqAsset!!.asset
         when {
             request.status == AssetRequest.Status.RJ -> rejectInterface?.onTransactionRejected()

@@ -16,6 +16,7 @@ import com.lanratec.eid.sdk.exceptions.InternalException
 import com.lanratec.eid.sdk.exceptions.InvalidArgumentException
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.requests.sdkException
+import com.lanratec.eid.sdk.requests.verdict
 import java.util.concurrent.ExecutorService
 
 /**
@@ -83,7 +84,7 @@ class UbqIdentify(
                 start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel(), processor), request)
             }
             Step.CONFIRM -> {
-                val verdict = String((result as AssetRequest).responseApplicationMessage.payloadAsBytes, Charsets.US_ASCII)
+                val verdict = (result as AssetRequest).verdict
                 if (verdict == "OK") onSuccess() else onFailure(InternalException(verdict))
             }
         }
