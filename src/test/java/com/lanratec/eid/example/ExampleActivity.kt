@@ -186,8 +186,10 @@ class ExampleActivity : AppCompatActivity() {
 
     fun delete(asset: UbqAsset) = asset.delete(false, { show("deleted") }, ::failed)
 
+    /** Lists the asset's derived identities, creates one, and lists them again. */
     fun derivedIdentities(asset: UbqAsset) {
-        val created = asset.createDerivedAsset(this, CryptoTypes.EC)
-        show("derived: ${asset.listDerivedAssets(this).map { it.id }.contains(created.id)}")
+        val before = asset.listDerivedAssets(this).size
+        asset.createDerivedAsset(this, CryptoTypes.EC)
+        show("derived identities: $before, then ${asset.listDerivedAssets(this).size}")
     }
 }

@@ -100,7 +100,7 @@ class ExampleRun {
         activity.answerWithBiometrics(asset(), server.queueRequest(code, "SIGN"))
         expect("approved with biometrics")
         activity.derivedIdentities(asset())
-        expect("derived: true")
+        expect("derived identities: 0, then 1")
 
         activity.revoke(asset())
         expect("revoked")
