@@ -1,8 +1,10 @@
 package com.lanratec.eid.sdk
 
 import com.lanratec.eid.sdk.enums.UbqAssetState
+import com.lanratec.eid.sdk.exceptions.AssetKeyMaterialInvalidException
 import com.lanratec.eid.sdk.exceptions.ConfigurationException
 import com.lanratec.eid.sdk.exceptions.NotInitializedException
+import com.lanratec.eid.sdk.managers.CryptoManager
 import com.lanratec.eid.stubs.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -34,6 +36,11 @@ class UbqSdkTest {
         assertEquals(UbqAssetState.ACTIVE, listed.state)
         assertEquals("Stand-in provider 1", listed.getLabel())
         assertEquals("Stand-in provider", listed.idp.name)
+
+        // A master key lost from the device's key store is found when the SDK is set up again
+        CryptoManager.deleteKey(listed.asset.masterKeyAlias)
+        val invalid = assertThrows(AssetKeyMaterialInvalidException::class.java) { Host.initialize() }
+        assertEquals(listOf(listed.uuid), invalid.invalidUbqAssets.map { it.uuid })
 
         UbqSdk.reset()
         assertTrue(UbqSdk.assets.isEmpty())
