@@ -28,6 +28,9 @@ import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
 import com.lanratec.eid.sdk.interfaces.TransactionUiInterface
 import com.lanratec.eid.sdk.managers.CryptoManager
 import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.util.UUID
 
 /**
@@ -198,6 +201,14 @@ class UbqTransaction : UbqRequestFlow() {
         val asset = ubqAsset!!.asset
         when {
             request.status == AssetRequest.Status.RJ -> rejectInterface?.onTransactionRejected()
+            // With a derived identity, the result is its signature, which the server gives
+            verdict == "OK" && derivedAsset != null -> CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    NotifyTransactionCompleted(this@UbqTransaction).invokeSuspend()
+                } catch (e: Exception) {
+                    Dag.get<Handler>().post { onError(e) }
+                }
+            }
             verdict == "OK" -> finishInterface?.onTransactionCompleted()
             verdict.startsWith("WRONG_PIN:") -> {
                 val attemptsLeft = verdict.substringAfter(':').toInt()

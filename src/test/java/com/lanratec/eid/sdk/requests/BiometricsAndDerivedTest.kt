@@ -118,6 +118,18 @@ class BiometricsAndDerivedTest {
         assertTrue(asset.listDerivedAssets(context).isEmpty())
         val created = asset.createDerivedAsset(context, CryptoTypes.EC)
         assertEquals(listOf(created.id), asset.listDerivedAssets(context).map { it.id })
-        assertTrue(created.retrieveSignature(context).contains("signature"))
+
+        // A transaction for the derived identity completes with its signature
+        val flow = Host.startTransaction(asset, queue()) as UbqTransaction
+        flow.derivedAsset = created
+        var signature: Any? = null
+        flow.onPinInputFinish("13579")
+        flow.finishTransaction(object : TransactionFinishInterface {
+            override fun onTransactionCompleted(result: String?) { signature = result }
+            override fun onTransactionFinishFailure(error: UbqSdkException) { signature = error }
+            override fun onTransactionIncorrectPinEntered(pinAttemptsLeft: Int) { signature = pinAttemptsLeft }
+        })
+        Host.await("the derived signature") { signature != null }
+        assertTrue((signature as String).matches(Regex("[0-9a-f]+")))
     }
 }
