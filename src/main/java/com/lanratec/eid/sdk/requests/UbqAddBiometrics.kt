@@ -132,7 +132,7 @@ class UbqAddBiometrics : UbqRequestFlow() {
                     Dag.get<Handler>().post { onStarted(this) }
                 }
                 step = Step.CONFIRM
-                start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel(), processor), request)
+                process(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel(), processor), request)
             }
             Step.CONFIRM -> confirmed(result as AssetRequest)
             Step.DONE -> {}

@@ -139,7 +139,7 @@ class UbqChangePin : UbqRequestFlow() {
                     Dag.get<Handler>().post { onStarted(this) }
                 }
                 stateInternal = ChangePinStateInternal.CHANGE
-                start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
+                process(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
             }
             ChangePinStateInternal.CHANGE -> changed(result as AssetRequest)
             else -> {}

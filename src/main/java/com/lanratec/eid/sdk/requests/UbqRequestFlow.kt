@@ -6,11 +6,13 @@ import com.lanratec.eid.sdk.backend.assets.AssetManager
 import com.lanratec.eid.sdk.backend.assets.AssetRequest
 import com.lanratec.eid.sdk.backend.assets.AssetRequestXmlReader
 import com.lanratec.eid.sdk.backend.assets.PushMessage
+import com.lanratec.eid.sdk.backend.base.CoreApplication
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.backend.filters.TokenFilter
 import com.lanratec.eid.sdk.backend.channels.ChannelException
 import com.lanratec.eid.sdk.backend.channels.RegistrationTask
 import com.lanratec.eid.sdk.backend.protocols.DownloadAssetRequestTask
+import com.lanratec.eid.sdk.backend.protocols.ProcessAssetRequestTask
 import com.lanratec.eid.sdk.backend.protocols.ProtocolException
 import com.lanratec.eid.sdk.backend.protocols.GetPushSyncTask
 import com.lanratec.eid.sdk.backend.protocols.IdentifyTask
@@ -143,6 +145,18 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
     protected fun <P> start(task: Task<P, *, *>, parameter: P) {
         (task.observable as Observable<Any, Any>).subscribe(this, Dag.get<Handler>())
         task.execute(parameter, Dag.get<ExecutorService>())
+    }
+
+    /**
+     * Processes the request on a thread of its own: the processor waits there for the user, and
+     * other work of the SDK goes on meanwhile.
+     */
+    protected fun process(task: ProcessAssetRequestTask, request: AssetRequest) {
+        (task.observable as Observable<Any, Any>).subscribe(this, Dag.get<Handler>())
+        CoreApplication.newSerialExecutor(task.logTag).apply {
+            task.execute(request, this)
+            shutdown()
+        }
     }
 
 }

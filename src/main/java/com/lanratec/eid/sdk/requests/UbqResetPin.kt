@@ -192,7 +192,7 @@ class UbqResetPin : UbqRequestFlow() {
                 .apply { setInputSource { action, _ -> waiting(action) } }
         }
         stateInternal = ResetPinStateInternal.RESET
-        start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
+        process(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
     }
 
     /** The server's verdict: "OK", or "WRONG_PUK:" and the attempts left. */

@@ -169,7 +169,7 @@ class UbqSubscribe : UbqRequestFlow() {
                 step = Step.UNLOCK
                 val processor = UnlockRequestProcessor(provider, EIDAuthConfig.assetSecMod, puk.toCharArray(), channel, asset)
                 processor.setInputSource(StatePreprocessUnlockInputSource(this))
-                start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
+                process(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
             }
             Step.UNLOCK -> unlocked(result as AssetRequest)
         }

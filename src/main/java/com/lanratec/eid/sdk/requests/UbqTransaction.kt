@@ -187,7 +187,7 @@ class UbqTransaction : UbqRequestFlow() {
                     Dag.get<Handler>().post { onStarted?.invoke(this) }
                 }
                 stateInternal = UseStateInternal.USE
-                start(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
+                process(ProcessAssetRequestTask(Dag.channelManager, application.applicationContext, channel, processor), request)
             }
             UseStateInternal.USE -> used(result as AssetRequest)
             UseStateInternal.DONE -> {}

@@ -86,6 +86,18 @@ class UbqTransactionTest {
     }
 
     @Test
+    fun aRequestWaitingForTheUserHoldsUpNoOther() {
+        val waiting = start(asset, queue()) as UbqTransaction
+        assertEquals("completed", approve(queue(), "13579"))
+        var rejected = false
+        waiting.rejectTransaction(object : TransactionRejectInterface {
+            override fun onTransactionRejected() { rejected = true }
+            override fun onTransactionRejectFailure(error: UbqSdkException) {}
+        })
+        Host.await("the rejection") { rejected }
+    }
+
+    @Test
     fun anUnknownRequestFailsToStart() {
         assertTrue(start(asset, UUID.randomUUID()) is NoTransactionAvailableException)
     }
