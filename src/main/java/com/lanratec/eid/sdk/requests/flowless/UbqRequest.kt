@@ -1,14 +1,21 @@
 package com.lanratec.eid.sdk.requests.flowless
 
 import android.app.Application
+import android.content.Context
+import android.os.Handler
+import com.lanratec.eid.sdk.backend.channels.ApplicationMessage
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.backend.tasks.Observer
 import com.lanratec.eid.sdk.enums.UbqAssetState
 import com.lanratec.eid.sdk.exceptions.AssetLockedException
+import com.lanratec.eid.sdk.config.getLayoutId as Dag
 import com.lanratec.eid.sdk.exceptions.AssetRevokedException
+import com.lanratec.eid.sdk.exceptions.InternalException
 import com.lanratec.eid.sdk.exceptions.InvalidArgumentException
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
+import com.lanratec.eid.sdk.requests.sdkException
 import timber.log.Timber
+import java.util.concurrent.ExecutorService
 
 /**
  * [UbqRequest] class is inherit by SDK requests.
@@ -65,5 +72,31 @@ abstract class UbqRequest(val onFailure: (UbqSdkException) -> Unit) : Observer<A
         // Stored only after both checks pass, so a rejected asset throws and leaves any previously
         // set asset in place.
         this.ubqAsset = ubqAsset
+    }
+
+    /**
+     * Tells the server over the asset's channel, off the main thread: [command] must be answered
+     * with [acknowledged], unless [regardless]. Then [then] updates the phone, and [onSuccess] or
+     * onFailure learns the outcome on the main thread.
+     */
+    protected fun tellServer(command: Int, acknowledged: Int, regardless: Boolean, onSuccess: (() -> Unit)?, then: (Context) -> Unit) {
+        val asset = ubqAsset!!.asset
+        val context = application.applicationContext
+        val handler = Dag.get<Handler>()
+        Dag.get<ExecutorService>().execute {
+            try {
+                try {
+                    val reply = Dag.channelManager.getChannel(asset.token)!!
+                        .send(Dag.channelManager, context, ApplicationMessage(command))
+                    if (reply.command != acknowledged) throw InternalException("Refused: ${reply.command}")
+                } catch (e: Exception) {
+                    if (!regardless) throw e
+                }
+                then(context)
+                handler.post { onSuccess?.invoke() }
+            } catch (e: Exception) {
+                handler.post { onFailure(sdkException(e)) }
+            }
+        }
     }
 }
