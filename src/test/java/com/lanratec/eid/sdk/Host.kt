@@ -6,6 +6,7 @@ import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.interfaces.SubscribeFinishInterface
 import com.lanratec.eid.sdk.interfaces.TransactionFinishInterface
+import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
 import com.lanratec.eid.sdk.requests.UbqTransaction
 import com.lanratec.eid.stubs.AndroidKeyStoreProvider
 import com.lanratec.eid.stubs.IdentityServer
@@ -62,6 +63,16 @@ object Host {
         })
         await("the transaction to finish") { outcome != null }
         return outcome!!
+    }
+
+    /** Rejects the started transaction and waits until the server recorded it. */
+    fun reject(flow: UbqTransaction) {
+        var rejected = false
+        flow.rejectTransaction(object : TransactionRejectInterface {
+            override fun onTransactionRejected() { rejected = true }
+            override fun onTransactionRejectFailure(error: UbqSdkException) {}
+        })
+        await("the rejection") { rejected }
     }
 
     /** Subscribes with the code and PUK, choosing the PIN; the result is the finish callback's. */

@@ -13,7 +13,6 @@ import com.lanratec.eid.sdk.exceptions.BiometricsNotEnabledException
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.interfaces.AddBiometricsFinishInterface
 import com.lanratec.eid.sdk.interfaces.TransactionFinishInterface
-import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
 import com.lanratec.eid.sdk.utils.StringUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,12 +98,7 @@ class BiometricsAndDerivedTest {
             again.authenticateWithBiometrics(prompt, BiometricPrompt.PromptInfo.Builder().setTitle("Approve")
                 .setNegativeButtonText("Cancel").build())
         }
-        var rejected = false
-        again.rejectTransaction(object : TransactionRejectInterface {
-            override fun onTransactionRejected() { rejected = true }
-            override fun onTransactionRejectFailure(error: UbqSdkException) {}
-        })
-        Host.await("the rejection") { rejected }
+        Host.reject(again)
     }
 
     @Test

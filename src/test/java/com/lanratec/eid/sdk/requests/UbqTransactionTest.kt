@@ -6,7 +6,6 @@ import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.exceptions.AssetLockedException
 import com.lanratec.eid.sdk.exceptions.NoTransactionAvailableException
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
-import com.lanratec.eid.sdk.interfaces.TransactionRejectInterface
 import com.lanratec.eid.sdk.utils.StringUtil
 import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
@@ -56,12 +55,7 @@ class UbqTransactionTest {
         val flow = start(asset, id) as UbqTransaction
         Host.await("the image") { flow.image.value != null }
         assertEquals(3, flow.image.value!!.width)
-        var rejected = false
-        flow.rejectTransaction(object : TransactionRejectInterface {
-            override fun onTransactionRejected() { rejected = true }
-            override fun onTransactionRejectFailure(error: UbqSdkException) {}
-        })
-        Host.await("the rejection") { rejected }
+        Host.reject(flow)
     }
 
     @Test
@@ -76,12 +70,7 @@ class UbqTransactionTest {
     @Test
     fun aRejectedRequestIsRecordedAsRejected() {
         val flow = start(asset, queue()) as UbqTransaction
-        var rejected = false
-        flow.rejectTransaction(object : TransactionRejectInterface {
-            override fun onTransactionRejected() { rejected = true }
-            override fun onTransactionRejectFailure(error: UbqSdkException) {}
-        })
-        Host.await("the rejection") { rejected }
+        Host.reject(flow)
         assertTrue(Host.server.records(code).last().endsWith(" REJECTED"))
     }
 
@@ -89,12 +78,7 @@ class UbqTransactionTest {
     fun aRequestWaitingForTheUserHoldsUpNoOther() {
         val waiting = start(asset, queue()) as UbqTransaction
         assertEquals("completed", approve(queue(), "13579"))
-        var rejected = false
-        waiting.rejectTransaction(object : TransactionRejectInterface {
-            override fun onTransactionRejected() { rejected = true }
-            override fun onTransactionRejectFailure(error: UbqSdkException) {}
-        })
-        Host.await("the rejection") { rejected }
+        Host.reject(waiting)
     }
 
     @Test
