@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
  * Runs the example app under Robolectric against the server stand-in, as its user would: it asks
@@ -88,15 +89,17 @@ class ExampleRun {
         expect("approved")
 
         // Biometrics, with the device's prompt answering as once the user touched the sensor
+        activity.addBiometrics(asset())
+        Host.await("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        expect("type the PIN to add biometrics")
+        type("97531")
+        expect("biometrics added")
         activity.prompt = { authenticated ->
             object : BiometricPrompt(activity, { it.run() }, object : AuthenticationCallback() {}) {
                 override fun authenticate(info: PromptInfo, crypto: CryptoObject) = authenticated(crypto)
             }
         }
-        activity.addBiometrics(asset())
-        expect("type the PIN to add biometrics")
-        type("97531")
-        expect("biometrics added")
         activity.answerWithBiometrics(asset(), server.queueRequest(code, "SIGN"))
         expect("approved with biometrics")
         activity.derivedIdentities(asset())

@@ -1,8 +1,13 @@
 package com.lanratec.eid.sdk.requests
 
 import android.os.Handler
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.lanratec.eid.R
+import com.lanratec.eid.sdk.ErrorType
 import com.lanratec.eid.sdk.backend.assets.AssetManager
 import com.lanratec.eid.sdk.backend.assets.AssetRequest
 import com.lanratec.eid.sdk.backend.assets.PushMessage
@@ -17,6 +22,7 @@ import com.lanratec.eid.sdk.backend.protocols.ProcessAssetRequestTask
 import com.lanratec.eid.sdk.backend.utils.Token
 import com.lanratec.eid.sdk.config.EIDAuthConfig
 import com.lanratec.eid.sdk.config.getLayoutId as Dag
+import com.lanratec.eid.sdk.exceptions.BiometricsException
 import com.lanratec.eid.sdk.exceptions.CanNotFinishException
 import com.lanratec.eid.sdk.exceptions.InternalException
 import com.lanratec.eid.sdk.exceptions.NoTransactionAvailableException
@@ -28,7 +34,8 @@ import com.lanratec.eid.sdk.managers.CryptoManager
 
 /**
  * Adds biometrics to an asset: a key pair that only a biometric prompt unlocks is made under the
- * asset's biometrics alias and registered at the server (AddDeviceKeyTask), which then asks for the
+ * asset's biometrics alias and, once the device's prompt unlocked it (when [verifyBiometricsOnStart]
+ * asks for it), registered at the server (AddDeviceKeyTask), which then asks for the
  * PIN (BiometricsTask and an AUTHENTICATE request). Once the user entered it (see
  * [onPinInputFinish]) the app ends the flow with [finishAddBiometrics], or rejects it with
  * [rejectAddBiometrics]; on the server's approval the asset signs its transactions with the key.
@@ -93,7 +100,36 @@ class UbqAddBiometrics : UbqRequestFlow() {
         val asset = ubqAsset!!.asset
         val publicKey = CryptoManager.generateEcKeyPair(asset.biometricsKeyAlias, true)
         step = Step.DEVICE_KEY
-        start(AddDeviceKeyTask(Dag.channelManager, application.applicationContext, channel()), publicKey)
+        val addDeviceKey = { start(AddDeviceKeyTask(Dag.channelManager, application.applicationContext, channel()), publicKey) }
+        if (!verifyBiometricsOnStart) return addDeviceKey()
+        val callback = object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) = addDeviceKey()
+
+            // The prompt stays open for another attempt
+            override fun onAuthenticationFailed() {
+                uiInterface?.onAddBiometricsIncorrectBiometricsEntered()
+            }
+
+            // A cancel, by the user or the system, is reported as such; any other error as a biometrics failure
+            override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                CryptoManager.deleteKey(asset.biometricsKeyAlias)
+                onStartFailure(when (errorCode) {
+                    BiometricPrompt.ERROR_CANCELED, BiometricPrompt.ERROR_USER_CANCELED, BiometricPrompt.ERROR_NEGATIVE_BUTTON ->
+                        UbqSdkException(ErrorType.USER_CANCELED, errString.toString())
+                    else -> BiometricsException(errString.toString())
+                })
+            }
+        }
+        val executor = ContextCompat.getMainExecutor(application)
+        val prompt = verifyFragmentActivity?.let { BiometricPrompt(it, executor, callback) }
+            ?: BiometricPrompt(verifyFragment!!, executor, callback)
+        val info = BiometricPrompt.PromptInfo.Builder()
+            .setTitle(application.getString(R.string.ubqsdk_biometrics_title))
+            .setNegativeButtonText(application.getString(R.string.ubqsdk_biometrics_cancel))
+            .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+            .build()
+        // The new key, unlocked by the prompt, is its CryptoObject
+        CryptoManager.encryptEcKey(publicKey, asset.biometricsKeyAlias, prompt, info)
     }
 
     private fun channel() = Dag.channelManager.getChannel(ubqAsset!!.asset.token)

@@ -6,16 +6,20 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
 import com.lanratec.eid.R
 import com.lanratec.eid.sdk.Host
+import com.lanratec.eid.sdk.ErrorType
 import com.lanratec.eid.sdk.UbqSdk
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
 import com.lanratec.eid.sdk.enums.CryptoTypes
 import com.lanratec.eid.sdk.exceptions.BiometricsNotEnabledException
 import com.lanratec.eid.sdk.exceptions.UbqSdkException
 import com.lanratec.eid.sdk.interfaces.AddBiometricsFinishInterface
+import com.lanratec.eid.sdk.interfaces.AddBiometricsUiInterface
 import com.lanratec.eid.sdk.interfaces.TransactionFinishInterface
+import com.lanratec.eid.sdk.managers.CryptoManager
 import com.lanratec.eid.sdk.utils.StringUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** An app's screen, for the prompts. */
 class HostActivity : AppCompatActivity() {
@@ -54,13 +59,25 @@ class BiometricsAndDerivedTest {
     private fun biometrics(enrolled: Boolean) = Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
         .apply { setCanAuthenticate(enrolled); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
 
+    /** Waits for the device's biometric prompt to be shown. */
+    private fun awaitPrompt() = Host.await("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+
     @Test
     fun withBiometricsATransactionCompletesOnItsSignatureAndWithoutItNeedsThePin() {
         biometrics(enrolled = true)
         assertTrue(asset.biometricsAvailable(context))
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         var added: UbqAddBiometrics? = null
-        asset.addBiometrics(activity, onStarted = { added = it }, onStartFailure = { throw it })
+        var failedAttempts = 0
+        asset.addBiometrics(activity, addBiometricsUiInterface = object : AddBiometricsUiInterface {
+            override fun onAddBiometricsIncorrectBiometricsEntered() { failedAttempts++ }
+        }, onStarted = { added = it }, onStartFailure = { throw it })
+        // The check on start: a failed attempt is reported and the prompt stays; the flow starts after a success
+        awaitPrompt()
+        ShadowBiometricPrompt.failCurrentSessionOnce()
+        Host.await("the failed attempt") { failedAttempts == 1 }
+        assertNull(added)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         Host.await("biometrics to ask for the PIN") { added != null }
         var outcome: Any? = null
         added!!.onPinInputFinish("13579")
@@ -99,6 +116,26 @@ class BiometricsAndDerivedTest {
                 .setNegativeButtonText("Cancel").build())
         }
         Host.reject(again)
+    }
+
+    @Test
+    fun aCancelledBiometricCheckEndsTheStartAndWithoutTheCheckNoneIsShown() {
+        biometrics(enrolled = true)
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        var outcome: Any? = null
+        asset.addBiometrics(activity, onStarted = { outcome = it }, onStartFailure = { outcome = it })
+        awaitPrompt()
+        ShadowBiometricPrompt.cancelCurrentSession()
+        Host.await("the start to fail") { outcome != null }
+        assertEquals(ErrorType.USER_CANCELED, (outcome as UbqSdkException).errorType)
+        assertFalse(UbqSdk.assets.single { it.uuid == asset.uuid }.biometricsEnabled)
+        assertFalse(CryptoManager.checkAliasExistence(asset.asset.biometricsKeyAlias))
+
+        outcome = null
+        asset.addBiometrics(activity, verifyBiometrics = false, onStarted = { outcome = it }, onStartFailure = { outcome = it })
+        Host.await("biometrics to ask for the PIN") { outcome != null }
+        assertTrue(outcome is UbqAddBiometrics)
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
     }
 
     @Test
