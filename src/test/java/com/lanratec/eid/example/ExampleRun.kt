@@ -90,7 +90,7 @@ class ExampleRun {
 
         // Biometrics, with the device's prompt answering as once the user touched the sensor
         activity.addBiometrics(asset())
-        Host.await("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        Host.awaitPrompt()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         expect("type the PIN to add biometrics")
         type("97531")

@@ -14,6 +14,7 @@ import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import java.io.ByteArrayInputStream
 import java.util.UUID
 
@@ -37,6 +38,9 @@ object Host {
             Thread.sleep(5)
         }
     }
+
+    /** Waits for the device's biometric prompt to be shown. */
+    fun awaitPrompt() = await("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
 
     /** A registration code and PUK the server issued. */
     fun identity(): kotlin.Pair<String, String> =

@@ -59,9 +59,6 @@ class BiometricsAndDerivedTest {
     private fun biometrics(enrolled: Boolean) = Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java))
         .apply { setCanAuthenticate(enrolled); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
 
-    /** Waits for the device's biometric prompt to be shown. */
-    private fun awaitPrompt() = Host.await("the biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
-
     @Test
     fun withBiometricsATransactionCompletesOnItsSignatureAndWithoutItNeedsThePin() {
         biometrics(enrolled = true)
@@ -73,7 +70,7 @@ class BiometricsAndDerivedTest {
             override fun onAddBiometricsIncorrectBiometricsEntered() { failedAttempts++ }
         }, onStarted = { added = it }, onStartFailure = { throw it })
         // The check on start: a failed attempt is reported and the prompt stays; the flow starts after a success
-        awaitPrompt()
+        Host.awaitPrompt()
         ShadowBiometricPrompt.failCurrentSessionOnce()
         Host.await("the failed attempt") { failedAttempts == 1 }
         assertNull(added)
@@ -124,7 +121,7 @@ class BiometricsAndDerivedTest {
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         var outcome: Any? = null
         asset.addBiometrics(activity, onStarted = { outcome = it }, onStartFailure = { outcome = it })
-        awaitPrompt()
+        Host.awaitPrompt()
         ShadowBiometricPrompt.cancelCurrentSession()
         Host.await("the start to fail") { outcome != null }
         assertEquals(ErrorType.USER_CANCELED, (outcome as UbqSdkException).errorType)
