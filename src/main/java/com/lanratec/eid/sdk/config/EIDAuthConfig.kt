@@ -86,13 +86,14 @@ object EIDAuthConfig : IEIDAuthConfig {
         CoreApplication.initBackend(context, this, output, backendParameter)
         minimumFmVersion = JSONObject(output).optDouble("minimum_fm_version", 0.0)
 
-        // If the factory throws AssetSecModError, the property stays unset. getAssetSecMod then
-        // throws UninitializedPropertyAccessException, and the next initialize call tries again.
+        // If the factory throws AssetSecModError, initialization fails with the property unset, so
+        // the next initialize call tries again.
         if (!::assetSecMod.isInitialized) {
             try {
                 assetSecMod = AssetSecModFactory.create(context)
             } catch (e: AssetSecModError) {
                 // Without an asset security module there is no integrity control
+                throw IllegalStateException("No asset security module", e)
             }
         }
     }

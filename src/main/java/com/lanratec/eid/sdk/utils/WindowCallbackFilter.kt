@@ -60,11 +60,11 @@ internal class WindowCallbackFilter(
             })
 
         // Touches outside a protected view go through the normal window dispatch. Touches on
-        // a protected view are sent straight to it; on ACTION_UP the view is clicked and
-        // receives an event without the original pointer data.
+        // a protected view are sent straight to it; on ACTION_UP it receives an event without
+        // the original pointer data, and its own handling of that event clicks it.
         if (target == null || target.id != R.id.hideMe) {
             return delegate.dispatchTouchEvent(p0)
-        } else if (p0.action == MotionEvent.ACTION_UP) target.performClick()
+        }
         return target.dispatchTouchEvent(obfuscateMotionEvent(p0))
     }
 
@@ -137,7 +137,7 @@ internal class WindowCallbackFilter(
     }
 
     override fun onWindowStartingActionMode(p0: ActionMode.Callback?, p1: Int): ActionMode? {
-        return delegate.onWindowStartingActionMode(p0)
+        return delegate.onWindowStartingActionMode(p0, p1)
     }
 
     override fun onActionModeStarted(p0: ActionMode?) {
@@ -191,8 +191,9 @@ internal class WindowCallbackFilter(
     private fun touchWithinBounds(
         view: View, x: Float, y: Float, location: IntArray
     ): Boolean {
-        // Compares the point with the view's on-screen bounds, edges included.
-        view.getLocationOnScreen(location)
+        // Compares the point with the view's bounds in the window, as the window's touch events
+        // give it, edges included.
+        view.getLocationInWindow(location)
         val startX = location[0]
         val startY = location[1]
         val width = view.width

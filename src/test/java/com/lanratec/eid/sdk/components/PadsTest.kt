@@ -31,6 +31,9 @@ class PadsTest {
         press(pad, R.id.button1, R.id.button2, R.id.buttonBackspace, R.id.button3, R.id.button5, R.id.button7, R.id.button9)
         assertEquals(listOf(1, 2, 1, 2, 3, 4, 5), counts)
         assertFalse(pad.findViewById<MaterialButton>(R.id.button0)!!.isEnabled)
+        pad.clear(true)
+        press(pad, R.id.button2)
+        assertEquals(listOf(0, 1), counts.takeLast(2))
         // The first PIN of a subscription is kept until it is repeated
         flow.onPinInputFinish("13579")
         assertEquals("13579", flow.pin)
