@@ -662,16 +662,14 @@ public class AssetV7 extends Asset {
   }
 
   /**
-   * Converts to the version 8 type. The status counters, svm and keys carry over. fcmRegistered,
-   * fcmSuperRegistered and pukAutomated always come out false and unlockedOnce true, whatever this
-   * asset held.
+   * Converts to the version 8 type. The status counters, svm, keys and the four flags carry over.
    */
   @Override
   public Asset upgrade() {
     int r = 2 % 2;
     AssetV8 a = new AssetV8(channelToken, provider, label, destroyed, locked, revoked, revokedCompromised,
         svm, authDisplayKey, authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey,
-        false, false, false, true);
+        fcmRegistered, fcmSuperRegistered, pukAutomated, unlockedOnce);
     int check = checkCounter;
     // Reduces to checkCounter + 63, since twice the or minus the xor is a plain sum. For example,
     // 1 gives 64.

@@ -148,6 +148,11 @@ public class IdentityProvider implements Indexable<Token>, Loggable, Comparable 
         return getToken().equals(that.getToken());
     }
 
+    @Override
+    public int hashCode() {
+        return getToken().hashCode();
+    }
+
     public RSAPublicKey getPublicSlotGroupKey(byte slotGroupId) {
         // Returns null when no key exists for the group.
         return this.publicKeys.get(slotGroupId);

@@ -74,15 +74,14 @@ public final class ApplicationMessage implements Loggable {
     }
 
     /**
-     * Messages are equal when their commands match, unless only the other message
-     * carries a string payload.
+     * Messages are equal when their commands and payload bytes match.
      */
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
             if (obj instanceof ApplicationMessage) {
                 ApplicationMessage that = (ApplicationMessage)obj;
-                return (this.payload != null || that.payload == null) && this.getCommand() == that.getCommand();
+                return this.getCommand() == that.getCommand() && Arrays.equals(this.getPayloadAsBytes(), that.getPayloadAsBytes());
             }
 
             return false;
@@ -93,7 +92,7 @@ public final class ApplicationMessage implements Loggable {
 
     @Override
     public int hashCode() {
-        return 31 * (31 * 17 + getCommand()) + getPayloadAsString().hashCode();
+        return 31 * (31 * 17 + getCommand()) + Arrays.hashCode(getPayloadAsBytes());
     }
 
     @Override

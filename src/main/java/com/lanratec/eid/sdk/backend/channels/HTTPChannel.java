@@ -15,12 +15,15 @@ public class HTTPChannel
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // Copies the body in 4 KB chunks; the whole response is held in memory.
         byte[] bytes = new byte[4096];
-        InputStream inputStream = url.openConnection().getInputStream();
-        int read;
-        // read returns -1 at end of stream, and never 0 with a non-empty buffer, so the loop stops
-        // only at the end.
-        while ( ( read = inputStream.read( bytes ) ) > 0 )
-            byteArrayOutputStream.write( bytes, 0, read );
+        // The stream is closed at the end or on a failed read, which releases the connection.
+        try ( InputStream inputStream = url.openConnection().getInputStream() )
+        {
+            int read;
+            // read returns -1 at end of stream, and never 0 with a non-empty buffer, so the loop stops
+            // only at the end.
+            while ( ( read = inputStream.read( bytes ) ) > 0 )
+                byteArrayOutputStream.write( bytes, 0, read );
+        }
         return byteArrayOutputStream.toByteArray();
     }
 }

@@ -27,7 +27,7 @@ public class PayloadEmptyFilter<Resource> extends Filter<Resource> {
 
    @Override
    public Filter<Resource> intersect(Filter<Resource> filter) {
-      return filter;
+      return super.intersect(filter);
    }
 
    @Override

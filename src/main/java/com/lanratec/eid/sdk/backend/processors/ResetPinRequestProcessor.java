@@ -333,9 +333,9 @@ public class ResetPinRequestProcessor extends BaseProcessor {
             }
          } else {
             boolean knownVersion = true;
-            if (payload[3] != 3) {
+            if (payload == null || payload[3] != 3) {
                bindState = (keyPadState + 113) % 128;
-               knownVersion = payload[3] == 4;
+               knownVersion = payload != null && payload[3] == 4;
             }
 
             // Without SVM an unversioned payload must be 84 bytes.

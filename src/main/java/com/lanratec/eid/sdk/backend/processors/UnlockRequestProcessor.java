@@ -82,6 +82,9 @@ public class UnlockRequestProcessor extends BaseProcessor {
             throw new InvalidCardRequestException("Expected a card request in " + unlockFilter);
         }
         byte[] payload = request.getPayload();
+        if (payload == null) {
+            throw new InvalidCardRequestException("Payload 'null' for request of type " + request.getAction());
+        }
         BackendLogger.INSTANCE.i("Length: %s, Message: %s", Integer.valueOf(payload.length), StringUtil.asHex(payload));
         int expectedLength;
         if (asset.hasSVM()) {
@@ -100,9 +103,6 @@ public class UnlockRequestProcessor extends BaseProcessor {
         } else {
             BackendLogger.INSTANCE.i("UNLOCK: Should not do SVM (else)");
             expectedLength = 84;
-        }
-        if (payload == null) {
-            throw new InvalidCardRequestException("Payload 'null' for request of type " + request.getAction());
         }
         if (request.getPayload().length != expectedLength) {
             throw new InvalidCardRequestException("Request of type " + request.getAction() + " has wrong length: "

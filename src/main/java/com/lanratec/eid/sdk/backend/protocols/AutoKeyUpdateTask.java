@@ -42,7 +42,8 @@ public class AutoKeyUpdateTask extends AsyncTask<Object, Object, AsyncTaskResult
                         new ApplicationMessage(4112));
             } while (applicationMessage.getCommand() == 4096);
 
-            ret = new AsyncTaskResult<Object>(new RuntimeException("Could not resend push"));
+            // The first reply other than 4096 is the result.
+            ret = new AsyncTaskResult<Object>(applicationMessage);
 
         } catch (Exception e) {
             // A failed send ends the loop and comes back as the result, not as a thrown exception.

@@ -72,7 +72,8 @@ public class DownloadAssetRequestTask extends Task {
                 getPublisher().onError(new NullPointerException("No payload retrieved"));
                 return;
             }
-            List<AssetRequest> list = filter.apply(parseRequests(payload));
+            // Without a filter every request is kept.
+            List<AssetRequest> list = filter != null ? filter.apply(parseRequests(payload)) : parseRequests(payload);
             // Each request keeps the channel's token and this task's continuation flag, set after
             // filtering and before publishing.
             for (AssetRequest assetRequest : list) {

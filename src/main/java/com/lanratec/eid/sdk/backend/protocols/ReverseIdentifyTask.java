@@ -82,8 +82,8 @@ public class ReverseIdentifyTask extends AsyncTask<Object, Object, AsyncTaskResu
             message = task.channel.send(task.channelManager, task.context, new ApplicationMessage(12288));
             String asString = message.getPayloadAsString();
             try {
-                // Payloads of 17 characters or fewer skip extraction, and extraction failures are
-                // only printed. Either way the nonce stays null and no error is reported.
+                // Payloads of 17 characters or fewer skip extraction, and the nonce stays null. An
+                // extraction failure is returned as the error.
                 if (asString.length() > 17) {
                     nonce = SecUtils.extractNonce(asString);
                     Log.d("ReverseIdentifyTask", "9 digit Qkey received");
@@ -93,7 +93,7 @@ public class ReverseIdentifyTask extends AsyncTask<Object, Object, AsyncTaskResu
                 int i3 = obfuscationCounter;
                 obfuscationState = ((i3 & 97) + (i3 | 97)) % 128;
             } catch (Exception responseException) {
-                responseException.printStackTrace();
+                return new AsyncTaskResult<>(responseException);
             }
         } catch (Exception e) {
             return new AsyncTaskResult<>(e);

@@ -57,14 +57,13 @@ public class SendDeviceInformationTask extends Task {
             String deviceInfo = "{\"info\":\"Android/" + Build.MODEL + "/" + Build.VERSION.RELEASE + "/" + Locale.getDefault().toString() + "\"}";
             BackendLogger.INSTANCE.d("Sending device info: " + deviceInfo);
             channel.send(channelManager, context, new ApplicationMessage(3333, Conversions.toAsciiByteArray(deviceInfo)));
-            // If onComplete throws, the catch below calls it a second time with the same request.
-            getPublisher().onComplete(partResult);
         } catch (Exception e) {
             // A send failure is swallowed: the publisher gets the same completion as on success
             // and never sees an error.
             getPublisher().onComplete(partResult);
             return;
         }
+        getPublisher().onComplete(partResult);
         int i2 = obfuscationCounter;
         int i3 = (i2 ^ 63) + ((i2 & 63) << 1);
         obfuscationState = i3 % 128;

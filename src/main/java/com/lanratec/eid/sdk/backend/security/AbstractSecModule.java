@@ -29,7 +29,7 @@ abstract class AbstractSecModule implements AssetSecMod, Loggable {
     public boolean verify(byte[] data, int offset, int length, byte[] signature, int signatureOffset, RSAPublicKey publicKey) throws SignatureException, NoSuchAlgorithmException, InvalidKeyException {
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initVerify(publicKey);
-        signer.update(data, 0, length);
+        signer.update(data, offset, length);
         return signer.verify(signature, signatureOffset, 128 * 2);
     }
 

@@ -197,8 +197,9 @@ public final class AuthenticatedInputStream extends FilterInputStream
 
 	private int readLength (boolean mac) throws IOException
 	{
-		byte[] b = new byte[4];
-		if (in.read (b) != 4)
+		// The prefix may come in several reads, as a value may.
+		byte[] b = readValue (4);
+		if (b == null)
 			throw new IOException (
 				"Buffer underflow while reading length from input stream"
 				);

@@ -58,8 +58,8 @@ public class CompositePasswordGarbler implements PasswordGarbler, Loggable {
 
     // Adds each byte of the source into the accumulator, in place.
     private static byte[] combine(byte[] sourceBytes, byte[] accumulator) {
-        // Each source must yield at least maxLength bytes; extra bytes are ignored.
-        for (int ix = 0; ix < accumulator.length; ix++) {
+        // A shorter source adds to the leading bytes only; extra bytes are ignored.
+        for (int ix = 0; ix < Math.min(sourceBytes.length, accumulator.length); ix++) {
             // Addition wraps modulo 256, e.g. -56 (200) plus 100 gives 44.
             accumulator[ix] = (byte) (sourceBytes[ix] + accumulator[ix]);
         }

@@ -33,11 +33,12 @@ public class DigestByteSource implements CompositePasswordGarbler.ByteSource {
      * the same hash for unchanged content.
      */
     private byte[] computeDigest() throws IOException, NoSuchAlgorithmException {
-        InputStream is = context.getAssets().open(assetName);
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = is.read(buf)) != -1) {
-            digest.update(buf, 0, n);
+        try (InputStream is = context.getAssets().open(assetName)) {
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = is.read(buf)) != -1) {
+                digest.update(buf, 0, n);
+            }
         }
         byte[] digestBytes = digest.digest();
         return digestBytes;

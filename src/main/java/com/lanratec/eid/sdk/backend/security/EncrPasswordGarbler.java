@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.lanratec.eid.sdk.backend.utils.Loggable;
 import com.lanratec.eid.sdk.utils.BackendLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,6 +180,7 @@ public abstract class EncrPasswordGarbler implements PasswordGarbler, Loggable {
         // Initialize the cipher
         Cipher cipher = createDecryptCipher();
         byte[] buffer = new byte[BUFFER_SIZE];
+        ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
         InputStream is = null;
         try {
             is = context.openFileInput(fileName);
@@ -189,7 +191,12 @@ public abstract class EncrPasswordGarbler implements PasswordGarbler, Loggable {
                 if (len == -1) {
                     break;
                 }
-                cipher.update(buffer, 0, len);
+                // A block cipher hands back what it has decrypted so far; the rest comes with
+                // doFinal.
+                byte[] part = cipher.update(buffer, 0, len);
+                if (part != null) {
+                    decrypted.write(part);
+                }
             }
         } finally {
             if (is != null) {
@@ -199,7 +206,8 @@ public abstract class EncrPasswordGarbler implements PasswordGarbler, Loggable {
 
         // Both paths return the same Base64 form, so a password generated on one call equals the
         // one read back on later calls.
-        return encodePassword(cipher.doFinal());
+        decrypted.write(cipher.doFinal());
+        return encodePassword(decrypted.toByteArray());
     }
 
     /**

@@ -96,16 +96,19 @@ public class KeyStoreWrapper implements Loggable {
                 BackendLogger.INSTANCE.d("is tls certs got content");
                 String keystoreContent = new String(data, StandardCharsets.UTF_8);
 
-                // Removing the PEM markers leaves the Base64 body, which is decoded as one DER
-                // certificate.
+                // Removing the begin markers leaves the Base64 bodies, each closed by an end marker
+                // and decoded as one DER certificate.
                 String certChain = keystoreContent.replace("-----BEGIN CERTIFICATE-----", "");
-                certChain = certChain.replace("-----END CERTIFICATE-----", "");
                 BackendLogger.INSTANCE.d("is tls certs chain: %s", certChain);
 
                 //Fill the keystore
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 ArrayList<byte[]> chain = new ArrayList<>();
-                chain.add(Base64.decode(certChain, Base64.DEFAULT));
+                for (String cert : certChain.split("-----END CERTIFICATE-----")) {
+                    if (!cert.trim().isEmpty()) {
+                        chain.add(Base64.decode(cert, Base64.DEFAULT));
+                    }
+                }
 
                 ArrayList<X509Certificate> certificateList = new ArrayList<X509Certificate>();
 

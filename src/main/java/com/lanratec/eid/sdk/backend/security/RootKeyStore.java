@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.UnrecoverableKeyException;
@@ -117,7 +118,9 @@ final class RootKeyStore extends KeyStoreWrapper implements RootStore, Loggable 
             RootKeyStore rootKeyStore = (RootKeyStore) args[0];
             // Mode 0 is MODE_PRIVATE, so every save replaces the whole file with the current
             // contents.
-            rootKeyStore.store(rootKeyStore.context.openFileOutput("root", 0), rootKeyStore.garbler);
+            try (OutputStream fos = rootKeyStore.context.openFileOutput("root", 0)) {
+                rootKeyStore.store(fos, rootKeyStore.garbler);
+            }
             return null;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -137,9 +140,9 @@ final class RootKeyStore extends KeyStoreWrapper implements RootStore, Loggable 
                 return null;
             }
             BackendLogger.INSTANCE.d(file.getAbsolutePath() + " exists");
-            InputStream fis = new FileInputStream(file);
-            rootKeyStore.load(fis, rootKeyStore.garbler);
-            fis.close();
+            try (InputStream fis = new FileInputStream(file)) {
+                rootKeyStore.load(fis, rootKeyStore.garbler);
+            }
             return null;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

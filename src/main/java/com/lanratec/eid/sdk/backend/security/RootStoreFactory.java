@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class RootStoreFactory {
 
     /** The root store. */
-    private static RootStore rootStore;
+    private static volatile RootStore rootStore;
 
     /** Guards the creation of the root store. */
     private static final Lock lock;
@@ -38,7 +38,7 @@ public class RootStoreFactory {
      * @throws InvalidPasswordException
      *             the invalid password exception
      */
-    public static void init(Context context) throws InvalidPasswordException {
+    public static synchronized void init(Context context) throws InvalidPasswordException {
         // IOException and GeneralSecurityException are rethrown as unchecked RuntimeException, so
         // callers only declare InvalidPasswordException.
         try {

@@ -55,9 +55,9 @@ public class QRCodeFilter implements Serializable {
             }
         }
         for (int i = 0; i < this.paramCount; i++) {
-            // Android's Uri returns the decoded first value of a repeated key, and throws
-            // UnsupportedOperationException for a non-hierarchical url such as "mailto:x".
-            String queryValue = matchUri.getQueryParameter(this.paramKeys[i]);
+            // Android's Uri returns the decoded first value of a repeated key. A non-hierarchical
+            // url such as "mailto:x" has no query, so it lacks every filtered parameter.
+            String queryValue = matchUri.isOpaque() ? null : matchUri.getQueryParameter(this.paramKeys[i]);
             if (queryValue == null) {
                 return false;
             }

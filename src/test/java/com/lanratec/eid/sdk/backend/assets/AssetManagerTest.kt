@@ -52,13 +52,14 @@ class AssetManagerTest {
         assertEquals("Provider", readProvider.label)
         assertEquals(2.5, readProvider.fmVersion, 0.0)
         assertEquals(3, readProvider.themeId)
+        assertTrue(readProvider in hashSetOf(provider))
     }
 
     @Test
     fun olderLayoutsUpgradeToTheNewestWithTheirStateKept() {
         val v2 = AssetV2(Token(random(16)), provider, "Old", 0, 1)
         val v7 = AssetV7(Token(random(16)), provider, "Newer", 0, 0, 1, 0, true, ByteArray(32), ByteArray(32),
-            ByteArray(32), ByteArray(32), ByteArray(32), ByteArray(32), false, false, false, false)
+            ByteArray(32), ByteArray(32), ByteArray(32), ByteArray(32), true, true, true, false)
         AssetManager(RootStoreFactory.get()).apply { addProvider(provider); updateAsset(v2); updateAsset(v7); save(context) }
 
         val manager = reloaded()
@@ -71,6 +72,8 @@ class AssetManagerTest {
         assertTrue(readV7.isRevoked)
         assertTrue(readV7.hasSVM())
         assertTrue(readV7.isLegacyAesAsset)
+        assertEquals(listOf(true, true, true, false),
+            listOf(readV7.fcmRegistered, readV7.fcmSuperRegistered, readV7.pukAutomated, readV7.unlockedOnce))
         assertEquals(readV2, manager.firstActiveAsset)
     }
 

@@ -1,10 +1,16 @@
 package com.lanratec.eid.sdk.backend.channels
 
+import com.lanratec.eid.sdk.backend.assets.AssetRequest
+import com.lanratec.eid.sdk.backend.assets.AssetRequestXmlReader
+import com.lanratec.eid.sdk.backend.filters.NullFilter
+import com.lanratec.eid.sdk.backend.filters.PayloadEmptyFilter
+import com.lanratec.eid.sdk.backend.protocols.DownloadAssetRequestTask
 import com.lanratec.eid.sdk.backend.protocols.ProtocolException
 import com.lanratec.eid.sdk.backend.security.AuthenticatedInputStream
 import com.lanratec.eid.sdk.backend.security.AuthenticatedOutputStream
 import com.lanratec.eid.sdk.backend.security.RootStoreFactory
 import com.lanratec.eid.sdk.backend.tasks.Observer
+import com.lanratec.eid.sdk.backend.tasks.Task
 import com.lanratec.eid.sdk.backend.utils.IndexedMap
 import com.lanratec.eid.sdk.backend.utils.Token
 import com.lanratec.eid.stubs.AndroidKeyStoreProvider
@@ -14,6 +20,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import javax.crypto.KeyGenerator
 import javax.crypto.Mac
 
@@ -46,18 +54,21 @@ class ChannelTest {
 
     private fun manager() = ChannelManager(context, domains, DomainSecModFactory.create(context), RootStoreFactory.get())
 
-    /** The registration's result, or its error. */
-    private fun register(manager: ChannelManager, channel: Channel, code: String): Any? {
+    /** The task's result, or its error. */
+    private fun outcome(task: Task<Any?, Any?, Any?>, argument: Any?): Any? {
         var outcome: Any? = null
-        val task = RegistrationTask(manager, context, channel)
         task.observable.subscribe(object : Observer<Any?, Any?> {
             override fun onNext(value: Any?) {}
             override fun onComplete(result: Any?) { outcome = result }
             override fun onError(error: Throwable) { outcome = error }
         })
-        task.execute(code)
+        task.execute(argument)
         return outcome
     }
+
+    /** The registration's result, or its error. */
+    private fun register(manager: ChannelManager, channel: Channel, code: String) =
+        outcome(RegistrationTask(manager, context, channel), code)
 
     @Test
     fun aChannelRegistersWithAnIssuedCodeAndKeepsItsChainAfterARestart() {
@@ -87,6 +98,23 @@ class ChannelTest {
     }
 
     @Test
+    fun requestsDownloadWithOrWithoutAFilter() {
+        val manager = manager()
+        val channel = manager.createChannel()
+        register(manager, channel, JSONObject(server.issueIdentity()).getString("code"))
+        val all = outcome(DownloadAssetRequestTask(manager, context, channel, AssetRequestXmlReader(), false), null)
+        assertEquals(AssetRequest.Action.BIND, (all as DownloadAssetRequestTask.AssetRequestList).latest.action)
+
+        val message = ApplicationMessage(7, byteArrayOf(10, 11))
+        assertEquals(ApplicationMessage(7, "0a0b"), message)
+        assertEquals(ApplicationMessage(7, "0a0b").hashCode(), message.hashCode())
+        assertNotEquals(ApplicationMessage(7, "0a0c"), message)
+        val emptyOnly = PayloadEmptyFilter<ApplicationMessage>().intersect(NullFilter())
+        assertFalse(emptyOnly.contains(message))
+        assertTrue(emptyOnly.contains(ApplicationMessage(7)))
+    }
+
+    @Test
     fun aTamperedAnswerIsACompromise() {
         val manager = manager()
         val channel = manager.createChannel()
@@ -106,7 +134,12 @@ class ChannelTest {
         for (old in listOf(ChannelStateV1(uuid, domain, key, chain, "gcm"), ChannelStateV2(uuid, domain, key, master, chain, null))) {
             val bytes = ByteArrayOutputStream()
             AuthenticatedOutputStream(bytes).apply { setMac(mac); old.write(this); sign() }
-            val input = AuthenticatedInputStream(ByteArrayInputStream(bytes.toByteArray())).apply { setMac(mac) }
+            // One byte a read, as a slow stream may give them
+            val source = ByteArrayInputStream(bytes.toByteArray())
+            val input = AuthenticatedInputStream(object : InputStream() {
+                override fun read() = source.read()
+                override fun read(b: ByteArray, off: Int, len: Int) = source.read(b, off, minOf(len, 1))
+            }).apply { setMac(mac) }
             val read = ChannelState.read(input, domains)
             assertTrue(input.verify())
             assertTrue(read is ChannelStateV3)

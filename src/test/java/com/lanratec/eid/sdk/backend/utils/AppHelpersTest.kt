@@ -26,6 +26,7 @@ class AppHelpersTest {
         assertTrue(filter.match("lanratec://eid?method=identify&nonce=123456789"))
         assertFalse(filter.match("https://eid?method=identify&nonce=123456789"))
         assertFalse(filter.match("lanratec://eid?method=pay"))
+        assertFalse(filter.match("lanratec:eid"))
         assertEquals("1234567890123", ExternalInterface.getQueryParameter(Uri.parse(link), "nonce", "code"))
     }
 
