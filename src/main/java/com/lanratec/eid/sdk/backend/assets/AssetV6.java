@@ -250,8 +250,7 @@ public class AssetV6 extends Asset {
 
     @Override
     public Asset upgrade() {
-        // Upgrading keeps the status flags, SVM and all six keys. It does not carry over the FCM
-        // registration flags: the version 7 asset starts with both set to false.
+        // Upgrading keeps the status flags, SVM, all six keys and the FCM registration flags.
         return new AssetV7(this.channelToken,
                 this.provider,
                 this.label,
@@ -266,7 +265,7 @@ public class AssetV6 extends Asset {
                 this.signEntryKey,
                 this.decryptDisplayKey,
                 this.decryptEntryKey,
-                false, false, false, true);
+                this.fcmRegistered, this.fcmSuperRegistered, false, true);
     }
 
 }

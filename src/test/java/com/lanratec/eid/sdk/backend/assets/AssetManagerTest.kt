@@ -60,7 +60,11 @@ class AssetManagerTest {
         val v2 = AssetV2(Token(random(16)), provider, "Old", 0, 1)
         val v7 = AssetV7(Token(random(16)), provider, "Newer", 0, 0, 1, 0, true, ByteArray(32), ByteArray(32),
             ByteArray(32), ByteArray(32), ByteArray(32), ByteArray(32), true, true, true, false)
-        AssetManager(RootStoreFactory.get()).apply { addProvider(provider); updateAsset(v2); updateAsset(v7); save(context) }
+        val v6 = AssetV6(Token(random(16)), provider, "Older", 0, 0, 0, 0, false, ByteArray(32), ByteArray(32),
+            ByteArray(32), ByteArray(32), ByteArray(32), ByteArray(32), true, true)
+        AssetManager(RootStoreFactory.get()).apply {
+            addProvider(provider); updateAsset(v2); updateAsset(v6); updateAsset(v7); save(context)
+        }
 
         val manager = reloaded()
         val readV2 = manager.getAsset(v2.token)
@@ -74,6 +78,8 @@ class AssetManagerTest {
         assertTrue(readV7.isLegacyAesAsset)
         assertEquals(listOf(true, true, true, false),
             listOf(readV7.fcmRegistered, readV7.fcmSuperRegistered, readV7.pukAutomated, readV7.unlockedOnce))
+        val readV6 = manager.getAsset(v6.token)
+        assertEquals(listOf(true, true), listOf(readV6.fcmRegistered, readV6.fcmSuperRegistered))
         assertEquals(readV2, manager.firstActiveAsset)
     }
 
