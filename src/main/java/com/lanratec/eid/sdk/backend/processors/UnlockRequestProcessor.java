@@ -90,14 +90,14 @@ public class UnlockRequestProcessor extends BaseProcessor {
         if (asset.hasSVM()) {
             BackendLogger.INSTANCE.i("UNLOCK: Should do SVM");
             // the fourth byte carries the protocol version
-            if (payload != null && (payload[3] == 3 || payload[3] == 4)) {
+            if (payload[3] == 3 || payload[3] == 4) {
                 // In protocol versions 3 and 4 a payload whose length is not 92 is measured
                 // against 140, so no other length passes.
                 expectedLength = payload.length == 92 ? 92 : 140;
             } else {
                 expectedLength = 88;
             }
-        } else if (payload != null && (payload[3] == 3 || payload[3] == 4)) {
+        } else if (payload[3] == 3 || payload[3] == 4) {
             BackendLogger.INSTANCE.i("UNLOCK: Should not do SVM");
             expectedLength = payload.length == 92 ? 92 : 140;
         } else {
