@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.annotation.Nullable;
 
@@ -51,16 +52,15 @@ public class BatteryOptimizationUtil
         {
             return null;
         }
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle("Battery Optimization")
                 .setMessage("For proper working of this app, please turn off battery optimization. "
                         + "Pressing OK will take you to the optimization page. "
                         + "Please exclude our app from optimization strategies, "
                         + "or include our app in protected strategies.")
-                .setPositiveButton("Ok", new BatteryOptimizationUtil$2(callbackListener, componentName, activity))
-                .setNegativeButton("Do not show again", new BatteryOptimizationUtil$5(callbackListener))
+                .setPositiveButton("Ok", new BatteryOptimizationAcceptListener(callbackListener, componentName, activity))
+                .setNegativeButton("Do not show again", new BatteryOptimizationSquelchListener(callbackListener))
                 .create();
-        return dialog;
     }
 
     /**
@@ -76,7 +76,7 @@ public class BatteryOptimizationUtil
             intent.setComponent(name);
             // resolveActivity returns null when no installed activity matches, so absent vendor
             // screens are skipped here instead of failing later in startActivity.
-            if (context.getPackageManager().resolveActivity(intent, 0x00010000) != null)
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null)
             {
                 return name;
             }
@@ -90,19 +90,19 @@ public class BatteryOptimizationUtil
      */
     private static List<ComponentName> knownComponents()
     {
-        List<ComponentName> w = new ArrayList<>();
-        w.add(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-        w.add(new ComponentName("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"));
-        w.add(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
-        w.add(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"));
-        w.add(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"));
-        w.add(new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"));
-        w.add(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"));
-        w.add(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"));
-        w.add(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
-        w.add(new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.MainActivity"));
-        w.add(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"));
-        w.add(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
-        return w;
+        List<ComponentName> components = new ArrayList<>();
+        components.add(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+        components.add(new ComponentName("com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity"));
+        components.add(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
+        components.add(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"));
+        components.add(new ComponentName("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"));
+        components.add(new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"));
+        components.add(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"));
+        components.add(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"));
+        components.add(new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
+        components.add(new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.MainActivity"));
+        components.add(new ComponentName("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"));
+        components.add(new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"));
+        return components;
     }
 }

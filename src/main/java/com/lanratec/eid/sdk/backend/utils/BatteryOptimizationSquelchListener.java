@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Handles "Do not show again". Nothing is stored here; remembering the choice is up to the
  * listener.
  */
-final class BatteryOptimizationUtil$5 implements DialogInterface.OnClickListener {
+final class BatteryOptimizationSquelchListener implements DialogInterface.OnClickListener {
 
     private BatteryOptimizationUtil.OnBatteryOptimizationCompleted listener;
 
-    BatteryOptimizationUtil$5(BatteryOptimizationUtil.OnBatteryOptimizationCompleted callbackListener) {
+    BatteryOptimizationSquelchListener(BatteryOptimizationUtil.OnBatteryOptimizationCompleted callbackListener) {
         this.listener = callbackListener;
     }
 

@@ -2,14 +2,13 @@ package com.lanratec.eid.sdk.backend.utils;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 /**
  * OK button handler: notifies the listener, if any, then opens the stored component.
  */
-final class BatteryOptimizationUtil$2 implements DialogInterface.OnClickListener {
+final class BatteryOptimizationAcceptListener implements DialogInterface.OnClickListener {
 
     private BatteryOptimizationUtil.OnBatteryOptimizationCompleted listener;
 
@@ -17,7 +16,7 @@ final class BatteryOptimizationUtil$2 implements DialogInterface.OnClickListener
 
     private Activity activity;
 
-    BatteryOptimizationUtil$2(BatteryOptimizationUtil.OnBatteryOptimizationCompleted callbackListener,
+    BatteryOptimizationAcceptListener(BatteryOptimizationUtil.OnBatteryOptimizationCompleted callbackListener,
             ComponentName componentName, Activity activity) {
         this.listener = callbackListener;
         this.component = componentName;
@@ -34,6 +33,6 @@ final class BatteryOptimizationUtil$2 implements DialogInterface.OnClickListener
         }
         Intent intent = new Intent();
         intent.setComponent(component);
-        ((Context) activity).startActivity(intent);
+        activity.startActivity(intent);
     }
 }
