@@ -38,18 +38,18 @@ public class GlobalPreferences implements Loggable {
     }
 
     public GlobalPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE; all flags below live in the "settings" file.
-        this.preferences = context.getSharedPreferences("settings", 0);
+        // All flags below live in the "settings" file.
+        this.preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
     public final boolean getShowIntroduction(String key) {
         int zero = 2 % 2;
         // The key is upper-cased, so "abc" and "ABC" share the flag "showIntroductionABC". An
         // unset flag reads as true, and a null key throws.
-        boolean z = this.preferences.getBoolean("showIntroduction" + key.toUpperCase(), true);
+        boolean showIntroduction = this.preferences.getBoolean("showIntroduction" + key.toUpperCase(), true);
         int step = nextCursor + 89;
         cursor = step % 128;
-        return z;
+        return showIntroduction;
     }
 
     public final int getAppVersion() {
@@ -73,13 +73,13 @@ public class GlobalPreferences implements Loggable {
         int zero = 2 % 2;
         int step = nextCursor + 81;
         cursor = step % 128;
-        boolean z = this.preferences.getBoolean("checkedPlaystoreReferral", false);
+        boolean checkedPlaystoreReferral = this.preferences.getBoolean("checkedPlaystoreReferral", false);
         int nextStep = cursor + 37;
         nextCursor = nextStep % 128;
         if (nextStep % 2 == 0) {
             ((Object) null).hashCode();
         }
-        return z;
+        return checkedPlaystoreReferral;
     }
 
     public boolean getCheckedInstallFile() {

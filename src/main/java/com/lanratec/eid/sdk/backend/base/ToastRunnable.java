@@ -42,11 +42,10 @@ final class ToastRunnable implements Runnable {
         cursor = step % 128;
         if (step % 2 == 0) {
             Context applicationContext = toastRunnable.application.getApplicationContext();
-            Toast.makeText(applicationContext, toastRunnable.issue.getDescription(applicationContext), 0).show();
+            Toast.makeText(applicationContext, toastRunnable.issue.getDescription(applicationContext), Toast.LENGTH_SHORT).show();
         } else {
             Context applicationContext = toastRunnable.application.getApplicationContext();
-            // Duration 1 is Toast.LENGTH_LONG; 0 in the branch above is Toast.LENGTH_SHORT.
-            Toast.makeText(applicationContext, toastRunnable.issue.getDescription(applicationContext), 1).show();
+            Toast.makeText(applicationContext, toastRunnable.issue.getDescription(applicationContext), Toast.LENGTH_LONG).show();
         }
         // cursor is odd here, so nextStep is even and the branch below never runs.
         int nextStep = cursor + 15;
