@@ -55,10 +55,10 @@ public class BindRequestProcessor extends BaseProcessor {
             switch (-167 * seed1 + -167 * seed2 + 168 * (~(~seed1 | ~seed2) | ~(~seed2 | ~nonce)) + 168 * ~(~seed1 | ~seed2 | nonce) + 168 * (~(~seed1 | ~nonce) | ~(~seed1 | seed2) | ~(~seed2 | seed1 | nonce))) {
                 case 1: {
                     // Next multiple of 16 above the given length (a full block is added when already aligned)
-                    int brr = ((Number) args[0]).intValue();
-                    int x0 = (int) Math.floor(brr / 16.0);
+                    int length = ((Number) args[0]).intValue();
+                    int fullBlocks = (int) Math.floor(length / 16.0);
                     // Example: 91 gives 5 full blocks, so 96; 32 gives 48, not 32.
-                    result = (x0 + 1) << 4;
+                    result = (fullBlocks + 1) << 4;
                     break;
                 }
                 case 2:
@@ -117,7 +117,7 @@ public class BindRequestProcessor extends BaseProcessor {
             BindRequestProcessor self = (BindRequestProcessor) args[0];
             AssetRequest request = (AssetRequest) args[1];
 
-            AssetSecMod cryptoCommand = self.getAssetSecMod();
+            AssetSecMod assetSecMod = self.getAssetSecMod();
             IdentityProvider identityProvider = self.getIdentityProvider();
 
             byte[] payload = request.getPayload();
@@ -136,34 +136,34 @@ public class BindRequestProcessor extends BaseProcessor {
 
             byte[] sessionIv = randomBytes();
             byte[] devicePublicKey = new byte[0];
-            ByteBuffer bb2;
-            boolean isDirectEnumPresent = CryptoManager.INSTANCE.getEcPublicKey(self.asset.getDeviceKeyAlias()) != null;
-            if (isDirectEnumPresent) {
+            ByteBuffer responseBuffer;
+            boolean hasDeviceKey = CryptoManager.INSTANCE.getEcPublicKey(self.asset.getDeviceKeyAlias()) != null;
+            if (hasDeviceKey) {
                 BackendLogger.INSTANCE.d("Device key is present");
                 devicePublicKey = CryptoManager.INSTANCE.getEcPublicKey(self.asset.getDeviceKeyAlias()).getEncoded();
                 int paddedLength = BindRequestProcessor.alignToBlock(devicePublicKey.length);
                 // The device key area is padded to whole 16-byte blocks, e.g. a 91-byte key takes
                 // 96 bytes.
-                bb2 = ByteBuffer.allocate(384 + paddedLength);
+                responseBuffer = ByteBuffer.allocate(384 + paddedLength);
             } else {
                 BackendLogger.INSTANCE.d("Device key is NOT present");
-                bb2 = ByteBuffer.allocate(384);
+                responseBuffer = ByteBuffer.allocate(384);
             }
 
 
-            // bb2 goes to both calls and its whole backing array becomes the response, so its
+            // responseBuffer goes to both calls and its whole backing array becomes the response, so its
             // capacity fixes the response size.
-            cryptoCommand.getAesEncryptedIssueResponse(identityProvider.getToken().asBytes(), sessionIv, encryptedAesKey, exchangeIv, bb2, devicePublicKey, self.asset.getMasterKeyAlias());
-            cryptoCommand.getEncryptedPhoneRandom(bb2, identityProvider.getPublicSlotGroupKey(slotGroupKeyIndex));
+            assetSecMod.getAesEncryptedIssueResponse(identityProvider.getToken().asBytes(), sessionIv, encryptedAesKey, exchangeIv, responseBuffer, devicePublicKey, self.asset.getMasterKeyAlias());
+            assetSecMod.getEncryptedPhoneRandom(responseBuffer, identityProvider.getPublicSlotGroupKey(slotGroupKeyIndex));
             // Any capacity left unwritten stays zero in this array.
-            byte[] tmpResponse = bb2.array();
+            byte[] tmpResponse = responseBuffer.array();
 
             BackendLogger.INSTANCE.i("Got regular payload: %s", StringUtil.asHex(tmpResponse));
 
             byte[] signature = new byte[0];
             ByteBuffer resultToSend;
-            boolean isPartPresent = devicePublicKey.length > 0;
-            if (isPartPresent) {
+            boolean hasDevicePublicKey = devicePublicKey.length > 0;
+            if (hasDevicePublicKey) {
                 BackendLogger.INSTANCE.d("Device key is present, generating signature of bind request");
                 // The signature covers the full response built so far, including the padded key
                 // area.
@@ -179,7 +179,7 @@ public class BindRequestProcessor extends BaseProcessor {
             }
             BackendLogger.INSTANCE.i("Made resultToSend, length tmpResponse: %s, signature: %s, resultToSend: %s", tmpResponse.length, signature.length, 384 + BindRequestProcessor.alignToBlock(devicePublicKey.length) + signature.length);
             resultToSend.put(tmpResponse);
-            if(isPartPresent) {
+            if(hasDevicePublicKey) {
                 resultToSend.put(signature);
             }
 

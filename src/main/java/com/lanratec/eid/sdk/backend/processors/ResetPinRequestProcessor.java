@@ -64,11 +64,11 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       keyPadState = (bindState + 25) % 128;
    }
 
-   private AssetRequest applyLayout(AssetRequest request) throws GeneralSecurityException, InterruptedException {
+   private AssetRequest processResetPin(AssetRequest request) throws GeneralSecurityException, InterruptedException {
       return (AssetRequest)dispatch(new Object[]{this, request}, -678239659 * 832567915, 678239659 * -1852185487, System.identityHashCode(this));
    }
 
-   private AssetRequest runResetPin(AssetRequest request) throws GeneralSecurityException, InterruptedException {
+   private AssetRequest processInputRequest(AssetRequest request) throws GeneralSecurityException, InterruptedException {
       return (AssetRequest)dispatch(new Object[]{this, request}, 1965379843 * 1772430288, -1965379843 * 874683684, System.identityHashCode(this));
    }
 
@@ -86,7 +86,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       return (byte[])dispatch(new Object[]{payload}, -1817258289 * -164638870, 1817258289 * -164638870, (int)System.currentTimeMillis());
    }
 
-   private static Object handleLayout(Object[] objects) {
+   private static Object handleRequest(Object[] objects) {
       ResetPinRequestProcessor processor = (ResetPinRequestProcessor)objects[0];
       AssetRequest request = (AssetRequest)objects[1];
       int state = keyPadState + 125;
@@ -503,7 +503,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       Object result;
       switch (selector) {
          case 1:
-            result = handleLayout(objects);
+            result = handleRequest(objects);
             return result;
          case 2:
             result = processResetPin(objects);

@@ -39,8 +39,8 @@ public class UnlockRequestProcessor extends BaseProcessor {
         unlockFilter = new ActionFilter(AssetRequest.Action.UNLOCK);
     }
 
-    public UnlockRequestProcessor(IdentityProvider layout, AssetSecMod secMod, char[] puk, Channel channel, Asset asset) {
-        super(layout, secMod, channel);
+    public UnlockRequestProcessor(IdentityProvider identityProvider, AssetSecMod secMod, char[] puk, Channel channel, Asset asset) {
+        super(identityProvider, secMod, channel);
         // The PUK array is kept as passed and handed to the input source on every request.
         this.puk = puk;
         this.asset = asset;
@@ -150,7 +150,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
         BackendLogger.INSTANCE.d("Protocol version: %s", Integer.valueOf(version));
 
         AssetSecMod secMod = getAssetSecMod();
-        IdentityProvider layout = getIdentityProvider();
+        IdentityProvider identityProvider = getIdentityProvider();
 
         // decrypt the payload using the display key
         message.get(new byte[20]);
@@ -161,7 +161,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
         // The display-key decryption writes at most 16 bytes into this buffer; only those 16 bytes
         // are used as the secret.
         final ByteBuffer decrypted = ByteBuffer.allocate(16);
-        secMod.decryptWithDisplayKey(asset.hasSVM(), layout.getToken().asBytes(), iv,
+        secMod.decryptWithDisplayKey(asset.hasSVM(), identityProvider.getToken().asBytes(), iv,
                 asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.DISPLAY),
                 payload, decrypted, asset.getMasterKeyAlias(), asset.isLegacyAesAsset());
         ((Buffer) decrypted).clear();
@@ -170,33 +170,33 @@ public class UnlockRequestProcessor extends BaseProcessor {
 
         // The plaintext for the entry key is 16 bytes of secret, then the 16-byte padded PIN, then
         // the 16-byte padded PUK, so 48 bytes. A longer part overflows the buffer.
-        ByteBuffer bb = ByteBuffer.allocate(48);
-        bb.put(decryptedSecret);
+        ByteBuffer plaintext = ByteBuffer.allocate(48);
+        plaintext.put(decryptedSecret);
         // get the input from the user
         final Rejectable<Pair<String, String>, RejectionReason> pinAndPuk = new Rejectable<>();
         inputSource.share(pinAndPuk, decryptedSecret, puk);
         Pair<String, String> pair = pinAndPuk.getValue();
         if (!pinAndPuk.isRejected() && pair != null) {
-            bb.put(toPaddedBytes(pinAndPuk.getValue().fst));
-            bb.put(toPaddedBytes(pinAndPuk.getValue().snd));
+            plaintext.put(toPaddedBytes(pinAndPuk.getValue().fst));
+            plaintext.put(toPaddedBytes(pinAndPuk.getValue().snd));
 
-            ByteBuffer bb2;
+            ByteBuffer ciphertext;
             // Version 4 uses an 80-byte output buffer. Other versions get 84 bytes, which leaves
             // room for the 4-byte header used by versions 1 and 2.
             if (versionBytes[3] == 4) {
                 BackendLogger.INSTANCE.i("Version 4: %s", StringUtil.asHex(versionBytes));
-                bb2 = ByteBuffer.allocate(80);
+                ciphertext = ByteBuffer.allocate(80);
             } else {
                 BackendLogger.INSTANCE.i("Version else: %s", StringUtil.asHex(versionBytes));
-                bb2 = ByteBuffer.allocate(84);
+                ciphertext = ByteBuffer.allocate(84);
             }
             // encrypt the user input with the entry key
             secMod.encryptWithEntryKey(asset.hasSVM(),
-                    layout.getToken().asBytes(),
+                    identityProvider.getToken().asBytes(),
                     iv,
                     asset.getWrappedKey(Asset.Key.AUTH, Asset.Direction.ENTRY),
-                    bb.array(),
-                    bb2,
+                    plaintext.array(),
+                    ciphertext,
                     asset.getMasterKeyAlias());
 
             // Versions 1 and 2 send the bare ciphertext buffer, with requiredHeader written at the
@@ -204,11 +204,11 @@ public class UnlockRequestProcessor extends BaseProcessor {
             // length framing below.
             if (version <= 2) {
                 // the card requires this header
-                bb2.put(requiredHeader);
-                request.accept(bb2.array());
+                ciphertext.put(requiredHeader);
+                request.accept(ciphertext.array());
                 return request;
             }
-            byte[] payloadWithoutVersion = bb2.array();
+            byte[] payloadWithoutVersion = ciphertext.array();
 
             // The frame is a 4-byte big-endian version, a 4-byte length of the ciphertext, then
             // the ciphertext. For example, an 80-byte ciphertext gives 00 00 00 50 as the length
@@ -282,7 +282,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
         }
         BackendLogger.INSTANCE.i("Message: %s", StringUtil.asHex(message.array()));
         AssetSecMod secMod = getAssetSecMod();
-        IdentityProvider layout = getIdentityProvider();
+        IdentityProvider identityProvider = getIdentityProvider();
 
         // decrypt the payload using the display key
         byte[] wrappedKey = new byte[20];
@@ -292,30 +292,30 @@ public class UnlockRequestProcessor extends BaseProcessor {
         byte[] payload = new byte[32];
         message.get(payload);
         final ByteBuffer decrypted = ByteBuffer.allocate(16);
-        secMod.decryptWithDisplayKey(asset.hasSVM(), layout.getToken().asBytes(), iv, wrappedKey, payload, decrypted,
+        secMod.decryptWithDisplayKey(asset.hasSVM(), identityProvider.getToken().asBytes(), iv, wrappedKey, payload, decrypted,
                 asset.getMasterKeyAlias(), asset.isLegacyAesAsset());
         ((Buffer) decrypted).clear();
         byte[] decryptedSecret = new byte[16];
         decrypted.get(decryptedSecret);
 
-        ByteBuffer bb = ByteBuffer.allocate(48);
-        bb.put(decryptedSecret);
+        ByteBuffer plaintext = ByteBuffer.allocate(48);
+        plaintext.put(decryptedSecret);
 
         // get the input from the user
         final Rejectable<Pair<String, String>, RejectionReason> pinAndPuk = new Rejectable<>();
         inputSource.share(pinAndPuk, decryptedSecret, puk);
         Pair<String, String> pair = pinAndPuk.getValue();
         if (!pinAndPuk.isRejected() && pair != null) {
-            bb.put(toPaddedBytes(pinAndPuk.getValue().fst));
-            bb.put(toPaddedBytes(pinAndPuk.getValue().snd));
+            plaintext.put(toPaddedBytes(pinAndPuk.getValue().fst));
+            plaintext.put(toPaddedBytes(pinAndPuk.getValue().snd));
 
             // The non-SVM output is always framed as version 3 or 4, whatever version the request
             // carried.
-            final ByteBuffer bb2 = ByteBuffer.allocate(80);
+            final ByteBuffer ciphertext = ByteBuffer.allocate(80);
             // encrypt the user input with the entry key
-            secMod.encryptWithEntryKey(asset.hasSVM(), layout.getToken().asBytes(), iv, wrappedKey, bb.array(),
-                    bb2, "AES/CBC/PKCS5Padding", asset.getMasterKeyAlias(), asset.isLegacyAesAsset());
-            byte[] payloadWithoutVersion = bb2.array();
+            secMod.encryptWithEntryKey(asset.hasSVM(), identityProvider.getToken().asBytes(), iv, wrappedKey, plaintext.array(),
+                    ciphertext, "AES/CBC/PKCS5Padding", asset.getMasterKeyAlias(), asset.isLegacyAesAsset());
+            byte[] payloadWithoutVersion = ciphertext.array();
 
             final ByteBuffer versionBuffer = ByteBuffer.allocate(4);
             final ByteBuffer payloadLength = ByteBuffer.allocate(4);

@@ -112,7 +112,7 @@ public final class UseRequestProcessor extends BaseProcessor {
             byte[] version = new byte[4];
             byte[] length = new byte[4];
 
-            boolean v3 = false;
+            boolean versionThreeOrHigher = false;
             int encryptedLength;
             int decryptedLength;
             int ivLength;
@@ -137,7 +137,7 @@ public final class UseRequestProcessor extends BaseProcessor {
                 encryptedLength = 128;
                 decryptedLength = 112;
                 ivLength = 32;
-                v3 = true; // this is not the most appropriate name for this boolean but it indicates versions 3 and higher
+                versionThreeOrHigher = true;
             } else if (message.length == 140) {
                 state = stateRoot + 5;
                 stateIndex = state % 128;
@@ -169,7 +169,7 @@ public final class UseRequestProcessor extends BaseProcessor {
                 encryptedLength = 144;
                 decryptedLength = 112;
                 ivLength = 48;
-                v3 = true; // this is not the most appropriate name for this boolean but it indicates versions 3 and higher
+                versionThreeOrHigher = true;
                 stateIndex = (stateRoot + 55) % 128;
             } else if (message.length == 204) {
                 stateIndex = (stateRoot + 97) % 128;
@@ -179,7 +179,7 @@ public final class UseRequestProcessor extends BaseProcessor {
                 encryptedLength = 160;
                 decryptedLength = 128;
                 ivLength = 64;
-                v3 = true; // this is not the most appropriate name for this boolean but it indicates versions 3 and higher
+                versionThreeOrHigher = true;
                 stateRoot = (stateIndex + 21) % 128;
             } else {
                 // Version 1 has no header, so reads start at 0. Setting the last version byte to 1
@@ -230,7 +230,7 @@ public final class UseRequestProcessor extends BaseProcessor {
             // 204-byte form. Otherwise salt2 and hmacSignature stay freshly allocated.
             decryptedKeys.get(pin);
             decryptedKeys.get(IV);
-            if (v3) {
+            if (versionThreeOrHigher) {
                 stateIndex = (stateRoot + 91) % 128;
                 decryptedKeys.get(salt2);
                 decryptedKeys.get(hmacSignature);
