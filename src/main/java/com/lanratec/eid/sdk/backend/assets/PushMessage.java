@@ -33,14 +33,14 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      * and then it tries to search for the {@link Asset} based on the
      * {@link AssetManager} provided parameter.
      *
-     * @param assetClient Source to obtain the {@link Asset} from the provided GCM
+     * @param assetManager Source to obtain the {@link Asset} from the provided GCM
      * @param gcmIntent Intent received from the GCM. It should include the needed keys and the
      *                  request token.
      *
      * @throws IllegalArgumentException if the asset token does not match any of the assets
      * that we have in device.
      */
-    public PushMessage(AssetManager assetClient, Intent gcmIntent) {
+    public PushMessage(AssetManager assetManager, Intent gcmIntent) {
         // The asset is looked up only after the request token and message are read. If no asset
         // matches, the throw below discards the object, so a PushMessage built from an intent
         // never holds a null asset.
@@ -51,7 +51,7 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
         requestToken = new Token(gcmIntent.getStringExtra("id"));
         message = gcmIntent.getStringExtra(GCM_KEY_MESSAGE);
 
-        asset = assetClient.getAsset(new Token(assetToken));
+        asset = assetManager.getAsset(new Token(assetToken));
 
         // Pushes parsed straight from an intent are always marked as not opened from the
         // notification.
@@ -151,14 +151,14 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
         int i = 2 % 2;
         int i2 = (opState ^ 27) + ((opState & 27) << 1);
         opCounter = i2 % 128;
-        boolean z = this.fromNotification;
+        boolean fromNotification = this.fromNotification;
         if (i2 % 2 != 0) {
             Object obj = null;
             obj.hashCode();
         }
         int i3 = (opState ^ 93) + ((opState & 93) << 1);
         opCounter = i3 % 128;
-        return z;
+        return fromNotification;
     }
 
     /**
@@ -195,7 +195,7 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
             sb.append(" and ");
             sb.append(pushMessage.toString());
             sb.append(" is ");
-            boolean z = false;
+            boolean same = false;
             if (this.requestToken.equals(pushMessage.getRequestToken())) {
                 int i5 = (opState & 95) + (opState | 95);
                 opCounter = i5 % 128;
@@ -206,18 +206,18 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
                 if (equals) {
                     int i7 = ((opCounter | 19) << 1) - (opCounter ^ 19);
                     opState = i7 % 128;
-                    z = true;
+                    same = true;
                     int i8 = ((opState | 109) << 1) - (opState ^ 109);
                     opCounter = i8 % 128;
                 }
             }
-            if (!z) {
+            if (!same) {
                 int i9 = (opCounter & 121) + (opCounter | 121);
                 opState = i9 % 128;
             }
             // The log line includes both objects' toString output, so every comparison between two
             // PushMessages writes a debug entry.
-            logger.d(sb.append(z).toString());
+            logger.d(sb.append(same).toString());
             if (this.requestToken.equals(pushMessage.getRequestToken())) {
                 int i10 = (opCounter & 119) + (opCounter | 119);
                 opState = i10 % 128;

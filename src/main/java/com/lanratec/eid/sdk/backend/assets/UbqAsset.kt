@@ -251,7 +251,6 @@ class UbqAsset internal constructor
         if (!Utilities.checkBiometricsAvailable(context)) return false
 
         // Check asset support: minimum FM version taken from the SDK configuration
-        val idp = idp
         // The cast assumes the configuration value is a Double. A provider whose fmVersion equals
         // the minimum passes; only a strictly lower version returns false.
         return !(idp.fmVersion < (SdkConfig.dispatch(
