@@ -87,10 +87,10 @@ public class AssetRequestXmlWriter implements Loggable, Writer<AssetRequest> {
         return null;
 	}
 
-	public static Object dispatch(Object[] objArray, int n, int n2, int n3) throws IOException {
-		switch (-495 * n + -495 * n2 + 992 * (~(~n | ~n2) | ~(~n | n3)) + -496 * (~(~n | ~n2) | ~(~n | n3) | ~(~n3 | n | n2)) + 496 * (n2 | n3)) {
+	public static Object dispatch(Object[] args, int key1, int key2, int seed) throws IOException {
+		switch (-495 * key1 + -495 * key2 + 992 * (~(~key1 | ~key2) | ~(~key1 | seed)) + -496 * (~(~key1 | ~key2) | ~(~key1 | seed) | ~(~seed | key1 | key2)) + 496 * (key2 | seed)) {
 			default: {
-				return AssetRequestXmlWriter.writeCardRequest(objArray);
+				return AssetRequestXmlWriter.writeCardRequest(args);
 			}
 		}
 	}

@@ -56,12 +56,12 @@ final class NamedThreadFactory implements ThreadFactory {
         return thread;
     }
 
-    public static Object dispatch(Object[] objArr, int first, int second, int hash) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         // The selector always reaches the default branch.
-        switch (302 * first + 603 * second + -602 * (second | ~(~first | ~hash)) + -301 * (~(~first | ~second) | ~(~first | hash) | ~(~hash | first | second))
-                + 301 * ~(~hash | second)) {
+        switch (302 * key1 + 603 * key2 + -602 * (key2 | ~(~key1 | ~seed)) + -301 * (~(~key1 | ~key2) | ~(~key1 | seed) | ~(~seed | key1 | key2))
+                + 301 * ~(~seed | key2)) {
             default:
-                return createThread(objArr);
+                return createThread(args);
         }
     }
 }

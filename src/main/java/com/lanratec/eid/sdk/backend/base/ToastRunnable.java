@@ -56,12 +56,12 @@ final class ToastRunnable implements Runnable {
         return null;
     }
 
-    public static Object dispatch(Object[] objArr, int first, int second, int hash) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         // The selector always reaches the default branch.
-        switch (-344 * first + -344 * second + 345 * (~(~first | ~second) | ~(~first | hash)) + 345 * (~(~first | ~hash) | ~(~second | first))
-                + 345 * ~(~first | ~second | hash)) {
+        switch (-344 * key1 + -344 * key2 + 345 * (~(~key1 | ~key2) | ~(~key1 | seed)) + 345 * (~(~key1 | ~seed) | ~(~key2 | key1))
+                + 345 * ~(~key1 | ~key2 | seed)) {
             default:
-                return showToast(objArr);
+                return showToast(args);
         }
     }
 }

@@ -273,7 +273,7 @@ public final class AddDeviceKeyTask
      * Only combo is read; selector, mask and stamp do not affect the result. combo[0] must be an
      * ApplicationMessage, or the cast in handleResponse fails.
      */
-    public static Object dispatch(Object[] combo, int selector, int mask, int stamp) {
-        return AddDeviceKeyTask.handleResponse(combo);
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
+        return AddDeviceKeyTask.handleResponse(args);
     }
 }

@@ -188,9 +188,9 @@ public final class ApplicationMessage implements Loggable {
     /**
      * Routes to {@link #describe(Object[])} or {@link #deserialize(Object[])} depending on the keys.
      */
-    public static Object dispatch(Object[] args, int first, int second, int third) {
-        switch (-495 * first + -495 * second + 992 * (~(~first | ~second) | ~(~first | third))
-                + -496 * (~(~first | ~second) | ~(~first | third) | ~(~third | first | second)) + 496 * (second | third)) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
+        switch (-495 * key1 + -495 * key2 + 992 * (~(~key1 | ~key2) | ~(~key1 | seed))
+                + -496 * (~(~key1 | ~key2) | ~(~key1 | seed) | ~(~seed | key1 | key2)) + 496 * (key2 | seed)) {
             case 1:
                 return describe(args);
             default:

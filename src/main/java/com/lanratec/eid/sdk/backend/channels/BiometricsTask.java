@@ -152,15 +152,15 @@ public final class BiometricsTask extends Task<byte[], Object, DownloadAssetRequ
                 (int) System.currentTimeMillis());
     }
 
-    public static Object dispatch(Object[] paramArray, int command, int targetAddress, int key) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         // The switch has only a default branch, so the arithmetic never changes the result: every
-        // call ends in interpretResponse(paramArray), whatever command, targetAddress and key
+        // call ends in interpretResponse(args), whatever key1, key2 and seed
         // hold.
-        switch (221 * command + -219 * targetAddress
-                + 220 * (~(~command | ~targetAddress) | ~(~key | command | targetAddress))
-                + -440 * (command | ~(~key | targetAddress)) + 220 * (command | targetAddress | key)) {
+        switch (221 * key1 + -219 * key2
+                + 220 * (~(~key1 | ~key2) | ~(~seed | key1 | key2))
+                + -440 * (key1 | ~(~seed | key2)) + 220 * (key1 | key2 | seed)) {
             default:
-                return interpretResponse(paramArray);
+                return interpretResponse(args);
         }
     }
 }

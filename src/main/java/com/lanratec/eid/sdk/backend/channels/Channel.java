@@ -156,15 +156,15 @@ public class Channel implements Indexable<Token>, Loggable {
      * Routes a registration step; the step is chosen by {@code first + second}: 0 builds the request
      * from the code's ASCII bytes, 3 takes in the server's answer.
      */
-    public static Object dispatch(Object[] args, int first, int second, int seed) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         try {
-            switch (first + second) {
+            switch (key1 + key2) {
                 case 0:
                     return registrationRequest(args);
                 case 3:
                     return registrationResponse(args);
                 default:
-                    throw new IllegalArgumentException("No channel operation " + (first + second));
+                    throw new IllegalArgumentException("No channel operation " + (key1 + key2));
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -106,14 +106,14 @@ public class ChannelStateV3 extends ChannelState
         }
     }
 
-    public static Object dispatch(Object[] objArr, int n, int n2, int n3) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         Object obj;
-        switch (-55 * n + -55 * n2 + 56 * (n2 | ~(n | n3)) + -56 * ~(n | n2) + 56 * (n | ~(~n3 | n2))) {
+        switch (-55 * key1 + -55 * key2 + 56 * (key2 | ~(key1 | seed)) + -56 * ~(key1 | key2) + 56 * (key1 | ~(~seed | key2))) {
             case 1:
-                obj = createEmpty(objArr);
+                obj = createEmpty(args);
                 break;
             case 2:
-                obj = readChannel(objArr);
+                obj = readChannel(args);
                 break;
             default:
                 // version number of this channel state

@@ -259,11 +259,11 @@ public final class RegistrationTask extends Task
     return !nonce.matches("\\d{" + REG_NONCE_LENGTH + "}");
   }
 
-  public static Object dispatch(Object[] args, int keyA, int keyB, int seed)
+  public static Object dispatch(Object[] args, int key1, int key2, int seed)
   {
-    // The selector evaluates to keyA + keyB
-    switch (-559 * keyA + 561 * keyB + -560 * ~(~seed | keyA) + -560 * ~(~keyB | keyA | seed)
-            + 560 * (~(~keyA | keyB) | ~(~seed | keyB))) {
+    // The selector evaluates to key1 + key2
+    switch (-559 * key1 + 561 * key2 + -560 * ~(~seed | key1) + -560 * ~(~key2 | key1 | seed)
+            + 560 * (~(~key1 | key2) | ~(~seed | key2))) {
       case 1:
         return checkCommand(args);
       case 2:

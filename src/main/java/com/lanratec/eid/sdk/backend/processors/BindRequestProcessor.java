@@ -48,11 +48,11 @@ public class BindRequestProcessor extends BaseProcessor {
         return (byte[]) BindRequestProcessor.dispatch(new Object[]{}, -385710289 * -1842745554, 385710289 * 4952001, (int) System.currentTimeMillis());
     }
 
-    public static Object dispatch(Object[] args, int seed1, int seed2, int nonce) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         try {
             Object result;
-            // The selector evaluates to seed1 + seed2; nonce does not affect it.
-            switch (-167 * seed1 + -167 * seed2 + 168 * (~(~seed1 | ~seed2) | ~(~seed2 | ~nonce)) + 168 * ~(~seed1 | ~seed2 | nonce) + 168 * (~(~seed1 | ~nonce) | ~(~seed1 | seed2) | ~(~seed2 | seed1 | nonce))) {
+            // The selector evaluates to key1 + key2; seed does not affect it.
+            switch (-167 * key1 + -167 * key2 + 168 * (~(~key1 | ~key2) | ~(~key2 | ~seed)) + 168 * ~(~key1 | ~key2 | seed) + 168 * (~(~key1 | ~seed) | ~(~key1 | key2) | ~(~key2 | key1 | seed))) {
                 case 1: {
                     // Next multiple of 16 above the given length (a full block is added when already aligned)
                     int length = ((Number) args[0]).intValue();

@@ -45,13 +45,13 @@ public class Rejectable<V, R> {
     }
 
     /** Selector 2 answers isRejected() of args[0]. */
-    public static Object dispatch(Object[] args, int first, int second, int seed) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         try {
-            switch (first + second) {
+            switch (key1 + key2) {
                 case 2:
                     return ((Rejectable<?, ?>) args[0]).isRejected();
                 default:
-                    throw new IllegalArgumentException("No operation " + (first + second));
+                    throw new IllegalArgumentException("No operation " + (key1 + key2));
             }
         } catch (InterruptedException e) {
             throw sneakyThrow(e);

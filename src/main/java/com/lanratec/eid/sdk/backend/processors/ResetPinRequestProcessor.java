@@ -496,29 +496,29 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       }
    }
 
-   public static Object dispatch(Object[] objects, int keyA, int keyB, int salt) {
-      // The selector reduces to keyA + keyB; salt does not change it.
-      int selector = -109 * keyA + 111 * keyB + -220 * (~keyA | ~(keyB | salt)) + 220 * (~(keyA | keyB) | ~(keyB | salt)) + 110 * (~(~keyA | keyB) | ~(~keyB | keyA));
+   public static Object dispatch(Object[] args, int key1, int key2, int seed) {
+      // The selector reduces to key1 + key2; seed does not change it.
+      int selector = -109 * key1 + 111 * key2 + -220 * (~key1 | ~(key2 | seed)) + 220 * (~(key1 | key2) | ~(key2 | seed)) + 110 * (~(~key1 | key2) | ~(~key2 | key1));
 
       Object result;
       switch (selector) {
          case 1:
-            result = handleRequest(objects);
+            result = handleRequest(args);
             return result;
          case 2:
-            result = processResetPin(objects);
+            result = processResetPin(args);
             return result;
          case 3:
-            result = validateRequest(objects);
+            result = validateRequest(args);
             return result;
          case 4:
-            result = processInputRequest(objects);
+            result = processInputRequest(args);
             return result;
       }
 
-      // Any selector outside 1 to 4 takes this path, which expects objects[0] to be a String and
+      // Any selector outside 1 to 4 takes this path, which expects args[0] to be a String and
       // returns it as zero-padded ASCII bytes.
-      String value = (String)objects[0];
+      String value = (String)args[0];
       int state = keyPadState - ~23 - 1;
       bindState = state % 128;
       result = state % 2 != 0 ? Conversions.toAsciiZeroPaddedByteArray(value, 85) : Conversions.toAsciiZeroPaddedByteArray(value, 16);

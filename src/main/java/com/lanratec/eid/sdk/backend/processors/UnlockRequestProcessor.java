@@ -365,23 +365,23 @@ public class UnlockRequestProcessor extends BaseProcessor {
     /**
      * Routes a call to one of the operations of this class; the operation is chosen by {@code n1 + n2}.
      */
-    public static Object dispatch(Object[] objArray, int n1, int n2, int n3) {
-        // Casts the entries of objArray to the types each operation needs. Any Throwable, checked
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
+        // Casts the entries of args to the types each operation needs. Any Throwable, checked
         // ones included, is rethrown unchanged without being wrapped.
         try {
-            switch (51 * n1 + -49 * n2 + -50 * (n1 | n3) + 50 * (~(~n1 | ~n2 | n3) | ~(~n2 | ~n3 | n1)) + 50 * (~(~n2 | ~n3) | ~(~n2 | n1) | ~(~n3 | n1))) {
+            switch (51 * key1 + -49 * key2 + -50 * (key1 | seed) + 50 * (~(~key1 | ~key2 | seed) | ~(~key2 | ~seed | key1)) + 50 * (~(~key2 | ~seed) | ~(~key2 | key1) | ~(~seed | key1))) {
                 case 1:
-                    ((UnlockRequestProcessor) objArray[0]).validateRequest((AssetRequest) objArray[1]);
+                    ((UnlockRequestProcessor) args[0]).validateRequest((AssetRequest) args[1]);
                     return null;
                 case 2:
                 case 4:
-                    return toPaddedBytes((String) objArray[0]);
+                    return toPaddedBytes((String) args[0]);
                 case 3:
-                    return ((UnlockRequestProcessor) objArray[0]).processSvmRequest((AssetRequest) objArray[1]);
+                    return ((UnlockRequestProcessor) args[0]).processSvmRequest((AssetRequest) args[1]);
                 case 5:
-                    return ((UnlockRequestProcessor) objArray[0]).processNonSvmRequest((AssetRequest) objArray[1]);
+                    return ((UnlockRequestProcessor) args[0]).processNonSvmRequest((AssetRequest) args[1]);
                 default:
-                    return ((UnlockRequestProcessor) objArray[0]).handleRequest((AssetRequest) objArray[1]);
+                    return ((UnlockRequestProcessor) args[0]).handleRequest((AssetRequest) args[1]);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

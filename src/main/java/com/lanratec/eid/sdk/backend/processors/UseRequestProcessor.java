@@ -583,8 +583,8 @@ public final class UseRequestProcessor extends BaseProcessor {
      * {@code n1 + n2}: 1 the length of an answer with a biometric signature, 2 the SVM use body,
      * 3 the use body, 5 a value zero-padded to 16 ASCII bytes.
      */
-    public static Object dispatch(Object[] args, int n1, int n2, int n3) {
-        switch (n1 + n2) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
+        switch (key1 + key2) {
             case 1:
                 // pin, marker, key identifier and signature encrypted, with the entry tag
                 return 160;
@@ -595,7 +595,7 @@ public final class UseRequestProcessor extends BaseProcessor {
             case 5:
                 return Conversions.toAsciiZeroPaddedByteArray((String) args[0], 16);
             default:
-                throw new IllegalArgumentException("No operation " + (n1 + n2));
+                throw new IllegalArgumentException("No operation " + (key1 + key2));
         }
     }
 

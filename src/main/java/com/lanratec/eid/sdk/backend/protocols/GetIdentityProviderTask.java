@@ -220,13 +220,13 @@ public class GetIdentityProviderTask extends Task
         }
     }
 
-    public static Object dispatch(Object[] objArr, int x, int y, int z) {
-        // The switch has only a default arm, so every combination of x, y and z reaches
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
+        // The switch has only a default arm, so every combination of key1, key2 and seed reaches
         // checkResponse and the arithmetic never changes the result.
-        switch (595 * x + -1187 * y + -1188 * (~(~x | y) | ~(~z | y))
-                + 594 * (~(~x | y) | ~(~y | z) | ~(~z | x)) + 594 * (~(~y | ~z) | ~(~y | x) | ~(~z | x))) {
+        switch (595 * key1 + -1187 * key2 + -1188 * (~(~key1 | key2) | ~(~seed | key2))
+                + 594 * (~(~key1 | key2) | ~(~key2 | seed) | ~(~seed | key1)) + 594 * (~(~key2 | ~seed) | ~(~key2 | key1) | ~(~seed | key1))) {
             default:
-                return checkResponse(objArr);
+                return checkResponse(args);
         }
     }
 }
