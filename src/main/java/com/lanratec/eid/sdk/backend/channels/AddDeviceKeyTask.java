@@ -141,17 +141,17 @@ public final class AddDeviceKeyTask
                     try {
                         this.channel.close();
                     }
-                    catch (IOException iOException) {
-                        BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + iOException);
+                    catch (IOException ioException) {
+                        BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + ioException);
                     }
                     throw throwable;
                 }
                 try {
                     this.channel.close();
                 }
-                catch (IOException iOException) {
+                catch (IOException ioException) {
                     // A failed close is only logged, so the outcome already published stands.
-                    BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + iOException);
+                    BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + ioException);
                     return;
                 }
                 guardState = (guardStep + 37) % 128;
@@ -160,8 +160,8 @@ public final class AddDeviceKeyTask
             try {
                 this.channel.close();
             }
-            catch (IOException iOException) {
-                BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + iOException);
+            catch (IOException ioException) {
+                BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + ioException);
                 return;
             }
             int step = guardState + 75;
@@ -175,8 +175,8 @@ public final class AddDeviceKeyTask
         try {
             this.channel.close();
         }
-        catch (IOException iOException) {
-            BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + iOException);
+        catch (IOException ioException) {
+            BackendLogger.INSTANCE.w("IOException while closing " + this.getLogTag() + ": " + ioException);
         }
     }
 
@@ -190,20 +190,20 @@ public final class AddDeviceKeyTask
     /**
      * Maps the response to a status code, or null when the key was accepted.
      */
-    private static Object handleResponse(Object[] arrobject) {
+    private static Object handleResponse(Object[] args) {
         boolean disabled;
-        ApplicationMessage applicationMessage = (ApplicationMessage)arrobject[0];
+        ApplicationMessage applicationMessage = (ApplicationMessage)args[0];
         int entry = guardStep + 119;
         guardState = entry % 128;
         if (entry % 2 != 0) {
-            BackendLogger object = BackendLogger.INSTANCE;
-            Object[] n = new Object[0];
-            n[1] = applicationMessage;
-            object.d("Response: %s", n);
-            object = BackendLogger.INSTANCE;
-            Object[] arrobject2 = new Object[0];
-            arrobject2[0] = applicationMessage.getPayloadAsString();
-            object.d("Response payload: %s", arrobject2);
+            BackendLogger logger = BackendLogger.INSTANCE;
+            Object[] responseArgs = new Object[0];
+            responseArgs[1] = applicationMessage;
+            logger.d("Response: %s", responseArgs);
+            logger = BackendLogger.INSTANCE;
+            Object[] payloadArgs = new Object[0];
+            payloadArgs[0] = applicationMessage.getPayloadAsString();
+            logger.d("Response payload: %s", payloadArgs);
             disabled = applicationMessage.getCommand() == 30995;
         } else {
             BackendLogger.INSTANCE.d("Response: %s", applicationMessage);
@@ -212,7 +212,7 @@ public final class AddDeviceKeyTask
         }
         if (!disabled) {
             guardStep = (guardState + 99) % 128;
-            // Refusal commands map as 153 to SC_GATEWAY_ERROR, 3 to SC_COMMUNICATION_ERROR, 2377
+            // Refusal commands map as END_OF_TRANSMISSION to SC_GATEWAY_ERROR, 3 to SC_COMMUNICATION_ERROR, 2377
             // and 3332 to SC_UNKNOWN_NONCE, and 1 and 2 to SC_GENERIC_ERROR.
             switch (applicationMessage.getCommand()) {
                 default: {
@@ -220,7 +220,7 @@ public final class AddDeviceKeyTask
                     guardState = (guardStep + 93) % 128;
                     return statusCode;
                 }
-                case 153: {
+                case ApplicationMessage.END_OF_TRANSMISSION: {
                     StatusCode statusCode = SC_GATEWAY_ERROR;
                     guardStep = (guardState + 81) % 128;
                     return statusCode;

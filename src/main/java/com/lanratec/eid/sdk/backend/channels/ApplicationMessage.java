@@ -105,8 +105,7 @@ public final class ApplicationMessage implements Loggable {
 
     @Override
     public String getLogTag() {
-        String str = getClass().getSimpleName();
-        return str;
+        return getClass().getSimpleName();
     }
 
     /**

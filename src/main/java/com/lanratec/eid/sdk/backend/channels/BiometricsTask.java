@@ -91,7 +91,7 @@ public final class BiometricsTask extends Task<byte[], Object, DownloadAssetRequ
             case 0x003:
                 return SC_COMMUNICATION_ERROR;
 
-            case 0x0099:
+            case ApplicationMessage.END_OF_TRANSMISSION:
                 return SC_GATEWAY_ERROR;
 
             case 0x0949:

@@ -219,7 +219,7 @@ public final class RegistrationTask extends Task
         return SC_GENERIC_ERROR;
       case 3:
         return SC_COMMUNICATION_ERROR;
-      case 153:
+      case ApplicationMessage.END_OF_TRANSMISSION:
         break;
       case 3329:
         // There was a registration, but the response data is invalid
@@ -233,7 +233,7 @@ public final class RegistrationTask extends Task
         return SC_UNEXPECTED_RESPONSE;
     }
 
-    // Only command 153 reaches this line and is reported as a gateway error.
+    // Only END_OF_TRANSMISSION reaches this line and is reported as a gateway error.
     return SC_GATEWAY_ERROR;
   }
 

@@ -213,7 +213,7 @@ public final class TransactionTask extends Task {
                 return SC_GENERIC_ERROR;
             case 3:
                 return SC_COMMUNICATION_ERROR;
-            case 153:
+            case ApplicationMessage.END_OF_TRANSMISSION:
                 return SC_GATEWAY_ERROR;
             case 2369:
                 switch (response.getPayloadAsString().length()) {

@@ -227,7 +227,7 @@ public final class IdentifyTask extends Task
 
         StatusCode status = fetchStatus();
         // The login reply alone does not decide success; the follow-up status request must also
-        // come back with command 153 and an empty payload.
+        // come back with END_OF_TRANSMISSION and an empty payload.
         if (status != null) {
             throw new ProtocolException(status);
         }
@@ -235,9 +235,9 @@ public final class IdentifyTask extends Task
 
     private StatusCode fetchStatus() throws IOException, ChannelException, ChannelCompromise
     {
-        ApplicationMessage response = channel.send(channelManager, context, new ApplicationMessage(5));
+        ApplicationMessage response = channel.send(channelManager, context, new ApplicationMessage(ApplicationMessage.ACK_ACK));
         // "^$" accepts only an empty payload.
-        return checkResponse(response, 153, "^$");
+        return checkResponse(response, ApplicationMessage.END_OF_TRANSMISSION, "^$");
     }
 
     /**

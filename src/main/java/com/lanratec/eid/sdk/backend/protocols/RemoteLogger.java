@@ -71,20 +71,19 @@ public class RemoteLogger extends Task {
             return;
         }
         try {
-            // Command 7 is the value of LOG. The payload is the item's JSON text, encoded as an
-            // ASCII hex string.
-            ApplicationMessage apdu = new ApplicationMessage(7, encodeItem(data));
+            // The payload is the item's JSON text, encoded as an ASCII hex string.
+            ApplicationMessage apdu = new ApplicationMessage(LOG, encodeItem(data));
             BackendLogger.INSTANCE.d("Sending " + data + " over " + this.channel);
             // Sent with null manager and context, and any reply is ignored.
             this.channel.send(null, null, apdu);
-        } catch (JSONException jSONException) {
+        } catch (JSONException jsonException) {
             // Each checked failure is logged and then forwarded to the publisher, so this method
             // never throws them.
-            BackendLogger.INSTANCE.e(jSONException, JSONException.class.getName() + " while serializing " + data.toString() + ": " + jSONException.getMessage());
-            getPublisher().onError(jSONException);
-        } catch (IOException iOException) {
-            BackendLogger.INSTANCE.e(iOException, IOException.class.getName() + " while serializing " + data.toString() + ": " + iOException.getMessage());
-            getPublisher().onError(iOException);
+            BackendLogger.INSTANCE.e(jsonException, JSONException.class.getName() + " while serializing " + data.toString() + ": " + jsonException.getMessage());
+            getPublisher().onError(jsonException);
+        } catch (IOException ioException) {
+            BackendLogger.INSTANCE.e(ioException, IOException.class.getName() + " while serializing " + data.toString() + ": " + ioException.getMessage());
+            getPublisher().onError(ioException);
         } catch (ChannelException channelException) {
             BackendLogger.INSTANCE.e(channelException, ChannelException.class.getName() + " while sending " + data.toString() + ": " + channelException.getMessage());
             getPublisher().onError(channelException);

@@ -57,8 +57,8 @@ public class RequestUnlockPushTask extends Task {
             }
             // Success carries no result value.
             getPublisher().onComplete(null);
-        } catch (IOException iOException) {
-            getPublisher().onError(iOException);
+        } catch (IOException ioException) {
+            getPublisher().onError(ioException);
         } catch (ChannelException channelException) {
             getPublisher().onError(channelException);
         }
