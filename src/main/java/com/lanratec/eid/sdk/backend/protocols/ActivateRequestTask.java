@@ -61,11 +61,9 @@ public class ActivateRequestTask extends AsyncTask<Object, Object, AsyncTaskResu
         try
         {
             // Send
-            final int edatport = ACTIVATE_REQUEST;
-            final int ackport = ACTIVATE_REQUEST_ACK;
             // The token bytes go out on the request port. Only a reply whose command equals the
             // ack port counts as success.
-            final ApplicationMessage sendMessage = new ApplicationMessage(edatport, this.mRequestToken.asBytes());
+            final ApplicationMessage sendMessage = new ApplicationMessage(ACTIVATE_REQUEST, this.mRequestToken.asBytes());
 
             // This blocks the background thread until the reply arrives. A null reply throws at
             // getCommand below and is caught as an error result.
@@ -76,7 +74,7 @@ public class ActivateRequestTask extends AsyncTask<Object, Object, AsyncTaskResu
             BackendLogger.INSTANCE.d("response: " + response.getPayloadAsString());
 
             // Analyze and return
-            if (response.getCommand() == ackport)
+            if (response.getCommand() == ACTIVATE_REQUEST_ACK)
             {
                 // Success carries no payload. With T as Object, null binds to the Exception
                 // constructor, so result and error are both null.

@@ -21,8 +21,7 @@ public class AsyncTimeoutTask extends AsyncTask<Integer, Object, AsyncTaskResult
             // Interrupted: finish early
         }
         // Interruption and expiry return the same empty result.
-        final AsyncTaskResult<Object> asyncTaskResult = new AsyncTaskResult<Object>(null);
-        return asyncTaskResult;
+        return new AsyncTaskResult<Object>(null);
     }
 
     @Override

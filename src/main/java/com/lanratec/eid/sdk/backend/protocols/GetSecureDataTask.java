@@ -82,8 +82,8 @@ public class GetSecureDataTask extends AsyncTask<GetSecureDataTask.SecureDataSpe
         // Procesar el GetSecureDataTask
         try {
             // Sólo se espera uno.
-            SecureDataSpec token = specs[0];
-            Bitmap image = getImage(token);
+            SecureDataSpec spec = specs[0];
+            Bitmap image = getImage(spec);
 
             BackendLogger.INSTANCE.d("Secure data download finished");
 
@@ -91,7 +91,7 @@ public class GetSecureDataTask extends AsyncTask<GetSecureDataTask.SecureDataSpe
                 return new AsyncTaskResult<>(image);
             }
 
-            return new AsyncTaskResult<>(new Exception("Could not obtain image with token " + token));
+            return new AsyncTaskResult<>(new Exception("Could not obtain image with token " + spec));
         } catch (IOException e) {
             return new AsyncTaskResult<>(e);
         } catch (ChannelException e) {

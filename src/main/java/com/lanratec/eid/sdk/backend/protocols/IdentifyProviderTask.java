@@ -27,10 +27,10 @@ public class IdentifyProviderTask extends AsyncTask<Object, Object, AsyncTaskRes
 
     private static final int IDENTIFY_PROVIDER_ERR = 0x1310F;
 
-    public IdentifyProviderTask(ChannelManager cm, Context context, Channel ch, String nonce) {
-        mChannel = ch;
+    public IdentifyProviderTask(ChannelManager channelManager, Context context, Channel channel, String nonce) {
+        mChannel = channel;
         mNonce = nonce;
-        mChannelManager = cm;
+        mChannelManager = channelManager;
         mContext = context;
     }
 
@@ -42,13 +42,13 @@ public class IdentifyProviderTask extends AsyncTask<Object, Object, AsyncTaskRes
     @Override
     protected AsyncTaskResult<Token> doInBackground(Object... params) {
         try {
-            ApplicationMessage ams = mChannel.send(mChannelManager, mContext, new ApplicationMessage(
+            ApplicationMessage reply = mChannel.send(mChannelManager, mContext, new ApplicationMessage(
                     IDENTIFY_PROVIDER_REQ,
                     encodeNonce(mNonce)));
             // The payload is decoded before the command is checked, so a decoding failure on any
             // reply is returned as that exception.
-            String token = Conversions.fromAsciiHexString(ams.getPayloadAsString());
-            if (ams.getCommand() == IDENTIFY_PROVIDER_ACK)
+            String token = Conversions.fromAsciiHexString(reply.getPayloadAsString());
+            if (reply.getCommand() == IDENTIFY_PROVIDER_ACK)
                 return new AsyncTaskResult<>(new Token(token));
         } catch (Exception e) {
             return new AsyncTaskResult<>(e);

@@ -85,7 +85,7 @@ public final class IdentifyTask extends Task
      * @param channel
      *               Connection used for the login; must not be <code>null</code>.
      */
-    public IdentifyTask(ChannelManager cm, Context context,Channel channel)
+    public IdentifyTask(ChannelManager channelManager, Context context, Channel channel)
     {
         if (channel == null) {
             throw new IllegalArgumentException("Connection for " + getLogTag() + " cannot be null");
@@ -94,7 +94,7 @@ public final class IdentifyTask extends Task
         this.channel = channel;
         // The channel's label is the default name; setLabel may replace it afterwards.
         label = channel.getLabel();
-        channelManager = cm;
+        this.channelManager = channelManager;
         this.context = context;
     }
 

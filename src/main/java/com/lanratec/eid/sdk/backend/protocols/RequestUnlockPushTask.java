@@ -48,11 +48,11 @@ public class RequestUnlockPushTask extends Task {
         // statusOf().
         ApplicationMessage currentMessage = new ApplicationMessage(1024);
         try {
-            StatusCode statusOf = statusOf(this.channel.send(this.channelManager, this.context, currentMessage));
+            StatusCode status = statusOf(this.channel.send(this.channelManager, this.context, currentMessage));
             // A non-null status means the server answered but refused or answered oddly. It is
             // reported as a ProtocolException.
-            if (statusOf != null) {
-                getPublisher().onError(new ProtocolException(statusOf));
+            if (status != null) {
+                getPublisher().onError(new ProtocolException(status));
                 return;
             }
             // Success carries no result value.

@@ -42,9 +42,9 @@ public class ResendFirstPushTask extends AsyncTask<Object, Object, AsyncTaskResu
         try {
             // Command 2336 asks for the resend. Only a 2321 reply is accepted, and its payload
             // bytes become the token.
-            ApplicationMessage send = this.channel.send(this.channelManager, this.context, new ApplicationMessage(2336));
-            if (send.getCommand() == 2321) {
-                return new AsyncTaskResult<>(new Token(send.getPayloadAsBytes()));
+            ApplicationMessage response = this.channel.send(this.channelManager, this.context, new ApplicationMessage(2336));
+            if (response.getCommand() == 2321) {
+                return new AsyncTaskResult<>(new Token(response.getPayloadAsBytes()));
             }
             // Any other reply command becomes a failed result rather than an exception.
             return new AsyncTaskResult<>(new RuntimeException("Could not resend push"));

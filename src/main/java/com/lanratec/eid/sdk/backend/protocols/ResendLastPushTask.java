@@ -19,9 +19,9 @@ public class ResendLastPushTask extends AsyncTask<Object, Object, AsyncTaskResul
     private final ChannelManager channelManager;
     private final Context context;
 
-    public ResendLastPushTask(ChannelManager cm, Context context, Channel channel) {
+    public ResendLastPushTask(ChannelManager channelManager, Context context, Channel channel) {
         this.channel = channel;
-        channelManager = cm;
+        this.channelManager = channelManager;
         this.context = context;
     }
 

@@ -20,10 +20,10 @@ public class ResendSpecificPushTask extends AsyncTask<Object, Object, AsyncTaskR
     private final Context context;
     private final String nonce;
 
-    public ResendSpecificPushTask(ChannelManager cm, Context context, Channel channel, String nonce) {
+    public ResendSpecificPushTask(ChannelManager channelManager, Context context, Channel channel, String nonce) {
         this.channel = channel;
         this.nonce = nonce;
-        channelManager = cm;
+        this.channelManager = channelManager;
         this.context = context;
     }
 

@@ -25,10 +25,10 @@ public class ResetPINTask extends AsyncTask<Object, Object, AsyncTaskResult<Obje
     private final ChannelManager mChannelManager;
     private final Context mContext;
 
-    public ResetPINTask(ChannelManager cm, Context context, Channel channel, boolean withPin) {
+    public ResetPINTask(ChannelManager channelManager, Context context, Channel channel, boolean withPin) {
         mChannel = channel;
         mWithPin = withPin;
-        mChannelManager = cm;
+        mChannelManager = channelManager;
         mContext = context;
     }
 

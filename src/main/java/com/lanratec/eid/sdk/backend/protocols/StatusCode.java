@@ -51,8 +51,8 @@ public final class StatusCode implements Loggable {
     }
 
 
-    private StatusCode(int mValue, String mDescription) {
-        this.value = mValue;
-        this.description = mDescription;
+    private StatusCode(int value, String description) {
+        this.value = value;
+        this.description = description;
     }
 }

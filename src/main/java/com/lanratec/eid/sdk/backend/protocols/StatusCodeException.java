@@ -14,8 +14,8 @@ public class StatusCodeException extends Exception implements Loggable {
     /**
      * The exception message stays null, so the text comes from the status code.
      */
-    public StatusCodeException(StatusCode mStatusCode) {
-        this.mStatusCode = mStatusCode;
+    public StatusCodeException(StatusCode statusCode) {
+        this.mStatusCode = statusCode;
     }
 
 
