@@ -27,8 +27,7 @@ public class TokenFilter extends Filter {
     }
 
     public boolean contains(AssetRequest object) {
-        boolean result = tokens.contains(object.getToken());
-        return result;
+        return tokens.contains(object.getToken());
     }
 
     @Override
@@ -61,6 +60,6 @@ public class TokenFilter extends Filter {
             builder.append(token.asString());
         }
         builder.append("}");
-        return (builder.toString());
+        return builder.toString();
     }
 }

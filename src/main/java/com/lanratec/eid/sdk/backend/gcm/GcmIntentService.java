@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.lanratec.eid.sdk.backend.assets.PushMessage;
 import com.lanratec.eid.sdk.backend.base.CoreApplication;
 import com.lanratec.eid.sdk.backend.utils.Loggable;
 import com.lanratec.eid.sdk.utils.BackendLogger;
@@ -24,10 +25,10 @@ public class GcmIntentService extends IntentService implements Loggable {
     @Override
     protected void onHandleIntent(Intent intent) {
         BackendLogger.INSTANCE.d("onHandleIntent(" + intent + ")");
-        BackendLogger.INSTANCE.d("Intent Message " + intent.getStringExtra("msg"));
+        BackendLogger.INSTANCE.d("Intent Message " + intent.getStringExtra(PushMessage.GCM_KEY_MESSAGE));
 
         try {
-            String msg = intent.getStringExtra("msg");
+            String msg = intent.getStringExtra(PushMessage.GCM_KEY_MESSAGE);
             // Only "Revoke" and "ReverseIdentifyConsumed" go to handleMiscPush, with or without an
             // asset. Any other msg, null included, becomes a push message only when an "asset"
             // extra is present; otherwise it is dropped.
@@ -48,7 +49,7 @@ public class GcmIntentService extends IntentService implements Loggable {
     }
 
     private static boolean hasAssetExtra(Intent intent) {
-        if (intent == null || !intent.hasExtra("asset")) {
+        if (intent == null || !intent.hasExtra(PushMessage.GCM_KEY_ASSET_TOKEN)) {
             return false;
         }
         return true;

@@ -48,7 +48,7 @@ public final class Portfolio {
      * @return the number of removed references
      */
     public final int clean() {
-        int size = 0;
+        int removed = 0;
         Iterator<WeakReference<Subscription>> it = mSubscriptions.iterator();
         while (it.hasNext()) {
             if (it.next().get() != null) {
@@ -56,8 +56,8 @@ public final class Portfolio {
             }
             // Removing through the iterator avoids ConcurrentModificationException.
             it.remove();
-            size++;
+            removed++;
         }
-        return size;
+        return removed;
     }
 }

@@ -41,8 +41,7 @@ public class IndexedMap<K, V extends Indexable<K>> implements Iterable<V> {
 	}
 	
 	public V get(int index) {
-		V item = entries.get(index) ;
-		return item ;
+		return entries.get(index) ;
 	}
 	
 	public List<V> values(Filter<V> filter) {

@@ -61,17 +61,17 @@ public class QRCodeFilter implements Serializable {
             if (queryValue == null) {
                 return false;
             }
-            String[] vv = this.paramValues[i];
-            if (vv != null) {
+            String[] allowedValues = this.paramValues[i];
+            if (allowedValues != null) {
                 boolean containsValue = false;
-                for (int j = 0; j < vv.length; j++) {
+                for (int j = 0; j < allowedValues.length; j++) {
                     // Allowed values must not contain null, or this throws NullPointerException.
-                    if (vv[j].equals(queryValue)) {
+                    if (allowedValues[j].equals(queryValue)) {
                         containsValue = true;
                         break;
                     }
                 }
-                if (vv.length > 0 && !containsValue) {
+                if (allowedValues.length > 0 && !containsValue) {
                     return false;
                 }
             }

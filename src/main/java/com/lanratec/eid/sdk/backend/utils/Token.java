@@ -18,7 +18,7 @@ public class Token implements Serializable, Comparable {
         if (contents == null) {
             throw new IllegalArgumentException("Token cannot be null");
         }
-        if (contents.length != 16) {
+        if (contents.length != LENGTH) {
             // Logs the rejected bytes in hex before the exception is thrown.
             BackendLogger.INSTANCE.d("Token " + Conversions.toHexString(contents) + " is not of length 16");
             throw new IllegalArgumentException("Token cannot have length " + contents.length);
@@ -66,12 +66,12 @@ public class Token implements Serializable, Comparable {
     // True if b holds exactly the 16 bytes of this token.
     public boolean hasBytes(byte[] b) {
         ByteBuffer buffer = ByteBuffer.wrap(b);
-        // Any length but 16 gives false; a null array throws instead.
-        if (buffer.remaining() != 16) {
+        // Any length but LENGTH gives false; a null array throws instead.
+        if (buffer.remaining() != LENGTH) {
             return false;
         }
         ((Buffer) buffer).mark();
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < LENGTH; i++) {
             if (buffer.get() != this.bytes[i]) {
                 return false;
             }
