@@ -29,7 +29,7 @@ public abstract class Asset implements Indexable<Token>, Loggable {
             signEntryKey = new byte[0], decryptDisplayKey = new byte[0], decryptEntryKey = new byte[0];
     protected boolean fcmRegistered, fcmSuperRegistered, pukAutomated, unlockedOnce;
     protected int masterKeyVersion;
-    protected boolean devicekeyTogleBoolean, biometricsTogleBoolean;
+    protected boolean deviceKeyEnabled, biometricsEnabled;
 
     protected Asset(Token channelToken, IdentityProvider provider, String label, int destroyed, int locked,
                     int revoked, int revokedCompromised, boolean svm, boolean pukAutomated) {
@@ -69,8 +69,8 @@ public abstract class Asset implements Indexable<Token>, Loggable {
                 authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey, fcmRegistered,
                 fcmSuperRegistered, pukAutomated, unlockedOnce);
         this.masterKeyVersion = masterKeyVersion;
-        this.devicekeyTogleBoolean = deviceKey;
-        this.biometricsTogleBoolean = biometrics;
+        this.deviceKeyEnabled = deviceKey;
+        this.biometricsEnabled = biometrics;
     }
 
     public abstract void setDestroyed();
@@ -133,15 +133,15 @@ public abstract class Asset implements Indexable<Token>, Loggable {
     }
 
     public boolean isDeviceKeyEnabled() {
-        return devicekeyTogleBoolean;
+        return deviceKeyEnabled;
     }
 
     public boolean isBiometricsEnabled() {
-        return biometricsTogleBoolean;
+        return biometricsEnabled;
     }
 
     public void setBiometricsEnabled(boolean enabled) {
-        biometricsTogleBoolean = enabled;
+        biometricsEnabled = enabled;
     }
 
     /** Assets bound before master key versions existed, and those migrated from them, have version 0. */

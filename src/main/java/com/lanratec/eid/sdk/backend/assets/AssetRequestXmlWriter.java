@@ -58,9 +58,9 @@ public class AssetRequestXmlWriter implements Loggable, Writer<AssetRequest> {
 		writeCardRequest(new Object[]{serializer, request});
 	}
 
-	private static Object writeCardRequest(Object[] objArray) throws IOException {
-		XmlSerializer serializer = (XmlSerializer) objArray[0];
-		AssetRequest request = (AssetRequest) objArray[1];
+	private static Object writeCardRequest(Object[] args) throws IOException {
+		XmlSerializer serializer = (XmlSerializer) args[0];
+		AssetRequest request = (AssetRequest) args[1];
 		// Child elements are always written in this order: uuid, status, payload, optional
 		// biometric_data, reject_reason.
 		serializer.startTag(null, "cardreq");

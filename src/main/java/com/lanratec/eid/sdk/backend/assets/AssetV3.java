@@ -213,7 +213,7 @@ public class AssetV3 extends Asset {
     @Override
     public Asset upgrade() {
         // Copies every field into a version 4 asset and leaves this object unchanged.
-        AssetV4 v = new AssetV4(
+        return new AssetV4(
                 channelToken,
                 provider,
                 label,
@@ -222,7 +222,5 @@ public class AssetV3 extends Asset {
                 revoked,
                 revokedCompromised
         );
-
-        return v;
     }
 }

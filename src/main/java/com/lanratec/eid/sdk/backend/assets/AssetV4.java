@@ -141,7 +141,6 @@ public class AssetV4 extends Asset {
      */
     @Override
     public Asset upgrade() {
-        AssetV5 v = new AssetV5(channelToken, provider, label, destroyed, locked, revoked, revokedCompromised, svm, authDisplayKey, authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey);
-        return v;
+        return new AssetV5(channelToken, provider, label, destroyed, locked, revoked, revokedCompromised, svm, authDisplayKey, authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey);
     }
 }

@@ -417,8 +417,8 @@ public class AssetV8 extends Asset
         stream.write(pukAutomated);
         stream.write(unlockedOnce);
         stream.write(masterKeyVersion);
-        stream.write(devicekeyTogleBoolean);
-        stream.write(biometricsTogleBoolean);
+        stream.write(deviceKeyEnabled);
+        stream.write(biometricsEnabled);
 
         next = branchCounter + 75;
         branchState = next % 128;
@@ -435,12 +435,12 @@ public class AssetV8 extends Asset
     public static Asset read(AuthenticatedInputStream stream, IndexedMap<Token, IdentityProvider> provider) throws IOException
     {
         BackendLogger.INSTANCE.d("Reading Version 8 Asset");
-        Token tk = new Token(stream.readBytes());
+        Token token = new Token(stream.readBytes());
 
-        Token tkIDP = Token.wrap(stream.readBytes());
-        IdentityProvider vIDP = provider.get(new Token[]{tkIDP});
+        Token providerToken = Token.wrap(stream.readBytes());
+        IdentityProvider identityProvider = provider.get(new Token[]{providerToken});
 
-        String labelAsset = stream.readString();
+        String label = stream.readString();
         // The four status fields are plain integers read in the order destroyed, locked, revoked,
         // revokedCompromised, matching write().
         int destroyed = stream.readInteger();
@@ -477,20 +477,17 @@ public class AssetV8 extends Asset
         // write() calls in order.
         boolean fcmRegistered = stream.readBoolean();
         boolean fcmSuperRegistered = stream.readBoolean();
-        boolean isFSECC = stream.readBoolean();
+        boolean pukAutomated = stream.readBoolean();
         boolean unlockedOnce = stream.readBoolean();
         int masterKeyVersion = stream.readInteger();
-        boolean devicekeyTogleBoolean = stream.readBoolean();
-        boolean biometricsTogleBoolean = stream.readBoolean();
+        boolean deviceKeyEnabled = stream.readBoolean();
+        boolean biometricsEnabled = stream.readBoolean();
         // Logs the asset token in hex together with the registration flags and master key version
         // each time a version-8 asset is loaded.
-        BackendLogger.INSTANCE.w("Asset " + tk.hex() + " is fcmregistered: " + fcmRegistered + " and fcmSuperRegistered: " + fcmSuperRegistered + " and masterKeyVersion: " + masterKeyVersion);
-        // The isFSECC value from the stream goes into the pukAutomated position of the
-        // constructor. In the first constructor that same position receives pukAutomated, so the
-        // two names refer to one stored flag.
-        AssetV8 v = new AssetV8(tk, vIDP, labelAsset, destroyed, locked, revoked, revokedCompromised, svm, authDisplayKey,
+        BackendLogger.INSTANCE.w("Asset " + token.hex() + " is fcmregistered: " + fcmRegistered + " and fcmSuperRegistered: " + fcmSuperRegistered + " and masterKeyVersion: " + masterKeyVersion);
+        AssetV8 v = new AssetV8(token, identityProvider, label, destroyed, locked, revoked, revokedCompromised, svm, authDisplayKey,
                 authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey, fcmRegistered, fcmSuperRegistered,
-                isFSECC, unlockedOnce, masterKeyVersion, devicekeyTogleBoolean, biometricsTogleBoolean);
+                pukAutomated, unlockedOnce, masterKeyVersion, deviceKeyEnabled, biometricsEnabled);
         next = branchCounter + 37;
         branchState = next % 128;
         if (next % 2 == 0)

@@ -37,7 +37,7 @@ public class IdentityProvider implements Indexable<Token>, Loggable, Comparable 
     private final double fmVersion;
 
     // Unused-bits prefix of the DER BIT STRING holding the key
-    private static final byte[] dummyBytes = new byte[]{(byte) 0};
+    private static final byte[] unusedBitsPrefix = new byte[]{(byte) 0};
 
     // DER encoded AlgorithmIdentifier for rsaEncryption with NULL parameters
     private static final byte[] rsaAlgorithmIdentifier = new byte[]{48, 13, 6, 9, 42, -122, 72, -122, -9, 13, 1, 1, 1, 5, 0};
@@ -91,9 +91,9 @@ public class IdentityProvider implements Indexable<Token>, Loggable, Comparable 
         } catch (IllegalArgumentException e) {
             SecUtils.erase(token, domain);
             throw new CorruptedDataException(e);
-        } catch (InvalidKeySpecException e2) {
+        } catch (InvalidKeySpecException e) {
             SecUtils.erase(token, domain);
-            throw new CorruptedDataException(e2);
+            throw new CorruptedDataException(e);
         }
     }
 
@@ -210,8 +210,8 @@ public class IdentityProvider implements Indexable<Token>, Loggable, Comparable 
     public int compareTo(Object obj) {
         // Throws ClassCastException for anything that is not an IdentityProvider. Ordering is by
         // token, in line with equals.
-        IdentityProvider ip = (IdentityProvider) obj;
-        return this.token.compareTo(ip.getToken());
+        IdentityProvider other = (IdentityProvider) obj;
+        return this.token.compareTo(other.getToken());
     }
 
     public boolean suppressNotifications() {
@@ -228,8 +228,8 @@ public class IdentityProvider implements Indexable<Token>, Loggable, Comparable 
         // zero unused-bits byte, inside a SEQUENCE (tag 48) after the rsaEncryption identifier.
         // For a 270-byte key the BIT STRING is 1+3+271 = 275 bytes and the SEQUENCE is 1+3+290 =
         // 294 bytes.
-        byte[] encodeTlv = encodeTlv(3, concat(dummyBytes, pkcs1EncodedPublicKey));
-        return encodeTlv(48, concat(rsaAlgorithmIdentifier, encodeTlv));
+        byte[] bitString = encodeTlv(3, concat(unusedBitsPrefix, pkcs1EncodedPublicKey));
+        return encodeTlv(48, concat(rsaAlgorithmIdentifier, bitString));
     }
 
     private static byte[] concat(byte[]... arrays) {
