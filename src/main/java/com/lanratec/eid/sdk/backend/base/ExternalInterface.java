@@ -135,8 +135,7 @@ public class ExternalInterface {
 	 */
 	public static StatusCode getStatusCode(Throwable error) {
 		if (error instanceof StatusCodeException) {
-			StatusCode sc = ((StatusCodeException)error).getStatusCode();
-			return sc;
+			return ((StatusCodeException)error).getStatusCode();
 		} else if( error instanceof IOException ) {
 			return SC_COM_ERROR;
 		} else {
