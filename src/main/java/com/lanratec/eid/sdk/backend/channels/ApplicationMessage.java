@@ -98,9 +98,7 @@ public final class ApplicationMessage implements Loggable {
     @Override
     public String toString() {
         // Only the command appears here; the payload is left out.
-        int padding = 8;
-        String hexCommand = Conversions.toHexPadd(this.command, padding);
-        return hexCommand;
+        return Conversions.toHexPadd(this.command, 8);
     }
 
     @Override
@@ -150,8 +148,7 @@ public final class ApplicationMessage implements Loggable {
      * @return message's command
      */
     public int getCommand() {
-        int result = this.command;
-        return result;
+        return this.command;
     }
 
     private static Object deserialize(Object[] args) {
@@ -170,8 +167,7 @@ public final class ApplicationMessage implements Loggable {
                 int command = ByteBuffer.wrap(bytes, 0, 8).getInt(4);
                 // The payload is a copy of everything after the header. An input of exactly eight
                 // bytes gives an empty copy, which the constructor swaps for EMPTY_BYTES.
-                ApplicationMessage message = new ApplicationMessage(command, Arrays.copyOfRange(bytes, 8, bytes.length));
-                return message;
+                return new ApplicationMessage(command, Arrays.copyOfRange(bytes, 8, bytes.length));
             } catch (IllegalArgumentException e) {
                 throw new IllegalArgumentException("Value " + header + " does not represent a 4-byte signed integer");
             }
@@ -180,8 +176,7 @@ public final class ApplicationMessage implements Loggable {
 
     private static Object describe(Object[] args) {
         ApplicationMessage message = (ApplicationMessage)args[0];
-        String description = Conversions.toHexPadd(message.command, 8) + message.getPayloadAsString();
-        return description;
+        return Conversions.toHexPadd(message.command, 8) + message.getPayloadAsString();
     }
 
     /**

@@ -71,12 +71,12 @@ public final class BiometricsTask extends Task<byte[], Object, DownloadAssetRequ
         this.label = label;
     }
 
-    private static Object interpretResponse(Object[] objArray) {
+    private static Object interpretResponse(Object[] args) {
         // Index 0 must hold an ApplicationMessage. Any other type throws ClassCastException, and a
         // null message throws NullPointerException when its payload is logged.
-        ApplicationMessage applicationMessage = (ApplicationMessage) objArray[0];
-        BackendLogger.INSTANCE.d("Response: %s", new Object[]{applicationMessage});
-        BackendLogger.INSTANCE.d("Response payload: %s", new Object[]{applicationMessage.getPayloadAsString()});
+        ApplicationMessage applicationMessage = (ApplicationMessage) args[0];
+        BackendLogger.INSTANCE.d("Response: %s", applicationMessage);
+        BackendLogger.INSTANCE.d("Response payload: %s", applicationMessage.getPayloadAsString());
 
         // Null means the response was accepted. Any command not listed here maps to
         // SC_UNEXPECTED_RESPONSE.
@@ -108,15 +108,15 @@ public final class BiometricsTask extends Task<byte[], Object, DownloadAssetRequ
     @Override
     public final void execute(byte[] body) {
         try {
-            getPublisher().onNext("Sending transaction request to " + (label));
+            getPublisher().onNext("Sending transaction request to " + label);
             BackendLogger.INSTANCE.d("Sending transaction");
-            ApplicationMessage appMsg = new ApplicationMessage(0x4000, StringUtil.asHex(body));
+            ApplicationMessage request = new ApplicationMessage(0x4000, StringUtil.asHex(body));
 
             BackendLogger.INSTANCE.d("Built request");
-            ApplicationMessage appMsgResp = channel.send(channelManager, context, appMsg);
+            ApplicationMessage response = channel.send(channelManager, context, request);
             BackendLogger.INSTANCE.d("Sent request");
-            StatusCode statusCode = dispatchStatus(appMsgResp);
-            BackendLogger.INSTANCE.d("Got code: %s", new Object[]{statusCode});
+            StatusCode statusCode = dispatchStatus(response);
+            BackendLogger.INSTANCE.d("Got code: %s", statusCode);
 
             // A null status is the only success path; every non-null code reaches the publisher
             // wrapped in a ProtocolException.
@@ -139,7 +139,7 @@ public final class BiometricsTask extends Task<byte[], Object, DownloadAssetRequ
             try {
                 channel.close();
             } catch (IOException ex) {
-                BackendLogger.INSTANCE.w("IOException while closing " + (getLogTag()) + ": " + ex);
+                BackendLogger.INSTANCE.w("IOException while closing " + getLogTag() + ": " + ex);
             }
         }
 

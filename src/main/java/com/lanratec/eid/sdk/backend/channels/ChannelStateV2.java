@@ -71,7 +71,6 @@ public class ChannelStateV2 extends ChannelState {
     @Override
     public ChannelState upgrade() {
         // The new last argument starts as null; nothing from this state fills it.
-        ChannelStateV3 upgradedState = new ChannelStateV3(getDataBinder, DataBinderMapperImpl, convertBrIdToString, collectDependencies, UbqsdkDummyBinding, UbqsdkNumericKeyPadBinding, null);
-        return upgradedState;
+        return new ChannelStateV3(getDataBinder, DataBinderMapperImpl, convertBrIdToString, collectDependencies, UbqsdkDummyBinding, UbqsdkNumericKeyPadBinding, null);
     }
 }

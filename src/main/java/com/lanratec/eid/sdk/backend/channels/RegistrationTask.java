@@ -204,7 +204,7 @@ public final class RegistrationTask extends Task
     ApplicationMessage responseMessage = (ApplicationMessage) args[0];
 
     // Logs the full response payload at debug level.
-    BackendLogger.INSTANCE.d("Response: %s, %s", Integer.valueOf(responseMessage.getCommand()),
+    BackendLogger.INSTANCE.d("Response: %s, %s", responseMessage.getCommand(),
                              responseMessage.getPayloadAsString());
 
     // Command 3329 is the only successful reply to the registration request and yields null, which

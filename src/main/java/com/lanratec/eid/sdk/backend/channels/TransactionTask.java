@@ -94,12 +94,12 @@ public final class TransactionTask extends Task {
     /**
      * Creates a transaction task.
      *
-     * @param cm       the channel manager
+     * @param channelManager the channel manager
      * @param context  the context
      * @param channel  the channel.
      * @param parser   the parser for the asset requests
      */
-    public TransactionTask(final ChannelManager cm,
+    public TransactionTask(final ChannelManager channelManager,
                            final Context context,
                            final Channel channel,
                            final Reader<AssetRequest> parser) {
@@ -117,7 +117,7 @@ public final class TransactionTask extends Task {
         // The label defaults to the channel's own label and is used only in the progress message.
         // setLabel can override it before execute runs.
         this.label = channel.getLabel();
-        this.channelManager = cm;
+        this.channelManager = channelManager;
         this.context = context;
         this.parser = parser;
     }

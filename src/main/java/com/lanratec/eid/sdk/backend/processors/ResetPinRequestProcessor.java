@@ -152,7 +152,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
                break;
          }
 
-         BackendLogger.INSTANCE.d("Protocol version: %s", Integer.valueOf(protocolVersion));
+         BackendLogger.INSTANCE.d("Protocol version: %s", protocolVersion);
          AssetSecMod secMod = resetPinRequestProcessor.getAssetSecMod();
          IdentityProvider identityProvider = resetPinRequestProcessor.getIdentityProvider();
          // Reads 20 + 16 + 48 = 84 bytes from the current position. After an 8-byte header that is
@@ -179,7 +179,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
          Pair value = (Pair)rejectable.getValue();
          // Builds a response only when entry was not cancelled and a value is present. A null
          // value without cancellation falls through to reject with the stored reason.
-         if (!((Boolean)Rejectable.dispatch(new Object[]{rejectable}, -1954807897 * 1648990543, 1954807897 * 1296050465, System.identityHashCode(rejectable))).booleanValue()) {
+         if (!(Boolean)Rejectable.dispatch(new Object[]{rejectable}, -1954807897 * 1648990543, 1954807897 * 1296050465, System.identityHashCode(rejectable))) {
             int state2 = keyPadState + 81;
             bindState = state2 % 128;
             if (value != null) {
@@ -427,7 +427,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
          Rejectable<Pair<String, String>, RejectionReason> rejectable = new Rejectable<>();
          processor.inputSource.share(rejectable, displayData);
          Pair value = (Pair)rejectable.getValue();
-         if (!((Boolean)Rejectable.dispatch(new Object[]{rejectable}, -1954807897 * 1648990543, 1954807897 * 1296050465, System.identityHashCode(rejectable))).booleanValue()) {
+         if (!(Boolean)Rejectable.dispatch(new Object[]{rejectable}, -1954807897 * 1648990543, 1954807897 * 1296050465, System.identityHashCode(rejectable))) {
             int state = bindState + 17;
             keyPadState = state % 128;
             if (state % 2 == 0) {
@@ -500,20 +500,15 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       // The selector reduces to key1 + key2; seed does not change it.
       int selector = -109 * key1 + 111 * key2 + -220 * (~key1 | ~(key2 | seed)) + 220 * (~(key1 | key2) | ~(key2 | seed)) + 110 * (~(~key1 | key2) | ~(~key2 | key1));
 
-      Object result;
       switch (selector) {
          case 1:
-            result = handleRequest(args);
-            return result;
+            return handleRequest(args);
          case 2:
-            result = processResetPin(args);
-            return result;
+            return processResetPin(args);
          case 3:
-            result = validateRequest(args);
-            return result;
+            return validateRequest(args);
          case 4:
-            result = processInputRequest(args);
-            return result;
+            return processInputRequest(args);
       }
 
       // Any selector outside 1 to 4 takes this path, which expects args[0] to be a String and
@@ -521,8 +516,7 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       String value = (String)args[0];
       int state = keyPadState - ~23 - 1;
       bindState = state % 128;
-      result = state % 2 != 0 ? Conversions.toAsciiZeroPaddedByteArray(value, 85) : Conversions.toAsciiZeroPaddedByteArray(value, 16);
-      return result;
+      return state % 2 != 0 ? Conversions.toAsciiZeroPaddedByteArray(value, 85) : Conversions.toAsciiZeroPaddedByteArray(value, 16);
    }
 
    /**

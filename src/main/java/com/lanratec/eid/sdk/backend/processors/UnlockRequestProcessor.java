@@ -85,7 +85,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
         if (payload == null) {
             throw new InvalidCardRequestException("Payload 'null' for request of type " + request.getAction());
         }
-        BackendLogger.INSTANCE.i("Length: %s, Message: %s", Integer.valueOf(payload.length), StringUtil.asHex(payload));
+        BackendLogger.INSTANCE.i("Length: %s, Message: %s", payload.length, StringUtil.asHex(payload));
         int expectedLength;
         if (asset.hasSVM()) {
             BackendLogger.INSTANCE.i("UNLOCK: Should do SVM");
@@ -147,7 +147,7 @@ public class UnlockRequestProcessor extends BaseProcessor {
                 version = 1;
                 break;
         }
-        BackendLogger.INSTANCE.d("Protocol version: %s", Integer.valueOf(version));
+        BackendLogger.INSTANCE.d("Protocol version: %s", version);
 
         AssetSecMod secMod = getAssetSecMod();
         IdentityProvider identityProvider = getIdentityProvider();

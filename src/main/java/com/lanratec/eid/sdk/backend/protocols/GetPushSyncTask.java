@@ -77,9 +77,9 @@ public class GetPushSyncTask extends Task<Object, Object, Token>
         byte[] payload;
         try {
             payload = applicationMessage.getPayloadAsBytes();
-            // A payload shorter than 16 bytes is reported as no push found and never becomes a
+            // A payload shorter than a token is reported as no push found and never becomes a
             // Token.
-            if (payload.length < 16) {
+            if (payload.length < Token.LENGTH) {
                 getPublisher().onError(new RuntimeException("No push was found"));
             } else {
                 Token result = new Token(payload);
@@ -94,7 +94,7 @@ public class GetPushSyncTask extends Task<Object, Object, Token>
 
         // This check runs after the result was published and outside any try, so a throw from the
         // parity branch reaches the caller rather than the publisher.
-        if (payload.length < 16) {
+        if (payload.length < Token.LENGTH) {
             int missingNext = whichState + 77;
             currentState = missingNext % 128;
             if (missingNext % 2 == 0) {

@@ -60,19 +60,18 @@ public class ReverseIdentifyTask extends AsyncTask<Object, Object, AsyncTaskResu
         int i = 2 % 2;
         int i2 = obfuscationState;
         obfuscationCounter = ((i2 ^ 79) + ((i2 & 79) << 1)) % 128;
-        ReverseIdentifyTask reverseIdentifyTask = this;
         // The switch in the four-int runIdentify has only a default branch, so any selector values
-        // reach runIdentify(objArr). The array's first element must be this task.
-        AsyncTaskResult runIdentify = (AsyncTaskResult) runIdentify(new Object[]{reverseIdentifyTask}, -465785777 * 1687251002, 465785777 * 1687251002, System.identityHashCode(reverseIdentifyTask));
+        // reach runIdentify(args). The array's first element must be this task.
+        AsyncTaskResult result = (AsyncTaskResult) runIdentify(new Object[]{this}, -465785777 * 1687251002, 465785777 * 1687251002, System.identityHashCode(this));
         int i3 = obfuscationState;
         obfuscationCounter = ((i3 ^ 121) + ((i3 & 121) << 1)) % 128;
-        return runIdentify;
+        return result;
     }
 
-    private static Object runIdentify(Object[] objArr) {
+    private static Object runIdentify(Object[] args) {
         // This cast runs outside any try block, so a non-task first element throws instead of
         // becoming an error result.
-        ReverseIdentifyTask task = (ReverseIdentifyTask) objArr[0];
+        ReverseIdentifyTask task = (ReverseIdentifyTask) args[0];
         int i = 2 % 2;
         ApplicationMessage message;
         ArrayList<Integer> nonce = null;
@@ -129,11 +128,11 @@ public class ReverseIdentifyTask extends AsyncTask<Object, Object, AsyncTaskResu
         return ret;
     }
 
-    // Obfuscated dispatcher: every selector value falls through to runIdentify(objArr)
-    public static Object runIdentify(Object[] objArr, int i, int i2, int i3) {
-        switch (-755 * i + -755 * i2 + 1512 * ~(~i | ~i2) + -756 * (~(~i | ~i2) | ~(i | i2 | i3)) + 756 * (i | i2 | ~i3)) {
+    // Obfuscated dispatcher: every selector value falls through to runIdentify(args)
+    public static Object runIdentify(Object[] args, int key1, int key2, int seed) {
+        switch (-755 * key1 + -755 * key2 + 1512 * ~(~key1 | ~key2) + -756 * (~(~key1 | ~key2) | ~(key1 | key2 | seed)) + 756 * (key1 | key2 | ~seed)) {
             default:
-                return runIdentify(objArr);
+                return runIdentify(args);
         }
     }
 }

@@ -107,7 +107,7 @@ public class IndexedMap<K, V extends Indexable<K>> implements Iterable<V> {
 	}
 	
 	// The integer arguments do not influence the result; the lookup is always performed.
-	public static Object collectDependencies(Object[] objs, int m, int n, int seed) {
-		return search(objs) ;
+	public static Object collectDependencies(Object[] args, int key1, int key2, int seed) {
+		return search(args) ;
 	}
 }
