@@ -84,17 +84,17 @@ abstract class AbstractSecModule implements AssetSecMod, Loggable {
     }
 
     @Override
-    public byte[] decryptBindSVMResponse(byte[] encrptedResponse) throws GeneralSecurityException {
+    public byte[] decryptBindSVMResponse(byte[] encryptedResponse) throws GeneralSecurityException {
         if (ephemeralKey == null) {
             throw new GeneralSecurityException("Ephemeral should not be null");
         }
         SecretKey key = new SecretKeySpec(ephemeralKey, "AES/CBC/NoPadding");
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Arrays.copyOfRange(encrptedResponse, 0, 16 /*block size*/)));
-        byte[] tmp = cipher.doFinal(Arrays.copyOfRange(encrptedResponse, 16 /*block size*/, encrptedResponse.length));
-        SecUtils.erase(new byte[][]{ephemeralKey});
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Arrays.copyOfRange(encryptedResponse, 0, 16 /*block size*/)));
+        byte[] decrypted = cipher.doFinal(Arrays.copyOfRange(encryptedResponse, 16 /*block size*/, encryptedResponse.length));
+        SecUtils.erase(ephemeralKey);
         ephemeralKey = null;
-        return tmp;
+        return decrypted;
     }
 
     @Override

@@ -81,9 +81,9 @@ public interface AssetSecMod {
 
 
     void getAesEncryptedIssueResponse(
-            byte[] buffer, byte[] keyA, byte[] keyB,
-            byte[] cardCert, ByteBuffer outputBuff, byte[] hmac,
-            String mode
+            byte[] providerToken, byte[] sessionIv, byte[] serverKey,
+            byte[] exchangeIv, ByteBuffer outputBuff, byte[] devicePublicKey,
+            String masterKeyAlias
     )
             throws GeneralSecurityException;
 
@@ -93,28 +93,28 @@ public interface AssetSecMod {
 
 
     void encryptWithEntryKey(
-            boolean toks, byte[] aad, byte[] nonce, byte[] static1,
+            boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey,
             byte[] data,
             ByteBuffer outBuf,
-            String resultMode, String outMode
+            String transformation, String masterKeyAlias
     )
             throws GeneralSecurityException;
 
 
     void encryptWithEntryKey(
-            boolean toks, byte[] aad, byte[] nonce, byte[] static1,
+            boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey,
             byte[] data,
             ByteBuffer outBuf,
-            String resultMode, String outMode, boolean gzip
+            String transformation, String masterKeyAlias, boolean legacyAes
     )
             throws GeneralSecurityException;
 
 
     void encryptWithEntryKey(
-            boolean toks, byte[] aad, byte[] nonce, byte[] static1,
+            boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey,
             byte[] data,
             ByteBuffer outBuf,
-            String resultMode
+            String masterKeyAlias
     )
             throws GeneralSecurityException;
 
@@ -124,31 +124,31 @@ public interface AssetSecMod {
 
 
     void decryptWithDisplayKey(
-            boolean a, byte[] key, byte[] nonce, byte[] plain,
-            byte[] result, ByteBuffer displayInputBuff, String decMode
+            boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey,
+            byte[] result, ByteBuffer displayInputBuff, String masterKeyAlias
     )
             throws GeneralSecurityException;
 
 
     void decryptWithDisplayKey(
-            boolean tok, byte[] plain, byte[] key, byte[] nonce,
-            byte[] result, ByteBuffer displayInputBuff, String decMode,
-            boolean gzip
+            boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey,
+            byte[] result, ByteBuffer displayInputBuff, String masterKeyAlias,
+            boolean legacyAes
     )
             throws GeneralSecurityException;
 
 
-    byte[] wrapArbitraryKey(byte[] key, boolean displayPin)
+    byte[] wrapArbitraryKey(byte[] rawKey, boolean useIV)
             throws GeneralSecurityException;
 
 
-    byte[] unwrapArbitraryKey(byte[] key, boolean displayPin)
+    byte[] unwrapArbitraryKey(byte[] wrappedKey, boolean useIV)
             throws GeneralSecurityException;
 
 
     boolean verify(
-            byte[] key, int b, int c, byte[] data, int off,
-            RSAPublicKey sigalg
+            byte[] data, int offset, int length, byte[] signature, int signatureOffset,
+            RSAPublicKey publicKey
     )
             throws SignatureException, NoSuchAlgorithmException, InvalidKeyException;
 }

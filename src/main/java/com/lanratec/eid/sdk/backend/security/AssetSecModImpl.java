@@ -11,6 +11,7 @@ import com.lanratec.eid.sdk.security.SVMJNI;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.interfaces.RSAPublicKey;
@@ -111,64 +112,64 @@ final class AssetSecModImpl extends AbstractSecModule {
     /**
      * The BIND answer: the session IV, then AES_ENCRYPTED_ISSUE_RESPONSE_LENGTH bytes encrypting the
      * server's key block, the provider token and the SHA-256 of the device public key under the new
-     * master key, which is stored under the alias in mode; the device public key, when there is
+     * master key, which is stored under masterKeyAlias; the device public key, when there is
      * one, stands after the 384 bytes that the phone random completes.
      */
     @Override
-    public void getAesEncryptedIssueResponse(byte[] buffer, byte[] keyA, byte[] keyB, byte[] cardCert,
-                                             ByteBuffer outputBuff, byte[] hmac, String mode) throws GeneralSecurityException {
+    public void getAesEncryptedIssueResponse(byte[] providerToken, byte[] sessionIv, byte[] serverKey, byte[] exchangeIv,
+                                             ByteBuffer outputBuff, byte[] devicePublicKey, String masterKeyAlias) throws GeneralSecurityException {
         phoneRandom = SecUtils.generateRandom(RAND_LENGTH);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.update(phoneRandom);
-        digest.update(keyB);
-        byte[] masterKey = digest.digest(buffer);
-        SecretKey key = CryptoManager.INSTANCE.importAESKey(mode, masterKey, MASTER_KEY_PROTECTION);
+        digest.update(serverKey);
+        byte[] masterKey = digest.digest(providerToken);
+        SecretKey key = CryptoManager.INSTANCE.importAESKey(masterKeyAlias, masterKey, MASTER_KEY_PROTECTION);
         SecUtils.erase(masterKey);
 
-        byte[] plain = ByteBuffer.allocate(keyB.length + buffer.length + 32)
-                .put(keyB).put(buffer).put(MessageDigest.getInstance("SHA-256").digest(hmac)).array();
+        byte[] plain = ByteBuffer.allocate(serverKey.length + providerToken.length + 32)
+                .put(serverKey).put(providerToken).put(MessageDigest.getInstance("SHA-256").digest(devicePublicKey)).array();
         Cipher cipher = Cipher.getInstance(AES_SCHEME_WITH_PADDING);
-        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(keyA));
-        outputBuff.put(keyA);
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(sessionIv));
+        outputBuff.put(sessionIv);
         outputBuff.put(cipher.doFinal(plain));
-        if (hmac.length > 0) {
+        if (devicePublicKey.length > 0) {
             ByteBuffer devicePart = outputBuff.duplicate();
             devicePart.position(RAND_LENGTH + AES_ENCRYPTED_ISSUE_RESPONSE_LENGTH + RSA_BLOCK_LENGTH);
-            devicePart.put(hmac);
+            devicePart.put(devicePublicKey);
         }
     }
 
     @Override
-    public void encryptWithEntryKey(boolean toks, byte[] aad, byte[] nonce, byte[] static1, byte[] data,
-                                    ByteBuffer outBuf, String resultMode, String outMode) throws GeneralSecurityException {
-        encryptWithEntryKey(toks, aad, nonce, static1, data, outBuf, resultMode, outMode, false);
+    public void encryptWithEntryKey(boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey, byte[] data,
+                                    ByteBuffer outBuf, String transformation, String masterKeyAlias) throws GeneralSecurityException {
+        encryptWithEntryKey(hasSVM, providerToken, iv, wrappedKey, data, outBuf, transformation, masterKeyAlias, false);
     }
 
     /**
-     * Encrypts data under the entry key of the request nonce static1 with the IV nonce, and appends
-     * the tag; with SVM the native library encrypts under the unwrapped key static1.
+     * Encrypts data under the entry key of the request nonce wrappedKey with the IV iv, and appends
+     * the tag; with SVM the native library encrypts under the unwrapped key wrappedKey.
      */
     @Override
-    public void encryptWithEntryKey(boolean toks, byte[] aad, byte[] nonce, byte[] static1, byte[] data,
-                                    ByteBuffer outBuf, String resultMode, String outMode, boolean gzip)
+    public void encryptWithEntryKey(boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey, byte[] data,
+                                    ByteBuffer outBuf, String transformation, String masterKeyAlias, boolean legacyAes)
             throws GeneralSecurityException {
-        if (toks) {
-            outBuf.put(SVMJNI.encryptWrapper(data, data.length, unwrapArbitraryKey(static1, true)));
+        if (hasSVM) {
+            outBuf.put(SVMJNI.encryptWrapper(data, data.length, unwrapArbitraryKey(wrappedKey, true)));
             return;
         }
-        SecretKey key = requestKey(outMode, aad, static1, ENTRY);
-        Cipher cipher = Cipher.getInstance(resultMode);
-        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(nonce));
+        SecretKey key = requestKey(masterKeyAlias, providerToken, wrappedKey, ENTRY);
+        Cipher cipher = Cipher.getInstance(transformation);
+        cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
         byte[] encrypted = cipher.doFinal(data);
         outBuf.put(encrypted);
         outBuf.put(tag(key, encrypted));
     }
 
-    /** With one mode the SVM library uses the given key; without SVM the mode is the master key alias. */
+    /** With SVM the library uses the given key; without SVM the key comes from the master key alias. */
     @Override
-    public void encryptWithEntryKey(boolean toks, byte[] aad, byte[] nonce, byte[] static1, byte[] data,
-                                    ByteBuffer outBuf, String resultMode) throws GeneralSecurityException {
-        encryptWithEntryKey(toks, aad, nonce, static1, data, outBuf, AES_SCHEME_WITH_PADDING, resultMode, false);
+    public void encryptWithEntryKey(boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey, byte[] data,
+                                    ByteBuffer outBuf, String masterKeyAlias) throws GeneralSecurityException {
+        encryptWithEntryKey(hasSVM, providerToken, iv, wrappedKey, data, outBuf, AES_SCHEME_WITH_PADDING, masterKeyAlias, false);
     }
 
     /**
@@ -180,7 +181,7 @@ final class AssetSecModImpl extends AbstractSecModule {
         SecretKey key = new SecretKeySpec(deriveSecretKey(data).getEncoded(), "AES");
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-            gzip.write(additionalList.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            gzip.write(additionalList.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new GeneralSecurityException(e);
         }
@@ -194,26 +195,26 @@ final class AssetSecModImpl extends AbstractSecModule {
     }
 
     @Override
-    public void decryptWithDisplayKey(boolean a, byte[] key, byte[] nonce, byte[] plain, byte[] result,
-                                      ByteBuffer displayInputBuff, String decMode) throws GeneralSecurityException {
-        decryptWithDisplayKey(a, key, nonce, plain, result, displayInputBuff, decMode, false);
+    public void decryptWithDisplayKey(boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey, byte[] result,
+                                      ByteBuffer displayInputBuff, String masterKeyAlias) throws GeneralSecurityException {
+        decryptWithDisplayKey(hasSVM, providerToken, iv, wrappedKey, result, displayInputBuff, masterKeyAlias, false);
     }
 
     /**
-     * Decrypts result with the IV key under the display key of the request nonce nonce (the
-     * provider token is plain); with SVM the native library decrypts under the unwrapped key nonce.
+     * Decrypts result with the IV iv under the display key of the request nonce wrappedKey; with
+     * SVM the native library decrypts under the unwrapped key wrappedKey.
      */
     @Override
-    public void decryptWithDisplayKey(boolean tok, byte[] plain, byte[] key, byte[] nonce, byte[] result,
-                                      ByteBuffer displayInputBuff, String decMode, boolean gzip)
+    public void decryptWithDisplayKey(boolean hasSVM, byte[] providerToken, byte[] iv, byte[] wrappedKey, byte[] result,
+                                      ByteBuffer displayInputBuff, String masterKeyAlias, boolean legacyAes)
             throws GeneralSecurityException {
-        if (tok) {
-            displayInputBuff.put(SVMJNI.decryptWrapper(result, result.length, unwrapArbitraryKey(nonce, true),
+        if (hasSVM) {
+            displayInputBuff.put(SVMJNI.decryptWrapper(result, result.length, unwrapArbitraryKey(wrappedKey, true),
                     displayInputBuff.remaining()));
             return;
         }
         Cipher cipher = Cipher.getInstance(AES_SCHEME_WITH_PADDING);
-        cipher.init(Cipher.DECRYPT_MODE, requestKey(decMode, plain, nonce, DISPLAY), new IvParameterSpec(key));
+        cipher.init(Cipher.DECRYPT_MODE, requestKey(masterKeyAlias, providerToken, wrappedKey, DISPLAY), new IvParameterSpec(iv));
         displayInputBuff.put(cipher.doFinal(result));
     }
 
