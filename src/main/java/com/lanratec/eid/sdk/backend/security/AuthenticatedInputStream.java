@@ -73,8 +73,7 @@ public final class AuthenticatedInputStream extends FilterInputStream
 	public final String readString () throws IOException
 	{
 		// Decodes with the platform default charset.
-		String read = new String (readBytes());
-		return read;
+		return new String (readBytes());
 	}
 
 	/**
@@ -104,8 +103,7 @@ public final class AuthenticatedInputStream extends FilterInputStream
 			throw new IOException (
 				"Length of next value does not match that of an integer"
 				);
-		int read = ByteBuffer.wrap (b).getInt ();
-		return read;
+		return ByteBuffer.wrap (b).getInt ();
 	}
 
 	/**
@@ -209,8 +207,7 @@ public final class AuthenticatedInputStream extends FilterInputStream
 		if (mac)
 			updater.update (b);
 
-		int length = ByteBuffer.wrap (b).getInt ();
-		return length;
+		return ByteBuffer.wrap (b).getInt ();
 	}
 
 	private void setUpdater (final Updater updater)
@@ -229,9 +226,9 @@ public final class AuthenticatedInputStream extends FilterInputStream
 	 * Routes to the length reader or the updater setter, depending on the
 	 * selector values.
 	 */
-	public static Object dispatch(Object[] args, int __id, int __orgid, int __Id) {
+	public static Object dispatch(Object[] args, int key1, int key2, int seed) {
 		// A selector result of 1 reads a length; every other result sets the updater.
-		switch (-519 * __id + 521 * __orgid + 520 * (~(~__id | ~__orgid | ~__Id) | ~(__orgid | __Id)) + -1040 * (~(~__orgid | ~__Id) | ~(__id | __Id)) + 520 * (~(~__id | ~__Id) | ~(~__orgid | __id) | ~(__id | __Id))) {
+		switch (-519 * key1 + 521 * key2 + 520 * (~(~key1 | ~key2 | ~seed) | ~(key2 | seed)) + -1040 * (~(~key2 | ~seed) | ~(key1 | seed)) + 520 * (~(~key1 | ~seed) | ~(~key2 | key1) | ~(key1 | seed))) {
 			case 1:
 				return readLengthImpl(args);
 			default:
@@ -239,17 +236,17 @@ public final class AuthenticatedInputStream extends FilterInputStream
 		}}
 
 	private static Object setUpdaterImpl(Object[] args){
-        final AuthenticatedInputStream __this__ = (AuthenticatedInputStream)args[0];
+        final AuthenticatedInputStream stream = (AuthenticatedInputStream)args[0];
         final AuthenticatedInputStream.Updater updater = (AuthenticatedInputStream.Updater)args[1];
         int _tmp = 2 % 2;
-		 __this__.updater = updater;
+		 stream.updater = updater;
 		return null;
 	}
 	private static Object readLengthImpl(Object[] args){
-        final AuthenticatedInputStream __this__ = (AuthenticatedInputStream)args[0];
+        final AuthenticatedInputStream stream = (AuthenticatedInputStream)args[0];
         final boolean mac = (boolean)args[1];
 		try {
-			return __this__.readLength (mac);
+			return stream.readLength (mac);
 		} catch (IOException e) {
 			// The IOException passes through unchanged even though dispatch declares no checked
 			// exceptions.

@@ -22,11 +22,11 @@ public final class AuthenticatedOutputStream extends FilterOutputStream {
      * setMac or setSignature must run before any write or sign, otherwise sink is null.
      */
     public final void setMac(Mac mac) {
-        setSink(new AuthenticatedOutputStream$4(this, mac));
+        setSink(new MacDigestSink(this, mac));
     }
 
     public final void setSignature(Signature signature) {
-        setSink(new AuthenticatedOutputStream$5(this, signature));
+        setSink(new SignatureDigestSink(this, signature));
     }
 
     /**
@@ -67,9 +67,9 @@ public final class AuthenticatedOutputStream extends FilterOutputStream {
      * Each slot is an empty chunk, just a zero length prefix: skip(2) adds 8 bytes.
      */
     public final void skip(int skip) throws IOException {
-        byte[] dummy = new byte[0];
+        byte[] empty = new byte[0];
         for (int i = 0; i < skip; i++) {
-            write(dummy);
+            write(empty);
         }
     }
 
@@ -77,9 +77,9 @@ public final class AuthenticatedOutputStream extends FilterOutputStream {
         this.sink = sink;
     }
 
-    private static byte[] intToBytes(int toCast) {
+    private static byte[] intToBytes(int value) {
         ByteBuffer buffer = ByteBuffer.allocate(4);
-        buffer.putInt(toCast);
+        buffer.putInt(value);
         return buffer.array();
     }
 
@@ -87,8 +87,8 @@ public final class AuthenticatedOutputStream extends FilterOutputStream {
 
         byte[] digest();
 
-        void update(byte[] bArr);
+        void update(byte[] b);
 
-        void update(byte[] bArr, int i, int i2);
+        void update(byte[] b, int off, int len);
     }
 }

@@ -33,9 +33,7 @@ public class CompositePasswordGarbler implements PasswordGarbler, Loggable {
 
     @Override
     public char[] ungarble() throws IOException, GeneralSecurityException {
-        byte[] bytes = combinedBytes();
-        char[] ungarbled = toChars(bytes);
-        return ungarbled;
+        return toChars(combinedBytes());
     }
 
     @Override
@@ -49,9 +47,8 @@ public class CompositePasswordGarbler implements PasswordGarbler, Loggable {
             throw new IllegalStateException(getLogTag() + " needs at least one component");
         }
         byte[] digest = new byte[maxLength];
-        for (ByteSource d : sources) {
-            byte[] word = d.getBytes();
-            combine(word, digest);
+        for (ByteSource source : sources) {
+            combine(source.getBytes(), digest);
         }
         return digest;
     }
@@ -59,9 +56,9 @@ public class CompositePasswordGarbler implements PasswordGarbler, Loggable {
     // Adds each byte of the source into the accumulator, in place.
     private static byte[] combine(byte[] sourceBytes, byte[] accumulator) {
         // A shorter source adds to the leading bytes only; extra bytes are ignored.
-        for (int ix = 0; ix < Math.min(sourceBytes.length, accumulator.length); ix++) {
+        for (int i = 0; i < Math.min(sourceBytes.length, accumulator.length); i++) {
             // Addition wraps modulo 256, e.g. -56 (200) plus 100 gives 44.
-            accumulator[ix] = (byte) (sourceBytes[ix] + accumulator[ix]);
+            accumulator[i] = (byte) (sourceBytes[i] + accumulator[i]);
         }
         return accumulator;
     }
@@ -69,8 +66,7 @@ public class CompositePasswordGarbler implements PasswordGarbler, Loggable {
     private static char[] toChars(byte[] bytes) {
         // DEFAULT adds line breaks and a trailing newline to the password, so 32 bytes give 44
         // characters plus '\n'.
-        char[] result = Base64.encodeToString(bytes, Base64.DEFAULT).toCharArray();
-        return result;
+        return Base64.encodeToString(bytes, Base64.DEFAULT).toCharArray();
     }
 
     private List<ByteSource> sources = new LinkedList<>();

@@ -40,8 +40,7 @@ public class DigestByteSource implements CompositePasswordGarbler.ByteSource {
                 digest.update(buf, 0, n);
             }
         }
-        byte[] digestBytes = digest.digest();
-        return digestBytes;
+        return digest.digest();
     }
 
     private final Context context;

@@ -224,7 +224,7 @@ public abstract class EncrPasswordGarbler implements PasswordGarbler, Loggable {
         String passwordB64 = Base64.encodeToString(password, Base64.NO_PADDING | Base64.NO_WRAP);
 
         // Erase unencoded password from memory
-        SecUtils.erase(new byte[][]{password});
+        SecUtils.erase(password);
 
         // Base64 without padding or line breaks turns the 32 random bytes into 43 characters (32 ×
         // 4 / 3 = 42.67, rounded up). The raw bytes have already been overwritten, so the caller

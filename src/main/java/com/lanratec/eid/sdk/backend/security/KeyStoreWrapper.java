@@ -42,7 +42,7 @@ public class KeyStoreWrapper implements Loggable {
     {
         // storeType goes to KeyStore.getInstance on every load, so it must be known here.
         if (storeType == null) {
-            throw new java.lang.IllegalArgumentException(getLogTag() + " needs valid KeyStore instance");
+            throw new IllegalArgumentException(getLogTag() + " needs valid KeyStore instance");
         }
         
         this.storeType = storeType;
@@ -53,7 +53,7 @@ public class KeyStoreWrapper implements Loggable {
     public void load(final InputStream inputStream, final PasswordGarbler password) throws GeneralSecurityException, InvalidPasswordException
     {
         if (password == null) {
-            throw new java.lang.IllegalArgumentException("Cannot load " + getLogTag() + " without password");
+            throw new IllegalArgumentException("Cannot load " + getLogTag() + " without password");
         }
         
         // A new KeyStore is made on each load, dropping any earlier entries.
@@ -61,7 +61,7 @@ public class KeyStoreWrapper implements Loggable {
         
         try {
             
-            BackendLogger.INSTANCE.d("garbler.ungarble: %s", new Object[]{password.ungarble()});
+            BackendLogger.INSTANCE.d("garbler.ungarble: %s", password.ungarble());
             
             if (trustAnchor) {
                 BackendLogger.INSTANCE.d("is Trust anchor");

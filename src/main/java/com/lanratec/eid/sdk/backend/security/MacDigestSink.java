@@ -2,11 +2,11 @@ package com.lanratec.eid.sdk.backend.security;
 
 import javax.crypto.Mac;
 
-final class AuthenticatedOutputStream$4 implements AuthenticatedOutputStream.MacSink {
+final class MacDigestSink implements AuthenticatedOutputStream.MacSink {
     private Mac mac;
     private AuthenticatedOutputStream stream;
 
-    AuthenticatedOutputStream$4(AuthenticatedOutputStream stream, Mac mac) {
+    MacDigestSink(AuthenticatedOutputStream stream, Mac mac) {
         this.stream = stream;
         this.mac = mac;
     }

@@ -44,27 +44,27 @@ final class MacVerifier implements AuthenticatedInputStream.Updater
 	}
 
 	private static Object updateImpl(Object[] args){
-        final MacVerifier __this__ = (MacVerifier)args[0];
+        final MacVerifier verifier = (MacVerifier)args[0];
         final byte[] checked = (byte[])args[1];
         { int _tmp = 2 % 2; }
-		__this__.mac.update (checked);
+		verifier.mac.update (checked);
 		return null;
 	}
 	private static Object verifyImpl(Object[] args){
-        final MacVerifier __this__ = (MacVerifier)args[0];
+        final MacVerifier verifier = (MacVerifier)args[0];
         final byte[] mac = (byte[])args[1];
         int _tmp = 2 % 2;
 		// As in verify, doFinal ends the current calculation and resets the MAC.
-		return SecUtils.equals (__this__.mac.doFinal (), mac);
+		return SecUtils.equals (verifier.mac.doFinal (), mac);
 	}
 
 	/**
 	 * Routes to the verify or update implementation, depending on the
 	 * selector values.
 	 */
-	public static Object dispatch(Object[] args, int __id, int __orgid, int __Id) {
+	public static Object dispatch(Object[] args, int key1, int key2, int seed) {
 		// A selector result of 1 verifies; every other result updates.
-		switch (-112 * __id + -112 * __orgid + 226 * (__id | ~(~__orgid | ~__Id)) + -113 * (~(~__id | __orgid) | ~(~__id | __Id) | ~(~__orgid | ~__Id | __id)) + 113 * ~(~__orgid | __Id)) {
+		switch (-112 * key1 + -112 * key2 + 226 * (key1 | ~(~key2 | ~seed)) + -113 * (~(~key1 | key2) | ~(~key1 | seed) | ~(~key2 | ~seed | key1)) + 113 * ~(~key2 | seed)) {
 			case 1:
 				return verifyImpl(args);
 			default:

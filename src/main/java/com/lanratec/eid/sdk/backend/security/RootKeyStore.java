@@ -99,11 +99,11 @@ final class RootKeyStore extends KeyStoreWrapper implements RootStore, Loggable 
                 BackendLogger.INSTANCE.d("Added " + algorithm + " key with alias '" + alias + "' to root store");
             }
 
-            KeyStore.Entry rawKey = rootKeyStore.getKeyStore().getEntry(alias, null);
+            KeyStore.Entry entry = rootKeyStore.getKeyStore().getEntry(alias, null);
             // An alias holding any other entry type fails here, even though containsAlias was
             // true.
-            if (rawKey instanceof KeyStore.SecretKeyEntry) {
-                SecretKey secretKey = ((KeyStore.SecretKeyEntry) rawKey).getSecretKey();
+            if (entry instanceof KeyStore.SecretKeyEntry) {
+                SecretKey secretKey = ((KeyStore.SecretKeyEntry) entry).getSecretKey();
                 BackendLogger.INSTANCE.d("Retrieved '" + alias + "'");
                 return secretKey;
             }
@@ -116,9 +116,8 @@ final class RootKeyStore extends KeyStoreWrapper implements RootStore, Loggable 
     private static Object saveStore(Object[] args) {
         try {
             RootKeyStore rootKeyStore = (RootKeyStore) args[0];
-            // Mode 0 is MODE_PRIVATE, so every save replaces the whole file with the current
-            // contents.
-            try (OutputStream fos = rootKeyStore.context.openFileOutput("root", 0)) {
+            // Every save replaces the whole file with the current contents.
+            try (OutputStream fos = rootKeyStore.context.openFileOutput("root", Context.MODE_PRIVATE)) {
                 rootKeyStore.store(fos, rootKeyStore.garbler);
             }
             return null;
@@ -168,13 +167,13 @@ final class RootKeyStore extends KeyStoreWrapper implements RootStore, Loggable 
     }
 
     // Routes a call to its implementation; the selector is computed from the three numbers
-    public static Object dispatch(Object[] args, int first, int second, int seed) {
+    public static Object dispatch(Object[] args, int key1, int key2, int seed) {
         Object result;
         // Every call site passes a fixed pair of products, and each pair must stay together to
         // reach the same branch; any value that matches no case runs generateKey.
-        switch (-515 * first + 517 * second + -516 * (~(~second | seed) | ~(~seed | first) | ~(~seed | second))
-                + 516 * (~(~first | ~second | seed) | ~(~first | ~seed | second))
-                + 516 * (~(~first | second) | ~(~seed | second))) {
+        switch (-515 * key1 + 517 * key2 + -516 * (~(~key2 | seed) | ~(~seed | key1) | ~(~seed | key2))
+                + 516 * (~(~key1 | ~key2 | seed) | ~(~key1 | ~seed | key2))
+                + 516 * (~(~key1 | key2) | ~(~seed | key2))) {
             case 1: {
                 RootKeyStore rootKeyStore = (RootKeyStore) args[0];
                 result = rootKeyStore.getClass().getSimpleName();

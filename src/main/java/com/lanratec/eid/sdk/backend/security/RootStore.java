@@ -6,10 +6,10 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 
 /**
- * Returns a SecretKey or Mac for a password and algorithm name.
+ * Returns a SecretKey or Mac for an alias and algorithm name.
  */
 public interface RootStore {
-    SecretKey getSecretKey(String password, String algorithm) throws GeneralSecurityException;
+    SecretKey getSecretKey(String alias, String algorithm) throws GeneralSecurityException;
 
-    Mac getMac(String password, String algorithm) throws GeneralSecurityException;
+    Mac getMac(String alias, String algorithm) throws GeneralSecurityException;
 }

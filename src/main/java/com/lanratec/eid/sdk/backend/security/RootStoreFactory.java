@@ -46,15 +46,14 @@ public class RootStoreFactory {
             if (rootStore == null) {
                 lock.lock();
                 try {
-                    PasswordGarbler gar = createPasswordGarbler(context);
-                    rootStore = new RootKeyStore(context, gar);
+                    PasswordGarbler garbler = createPasswordGarbler(context);
+                    rootStore = new RootKeyStore(context, garbler);
                 } finally {
                     lock.unlock();
                 }
-                // The cast holds because the store was just created as a RootKeyStore.
-                RootKeyStore rootStoreTemp = (RootKeyStore) rootStore;
-                // Loads the new store, routed through its dispatcher
-                rootStoreTemp.load();
+                // Loads the new store, routed through its dispatcher. The cast holds because the
+                // store was just created as a RootKeyStore.
+                ((RootKeyStore) rootStore).load();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -114,7 +113,6 @@ public class RootStoreFactory {
         // getBytes uses the default charset, which encodes the ASCII aliases used here the same
         // way in common charsets.
         byte[] messageDigest = digest.digest(plainAlias.getBytes());
-        // 3 = Base64.NO_PADDING | Base64.NO_WRAP
-        return Base64.encodeToString(messageDigest, 3);
+        return Base64.encodeToString(messageDigest, Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }

@@ -3,11 +3,11 @@ package com.lanratec.eid.sdk.backend.security;
 import java.security.Signature;
 import java.security.SignatureException;
 
-final class AuthenticatedOutputStream$5 implements AuthenticatedOutputStream.MacSink {
+final class SignatureDigestSink implements AuthenticatedOutputStream.MacSink {
     private Signature signature;
     private AuthenticatedOutputStream stream;
 
-    AuthenticatedOutputStream$5(AuthenticatedOutputStream stream, Signature signature) {
+    SignatureDigestSink(AuthenticatedOutputStream stream, Signature signature) {
         this.stream = stream;
         this.signature = signature;
     }

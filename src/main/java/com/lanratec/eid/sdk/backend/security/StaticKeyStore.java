@@ -10,11 +10,11 @@ public interface StaticKeyStore {
     /**
      * Verify with public key.
      *
-     * @param file_bytes the file_bytes
+     * @param fileBytes the file bytes
      * @param signature the signature
      * @return true, if successful
      */
-    boolean verifyWithPublicKey(byte[] file_bytes,byte[] signature);
+    boolean verifyWithPublicKey(byte[] fileBytes, byte[] signature);
     /**
      * Gets the signature verifier.
      *
