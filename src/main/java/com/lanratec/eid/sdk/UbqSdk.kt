@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.lanratec.eid.sdk.backend.assets.Asset
 import com.lanratec.eid.sdk.backend.assets.AssetManager
 import com.lanratec.eid.sdk.backend.assets.IdentityProvider
 import com.lanratec.eid.sdk.backend.assets.UbqAsset
@@ -311,11 +310,11 @@ public object UbqSdk {
 
     internal fun changePin(
         asset: UbqAsset,
-        cpui: ChangePinUiInterface? = null,
+        changePinUiInterface: ChangePinUiInterface? = null,
         onStarted: (UbqChangePin) -> Unit,
         onFailure: (UbqSdkException) -> Unit,
     ) {
-        startChangePin(asset, cpui, onStarted, onFailure)
+        startChangePin(asset, changePinUiInterface, onStarted, onFailure)
     }
 
     /**
@@ -324,13 +323,13 @@ public object UbqSdk {
      */
     private fun startChangePin(
         asset: UbqAsset,
-        cpui: ChangePinUiInterface?,
+        changePinUiInterface: ChangePinUiInterface?,
         onStarted: (UbqChangePin) -> Unit,
         onFailure: (UbqSdkException) -> Unit,
     ) {
         // Hands the arguments to the SDK's operation dispatcher, keyed by the two operation codes.
         dispatch(
-            arrayOf(this, asset, cpui, onStarted, onFailure),
+            arrayOf(this, asset, changePinUiInterface, onStarted, onFailure),
             1682652035 * 293334101,
             -1682652035 * -386613720,
             System.identityHashCode(this)
@@ -660,7 +659,7 @@ public object UbqSdk {
         val sdk = args[0] as UbqSdk
         val context = args[1] as Context
         val asset = args[2] as UbqAsset
-        val abui = args[3] as AddBiometricsUiInterface?
+        val addBiometricsUiInterface = args[3] as AddBiometricsUiInterface?
         val verifyBiometricsOnStart = args[4] as Boolean
         val verifyFragment = args[5] as Fragment?
         val verifyFragmentActivity = args[6] as FragmentActivity?
@@ -716,8 +715,8 @@ public object UbqSdk {
             return null
         }
         // When no UI interface is given, the existing interface of the new request stays in place.
-        if (abui != null) {
-            biometrics.uiInterface = abui
+        if (addBiometricsUiInterface != null) {
+            biometrics.uiInterface = addBiometricsUiInterface
         }
         biometrics.execute()
         return null
@@ -737,7 +736,7 @@ public object UbqSdk {
         ) as AssetManager
         val iterator = assetManager.getAssets(null).iterator()
         while (iterator.hasNext()) {
-            val asset = iterator.next() as Asset
+            val asset = iterator.next()
             val assetInfo = asset.toAssetInfo()
             BackendLogger.v(
                 "Asset: %s, locked: %s, revoked: %s, destroyed: %s, svm: %s\nAssetInfo: %s, %s, %s",
@@ -750,9 +749,8 @@ public object UbqSdk {
                 asset.masterKeyAlias,
                 asset.hasSVM(),
             )
-            // An asset whose toAssetInfo returns null makes this throw and aborts the whole
-            // listing. With no assets, the returned list is empty.
-            list.add(assetInfo!!)
+            // With no assets, the returned list is empty.
+            list.add(assetInfo)
         }
         return list
     }
@@ -764,16 +762,16 @@ public object UbqSdk {
      *
      * @param nonce The nonce
      * @param puk The PUK
-     * @param stopBefUnlock If the request should stop before the unlock step
-     * @param uiInteceptor Interceptor
+     * @param stopBeforeUnlock If the request should stop before the unlock step
+     * @param uiInterceptor Interceptor
      * @param onStarted If start, then return instance of subscription step started
      * @param onStartFailed If not start, return exception with error details
      */
     private fun subscribe(
         nonce: String?,
         puk: String?,
-        stopBefUnlock: Boolean = false,
-        uiInteceptor: SubscribeUiInterface? = null,
+        stopBeforeUnlock: Boolean = false,
+        uiInterceptor: SubscribeUiInterface? = null,
         onStarted: (SubscribeStarted) -> Unit,
         onStartFailed: (UbqSdkException) -> Unit
     ) {
@@ -824,10 +822,10 @@ public object UbqSdk {
         }
 
         // False leaves the request's default stop point unchanged.
-        if (stopBefUnlock)
+        if (stopBeforeUnlock)
             subscribe.setStopBeforeUnlock()
 
-        uiInteceptor?.let {
+        uiInterceptor?.let {
             subscribe.setUiInterface(it)
         }
 
@@ -842,7 +840,7 @@ public object UbqSdk {
      * @param asset The [UbqAsset] the PIN belongs
      * @param puk The PUK
      * @param transactionId Transaction Id of the request
-     * @param uiInteceptor Interceptor
+     * @param uiInterceptor Interceptor
      * @param onStarted If start, then return instance of reset PIN step started
      * @param onStartFailed If not start, return exception with error details
      */
@@ -850,7 +848,7 @@ public object UbqSdk {
         asset: UbqAsset?,
         puk: String?,
         transactionId: UUID? = null,
-        uiInteceptor: ResetPinUiInterface? = null,
+        uiInterceptor: ResetPinUiInterface? = null,
         onStarted: (ResetPinStarted) -> Unit,
         onStartFailed: (UbqSdkException) -> Unit
     ) {
@@ -891,7 +889,7 @@ public object UbqSdk {
             pin.setTransactionId(transactionId)
         }
 
-        uiInteceptor?.let {
+        uiInterceptor?.let {
             pin.setUiInterface(it)
         }
 
@@ -911,7 +909,7 @@ public object UbqSdk {
     private fun changePin(args: Array<Any?>): Any? {
         val sdk = args[0] as UbqSdk
         val asset = args[1] as UbqAsset
-        val uiInteceptor = args[2] as ChangePinUiInterface?
+        val uiInterceptor = args[2] as ChangePinUiInterface?
         val onStarted = args[3] as (UbqChangePin) -> Unit
         val onStartFailed = args[4] as (UbqSdkException) -> Unit
         try {
@@ -931,7 +929,7 @@ public object UbqSdk {
             onStartFailed(exception)
             return null
         }
-        uiInteceptor?.let {
+        uiInterceptor?.let {
             change.setUiInterface(it)
         }
         change.execute()
@@ -945,7 +943,7 @@ public object UbqSdk {
      */
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    private fun dispatch(args: Array<Any?>, key1: Int, key2: Int, hash: Int): Any? = when (key1 + key2) {
+    private fun dispatch(args: Array<Any?>, key1: Int, key2: Int, seed: Int): Any? = when (key1 + key2) {
         1 -> startTransaction(
             args[1] as UbqAsset, args[2] as UUID?, args[3] as String?, args[4] as TransactionUiInterface?,
             args[5] as (Any?) -> Unit, args[6] as (UbqSdkException) -> Unit

@@ -8,7 +8,7 @@ internal object ClearDataAction : (UbqAddBiometrics) -> Unit {
     /**
      * Intentionally empty, so the default leaves the given request unchanged.
      */
-    override fun invoke(it: UbqAddBiometrics) {
+    override fun invoke(request: UbqAddBiometrics) {
     }
 
 }

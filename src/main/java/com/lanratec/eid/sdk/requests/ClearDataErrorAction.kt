@@ -11,9 +11,9 @@ internal object ClearDataErrorAction : (UbqSdkException) -> Unit {
     /**
      * Action taken by default to a clear data error.
      *
-     * @param it exception occurred.
+     * @param error exception occurred.
      */
-    override fun invoke(it: UbqSdkException) {
+    override fun invoke(error: UbqSdkException) {
         // none
     }
 

@@ -5,7 +5,7 @@ package com.lanratec.eid.sdk.requests
  * argument.
  */
 object ClearPinDataAction : Function1<UbqResetPin, Unit> {
-    override fun invoke(p1: UbqResetPin) {
+    override fun invoke(request: UbqResetPin) {
         // nothing to do
     }
 }

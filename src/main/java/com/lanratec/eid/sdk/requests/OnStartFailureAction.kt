@@ -11,9 +11,9 @@ internal object OnStartFailureAction : (UbqSdkException) -> Unit {
     /**
      * Action taken by default in case of start failure.
      *
-     * @param it exception occurred.
+     * @param error exception occurred.
      */
-    override fun invoke(it: UbqSdkException) {
+    override fun invoke(error: UbqSdkException) {
         // none
     }
 

@@ -9,9 +9,9 @@ internal object OnStartedAction : (UbqAddBiometrics) -> Unit {
     /**
      * Action taken by default once request has started.
      *
-     * @param it [UbqAddBiometrics] started
+     * @param request [UbqAddBiometrics] started
      */
-    override fun invoke(it: UbqAddBiometrics) { /* None */
+    override fun invoke(request: UbqAddBiometrics) { /* None */
     }
 
 }

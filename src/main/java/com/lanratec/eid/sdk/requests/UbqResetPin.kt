@@ -228,7 +228,7 @@ class UbqResetPin : UbqRequestFlow() {
      * No-op started callback; the UbqResetPin argument is neither read nor kept.
      */
     object StartedAction : Function1<UbqResetPin, Unit> {
-        override fun invoke(p1: UbqResetPin) {
+        override fun invoke(request: UbqResetPin) {
             // nothing to do
         }
     }
@@ -237,7 +237,7 @@ class UbqResetPin : UbqRequestFlow() {
      * Ignores the start failure it receives; nothing is changed or logged.
      */
     object StartFailureAction : Function1<UbqSdkException, Unit> {
-        override fun invoke(p1: UbqSdkException) {
+        override fun invoke(error: UbqSdkException) {
             // nothing to do
         }
     }
@@ -246,7 +246,7 @@ class UbqResetPin : UbqRequestFlow() {
      * Ignores the exception it receives, so errors routed here are dropped without logging.
      */
     object ClearDataErrorAction : Function1<UbqSdkException, Unit> {
-        override fun invoke(p1: UbqSdkException) {
+        override fun invoke(error: UbqSdkException) {
             // nothing to do
         }
     }

@@ -37,22 +37,22 @@ internal class WindowCallbackFilter(
         fun skipChildren(): Boolean = false
     }
 
-    override fun dispatchKeyEvent(p0: KeyEvent?): Boolean {
-        return delegate.dispatchKeyEvent(p0)
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        return delegate.dispatchKeyEvent(event)
     }
 
-    override fun dispatchKeyShortcutEvent(p0: KeyEvent?): Boolean {
-        return delegate.dispatchKeyShortcutEvent(p0)
+    override fun dispatchKeyShortcutEvent(event: KeyEvent?): Boolean {
+        return delegate.dispatchKeyShortcutEvent(event)
     }
 
-    override fun dispatchTouchEvent(p0: MotionEvent?): Boolean {
-        if (p0 == null) {
+    override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
+        if (event == null) {
             // A null event still goes to the delegate, which decides the result.
             return delegate.dispatchTouchEvent(null)
         }
 
         // Look for a protected view under the pointer.
-        val target = findTarget(decorView, p0.x, p0.y,
+        val target = findTarget(decorView, event.x, event.y,
             object : ViewTargetSelector {
                 override fun select(view: View): Boolean {
                     return view.id == R.id.hideMe
@@ -63,53 +63,53 @@ internal class WindowCallbackFilter(
         // a protected view are sent straight to it; on ACTION_UP it receives an event without
         // the original pointer data, and its own handling of that event clicks it.
         if (target == null || target.id != R.id.hideMe) {
-            return delegate.dispatchTouchEvent(p0)
+            return delegate.dispatchTouchEvent(event)
         }
-        return target.dispatchTouchEvent(obfuscateMotionEvent(p0))
+        return target.dispatchTouchEvent(obfuscateMotionEvent(event))
     }
 
-    override fun dispatchTrackballEvent(p0: MotionEvent?): Boolean {
-        return delegate.dispatchTrackballEvent(p0)
+    override fun dispatchTrackballEvent(event: MotionEvent?): Boolean {
+        return delegate.dispatchTrackballEvent(event)
     }
 
-    override fun dispatchGenericMotionEvent(p0: MotionEvent?): Boolean {
-        return delegate.dispatchGenericMotionEvent(p0)
+    override fun dispatchGenericMotionEvent(event: MotionEvent?): Boolean {
+        return delegate.dispatchGenericMotionEvent(event)
     }
 
-    override fun dispatchPopulateAccessibilityEvent(p0: AccessibilityEvent?): Boolean {
-        return delegate.dispatchPopulateAccessibilityEvent(p0)
+    override fun dispatchPopulateAccessibilityEvent(event: AccessibilityEvent?): Boolean {
+        return delegate.dispatchPopulateAccessibilityEvent(event)
     }
 
-    override fun onCreatePanelView(p0: Int): View? {
-        return delegate.onCreatePanelView(p0)
+    override fun onCreatePanelView(featureId: Int): View? {
+        return delegate.onCreatePanelView(featureId)
     }
 
-    override fun onCreatePanelMenu(p0: Int, p1: Menu): Boolean {
-        return delegate.onCreatePanelMenu(p0, p1)
+    override fun onCreatePanelMenu(featureId: Int, menu: Menu): Boolean {
+        return delegate.onCreatePanelMenu(featureId, menu)
     }
 
-    override fun onPreparePanel(p0: Int, p1: View?, p2: Menu): Boolean {
-        return delegate.onPreparePanel(p0, p1, p2)
+    override fun onPreparePanel(featureId: Int, view: View?, menu: Menu): Boolean {
+        return delegate.onPreparePanel(featureId, view, menu)
     }
 
-    override fun onMenuOpened(p0: Int, p1: Menu): Boolean {
-        return delegate.onMenuOpened(p0, p1)
+    override fun onMenuOpened(featureId: Int, menu: Menu): Boolean {
+        return delegate.onMenuOpened(featureId, menu)
     }
 
-    override fun onMenuItemSelected(p0: Int, p1: MenuItem): Boolean {
-        return delegate.onMenuItemSelected(p0, p1)
+    override fun onMenuItemSelected(featureId: Int, item: MenuItem): Boolean {
+        return delegate.onMenuItemSelected(featureId, item)
     }
 
-    override fun onWindowAttributesChanged(p0: WindowManager.LayoutParams?) {
-        delegate.onWindowAttributesChanged(p0)
+    override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams?) {
+        delegate.onWindowAttributesChanged(attrs)
     }
 
     override fun onContentChanged() {
         delegate.onContentChanged()
     }
 
-    override fun onWindowFocusChanged(p0: Boolean) {
-        delegate.onWindowFocusChanged(p0)
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        delegate.onWindowFocusChanged(hasFocus)
     }
 
     override fun onAttachedToWindow() {
@@ -120,32 +120,32 @@ internal class WindowCallbackFilter(
         delegate.onDetachedFromWindow()
     }
 
-    override fun onPanelClosed(p0: Int, p1: Menu) {
-        delegate.onPanelClosed(p0, p1)
+    override fun onPanelClosed(featureId: Int, menu: Menu) {
+        delegate.onPanelClosed(featureId, menu)
     }
 
     override fun onSearchRequested(): Boolean {
         return delegate.onSearchRequested()
     }
 
-    override fun onSearchRequested(p0: SearchEvent?): Boolean {
-        return delegate.onSearchRequested(p0)
+    override fun onSearchRequested(searchEvent: SearchEvent?): Boolean {
+        return delegate.onSearchRequested(searchEvent)
     }
 
-    override fun onWindowStartingActionMode(p0: ActionMode.Callback?): ActionMode? {
-        return delegate.onWindowStartingActionMode(p0)
+    override fun onWindowStartingActionMode(callback: ActionMode.Callback?): ActionMode? {
+        return delegate.onWindowStartingActionMode(callback)
     }
 
-    override fun onWindowStartingActionMode(p0: ActionMode.Callback?, p1: Int): ActionMode? {
-        return delegate.onWindowStartingActionMode(p0, p1)
+    override fun onWindowStartingActionMode(callback: ActionMode.Callback?, type: Int): ActionMode? {
+        return delegate.onWindowStartingActionMode(callback, type)
     }
 
-    override fun onActionModeStarted(p0: ActionMode?) {
-        delegate.onActionModeStarted(p0)
+    override fun onActionModeStarted(mode: ActionMode?) {
+        delegate.onActionModeStarted(mode)
     }
 
-    override fun onActionModeFinished(p0: ActionMode?) {
-        delegate.onActionModeFinished(p0)
+    override fun onActionModeFinished(mode: ActionMode?) {
+        delegate.onActionModeFinished(mode)
     }
 
     // Walks the view tree breadth-first along the views containing the point and returns the
