@@ -42,8 +42,8 @@ internal class DataBinderMapperImpl {
 
     private fun layout(): Int = layoutId
 
-    fun DataBinderMapperImpl(i: Int): Int {
-        return getLayoutId(arrayOf(this, i), 860637197 * 182688213, -860637197 * -815199157, i) as Int
+    fun DataBinderMapperImpl(digit: Int): Int {
+        return getLayoutId(arrayOf(this, digit), 860637197 * 182688213, -860637197 * -815199157, digit) as Int
     }
 
     fun convertBrIdToString(): Int {
@@ -61,40 +61,40 @@ internal class DataBinderMapperImpl {
     }
 
     companion object {
-        // Evaluates to k0 + k1 (with Int overflow); k2 does not change the result.
-        private fun dispatchKey(k0: Int, k1: Int, k2: Int): Int = (k0 * -209) + (k1 * -209) + (210 * (k0.inv() or k1.inv()).inv()) + ((210) * (((k1.inv() or k2.inv()).inv()) or (k0.inv() or k2).inv())) + (210 * (((k0.inv() or k2.inv() or k1).inv()) or ((k1.inv() or k0 or k2).inv())))
+        // Evaluates to key1 + key2 (with Int overflow); seed does not change the result.
+        private fun dispatchKey(key1: Int, key2: Int, seed: Int): Int = (key1 * -209) + (key2 * -209) + (210 * (key1.inv() or key2.inv()).inv()) + ((210) * (((key2.inv() or seed.inv()).inv()) or (key1.inv() or seed).inv())) + (210 * (((key1.inv() or seed.inv() or key2).inv()) or ((key2.inv() or key1 or seed).inv())))
 
         @JvmStatic
-        fun getLayoutId(os: Array<Any?>, k0: Int, k1: Int, k2: Int): Any? {
+        fun getLayoutId(args: Array<Any?>, key1: Int, key2: Int, seed: Int): Any? {
             // Any sum other than 1, 2 or 3 falls through to dispatchReset, so mismatched keys
             // clear the text instead of throwing.
-            return when (dispatchKey(k0, k1, k2)) {
-                1 -> dispatchLayout(os)
-                2 -> dispatchAppend(os)
-                3 -> dispatchText(os)
-                else -> dispatchReset(os)
+            return when (dispatchKey(key1, key2, seed)) {
+                1 -> dispatchLayout(args)
+                2 -> dispatchAppend(args)
+                3 -> dispatchText(args)
+                else -> dispatchReset(args)
             }
         }
 
-        private fun dispatchReset(os: Array<Any?>): Any? {
-            val mapper = os[0] as DataBinderMapperImpl
+        private fun dispatchReset(args: Array<Any?>): Any? {
+            val mapper = args[0] as DataBinderMapperImpl
             return mapper.isReady()
         }
 
-        private fun dispatchAppend(os: Array<Any?>): Any? {
-            val mapper = os[0] as DataBinderMapperImpl
-            // Only the append path reads os[1], so only its caller passes a second element.
-            val value = (os[1] as Number).toInt()
+        private fun dispatchAppend(args: Array<Any?>): Any? {
+            val mapper = args[0] as DataBinderMapperImpl
+            // Only the append path reads args[1], so only its caller passes a second element.
+            val value = (args[1] as Number).toInt()
             return mapper.append(value)
         }
 
-        private fun dispatchText(os: Array<Any?>): Any? {
-            val mapper = os[0] as DataBinderMapperImpl
+        private fun dispatchText(args: Array<Any?>): Any? {
+            val mapper = args[0] as DataBinderMapperImpl
             return mapper.text()
         }
 
-        private fun dispatchLayout(os: Array<Any?>): Any? {
-            val mapper = os[0] as DataBinderMapperImpl
+        private fun dispatchLayout(args: Array<Any?>): Any? {
+            val mapper = args[0] as DataBinderMapperImpl
             return mapper.layout()
         }
     }

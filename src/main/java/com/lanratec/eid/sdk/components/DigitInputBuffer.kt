@@ -20,8 +20,8 @@ internal class DigitInputBuffer constructor() {
         return dispatch(arrayOf(this), 1202158175 * (-1280280586), -1202158175 * (-928402248), System.identityHashCode(this)) as Int?
     }
 
-    fun append(i: Int): Int {
-        return dispatch(arrayOf(this, i), (-1521306269) * (-21713930), 1521306269 * (-157331691), i) as Int
+    fun append(digit: Int): Int {
+        return dispatch(arrayOf(this, digit), (-1521306269) * (-21713930), 1521306269 * (-157331691), digit) as Int
     }
 
     private fun updateLimit() {
@@ -33,8 +33,8 @@ internal class DigitInputBuffer constructor() {
         private var slot: Int = 0
         private var lastSlot: Int = 1
 
-        private fun doReadLimit(os: Array<Any?>): Any? {
-            val instance: DigitInputBuffer = os[0] as DigitInputBuffer
+        private fun doReadLimit(args: Array<Any?>): Any? {
+            val instance: DigitInputBuffer = args[0] as DigitInputBuffer
             val next = slot + 27
             lastSlot = next % 128
             val result: Int = instance.limit
@@ -45,8 +45,8 @@ internal class DigitInputBuffer constructor() {
             return result
         }
 
-        private fun doResetBuffer(os: Array<Any?>): Any? {
-            val instance: DigitInputBuffer = os[0] as DigitInputBuffer
+        private fun doResetBuffer(args: Array<Any?>): Any? {
+            val instance: DigitInputBuffer = args[0] as DigitInputBuffer
             val next = slot + 1
             lastSlot = next % 128
             if (next % 2 == 0) {
@@ -75,8 +75,8 @@ internal class DigitInputBuffer constructor() {
             }
         }
 
-        private fun doRemoveLast(os: Array<Any?>): Any? {
-            val instance: DigitInputBuffer = os[0] as DigitInputBuffer
+        private fun doRemoveLast(args: Array<Any?>): Any? {
+            val instance: DigitInputBuffer = args[0] as DigitInputBuffer
             val next = slot + 91
             lastSlot = next % 128
             if (next % 2 == 0) {
@@ -112,9 +112,9 @@ internal class DigitInputBuffer constructor() {
             return length
         }
 
-        private fun doAppend(os: Array<Any?>): Any? {
-            val instance: DigitInputBuffer = os[0] as DigitInputBuffer
-            val digit: Int = (os[1] as Number).toInt()
+        private fun doAppend(args: Array<Any?>): Any? {
+            val instance: DigitInputBuffer = args[0] as DigitInputBuffer
+            val digit: Int = (args[1] as Number).toInt()
             lastSlot = (slot + 111) % 128
 
             // A full buffer is left unchanged, and the caller gets the limit instead of a new
@@ -142,8 +142,8 @@ internal class DigitInputBuffer constructor() {
             }
         }
 
-        private fun doUpdateLimit(os: Array<Any?>): Any? {
-            val instance: DigitInputBuffer = os[0] as DigitInputBuffer
+        private fun doUpdateLimit(args: Array<Any?>): Any? {
+            val instance: DigitInputBuffer = args[0] as DigitInputBuffer
             val next = lastSlot + 93
             slot = next % 128
 
@@ -179,14 +179,14 @@ internal class DigitInputBuffer constructor() {
 
         // Routes to the implementation selected by the combination of the three keys.
         @JvmStatic
-        fun dispatch(os: Array<Any?>, keyA: Int, keyB: Int, keyC: Int): Any? {
+        fun dispatch(args: Array<Any?>, key1: Int, key2: Int, seed: Int): Any? {
             val result: Any?
-            when (-55 * keyA + -55 * keyB + 56 * (keyB or (keyA or keyC).inv()) + -56 * (keyA or keyB).inv() + 56 * (keyA or (keyC.inv() or keyB).inv())) {
-                1 -> result = doResetBuffer(os)
-                2 -> result = doRemoveLast(os)
-                3 -> result = doAppend(os)
-                4 -> result = doUpdateLimit(os)
-                else -> result = doReadLimit(os)
+            when (-55 * key1 + -55 * key2 + 56 * (key2 or (key1 or seed).inv()) + -56 * (key1 or key2).inv() + 56 * (key1 or (seed.inv() or key2).inv())) {
+                1 -> result = doResetBuffer(args)
+                2 -> result = doRemoveLast(args)
+                3 -> result = doAppend(args)
+                4 -> result = doUpdateLimit(args)
+                else -> result = doReadLimit(args)
             }
 
             return result

@@ -81,10 +81,10 @@ object EIDAuthConfig : IEIDAuthConfig {
         if (!::resources.isInitialized)
             resources = context.resources
 
-        val output = configStream.use { String(it.readBytes(), Charsets.UTF_8) }
+        val configText = configStream.use { String(it.readBytes(), Charsets.UTF_8) }
 
-        CoreApplication.initBackend(context, this, output, backendParameter)
-        minimumFmVersion = JSONObject(output).optDouble("minimum_fm_version", 0.0)
+        CoreApplication.initBackend(context, this, configText, backendParameter)
+        minimumFmVersion = JSONObject(configText).optDouble("minimum_fm_version", 0.0)
 
         // If the factory throws AssetSecModError, initialization fails with the property unset, so
         // the next initialize call tries again.
@@ -124,12 +124,12 @@ object EIDAuthConfig : IEIDAuthConfig {
 
     /**
      * Set channel to provide data services; only the first one is kept
-     * @param channelManager0 channel manager to use
+     * @param manager channel manager to use
      */
-    override fun setChannelManager(channelManager0: ChannelManager) {
+    override fun setChannelManager(manager: ChannelManager) {
         // First caller wins, so later calls are ignored rather than replacing the channel in use.
         if (!::channelManager.isInitialized)
-            channelManager = channelManager0
+            channelManager = manager
     }
 
     /**
@@ -144,11 +144,11 @@ object EIDAuthConfig : IEIDAuthConfig {
 
     /**
      * Set asset manager to provide data services; only the first one is kept
-     * @param assetManager0 the new asset manager
+     * @param manager the new asset manager
      */
-    override fun setAssetManager(assetManager0: AssetManager) {
+    override fun setAssetManager(manager: AssetManager) {
         if (!::assetManager.isInitialized)
-            assetManager = assetManager0
+            assetManager = manager
     }
 
     /**
@@ -161,11 +161,11 @@ object EIDAuthConfig : IEIDAuthConfig {
 
     /**
      * Set logs subscriber; only the first one is kept
-     * @param remoteLogger0 logs subscriber to use
+     * @param logger logs subscriber to use
      */
-    override fun setRemoteLogger(remoteLogger0: RemoteLogger) {
+    override fun setRemoteLogger(logger: RemoteLogger) {
         if (!::remoteLogger.isInitialized)
-            remoteLogger = remoteLogger0
+            remoteLogger = logger
     }
 
     /**
@@ -178,11 +178,11 @@ object EIDAuthConfig : IEIDAuthConfig {
 
     /**
      * Set global preferences; only the first ones are kept
-     * @param globalPreferences0 global preferences to use
+     * @param preferences global preferences to use
      */
-    override fun setGlobalPreferences(globalPreferences0: GlobalPreferences) {
+    override fun setGlobalPreferences(preferences: GlobalPreferences) {
         if (!::globalPreferences.isInitialized)
-            globalPreferences = globalPreferences0
+            globalPreferences = preferences
     }
 
     /**
