@@ -1,19 +1,22 @@
 package com.lanratec.eid.sdk.enums
 
+import com.lanratec.eid.sdk.backend.channels.RegistrationTask
+import com.lanratec.eid.sdk.backend.processors.UnlockRequestProcessor
+import com.lanratec.eid.sdk.backend.protocols.IdentifyTask
 import com.lanratec.eid.sdk.exceptions.InvalidArgumentException
 import com.lanratec.eid.sdk.exceptions.InvalidPukException
 
 /**
- * The codes a user types in, by the digit counts each may have: a registration code has 13 digits
- * (RegistrationTask.REG_NONCE_LENGTH), a login code 9 or, long-lived, 11 (IdentifyTask).
+ * The codes a user types in, by the digit counts each may have: a registration code, and a login
+ * code, short or long-lived.
  */
 enum class EntryCodes(private vararg val lengths: Int) {
-    SUBSCRIBE(13),
-    IDENTIFY(9, 11);
+    SUBSCRIBE(RegistrationTask.REG_NONCE_LENGTH),
+    IDENTIFY(IdentifyTask.NONCE_LENGTH, IdentifyTask.NONCE_LENGTH_LONG_LIVED);
 
     companion object {
-        /** The PUK's digit count (UnlockRequestProcessor.PUK_LENGTH). */
-        private const val PUK_LENGTH = 8
+        /** The PUK's digit count. */
+        private const val PUK_LENGTH = UnlockRequestProcessor.PUK_LENGTH
 
         /**
          * @throws InvalidPukException unless the PUK is exactly [PUK_LENGTH] digits

@@ -165,7 +165,7 @@ object CryptoManager {
 
         // Holds whether the key lies inside secure hardware, and is what gets returned. It stays
         // false unless the key info is read.
-        var isInsecureKey =  false
+        var isInsideSecureHardware = false
 
         try {
             //get the key information
@@ -173,7 +173,7 @@ object CryptoManager {
             val keyInfo: KeyInfo = keyFactory.getKeySpec(key, KeyInfo::class.java) as KeyInfo
 
             //check if key is secure
-            isInsecureKey = keyInfo.isInsideSecureHardware
+            isInsideSecureHardware = keyInfo.isInsideSecureHardware
 
             BackendLogger.i("isInSecureHardware: %s", keyInfo.isInsideSecureHardware)
             deleteKey("test")
@@ -183,7 +183,7 @@ object CryptoManager {
             deleteKey("test")
             return false
         }
-        return isInsecureKey
+        return isInsideSecureHardware
     }
 
     /**
@@ -534,10 +534,10 @@ object CryptoManager {
 
     // Encrypts the input with a fresh transport AES key and wraps that key with the RSA public key.
     fun wrapRSA(input: ByteArray, key: PublicKey): WrappedKeyResult {
-        val aes = generateTransportAESKey()
-        val encb = encryptRSA(aes.encoded, key)
-        val encd = encryptCBC(input, aes)
-        return WrappedKeyResult(encb, encd.data)
+        val transportKey = generateTransportAESKey()
+        val encryptedKey = encryptRSA(transportKey.encoded, key)
+        val encrypted = encryptCBC(input, transportKey)
+        return WrappedKeyResult(encryptedKey, encrypted.data)
     }
 
     fun encryptRSA(input: ByteArray, key: PublicKey): ByteArray {
@@ -788,14 +788,14 @@ object CryptoManager {
      */
     fun decryptWithKekKey(input: ByteArray, vaultUuid: String): ByteArray {
         val key = getKey(vaultUuid)
-        val instance = Cipher.getInstance(AES_CBC)
+        val cipher = Cipher.getInstance(AES_CBC)
         // The first 16 bytes, one AES block, are the IV. Input shorter than 16 bytes makes
         // copyOfRange throw before any decryption starts.
-        val asd = input.copyOfRange(0, 16)
-        instance.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(asd))
+        val iv = input.copyOfRange(0, 16)
+        cipher.init(Cipher.DECRYPT_MODE, key, IvParameterSpec(iv))
         // Only the bytes after the IV are decrypted. For example, a 48-byte input is a 16-byte IV
         // plus 32 bytes (two blocks) of ciphertext.
-        return instance.doFinal(input.copyOfRange(16, input.size))
+        return cipher.doFinal(input.copyOfRange(16, input.size))
     }
 
     /**

@@ -37,7 +37,7 @@ internal class ActivateTransactionTask(
             followUpCode()
         } else {
             BackendLogger.i("Error occurred while activating transaction: %s", result.error)
-            transaction.onError(result.error as Throwable)
+            transaction.onError(result.error)
         }
     }
 

@@ -1,6 +1,5 @@
 package com.lanratec.eid.sdk.requests
 
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
@@ -14,8 +13,8 @@ class NotifyTransactionCompleted(private val transaction: UbqTransaction) {
         // Throws if the transaction has no derived asset.
         val derivedAsset = transaction.derivedAsset!!
 
-        val contextRetrieved = (transaction.application as Context).applicationContext
-        val bodyJson = derivedAsset!!.retrieveSignature(contextRetrieved)
+        val context = transaction.application.applicationContext
+        val bodyJson = derivedAsset.retrieveSignature(context)
         // Throws a JSONException if the body is not a JSON object or has no "signature" field.
         val signature = JSONObject(bodyJson).getString("signature")
 

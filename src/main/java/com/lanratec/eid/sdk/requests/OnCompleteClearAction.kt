@@ -18,9 +18,9 @@ internal class OnCompleteClearAction(
      */
     override fun invoke() {
         // Capture the PIN first, because it is set to null a few lines below.
-        val s = owner.pin
+        val pin = owner.pin
         // The second value is always an empty string here.
-        rejectable.set(PinWithBiometrics(s, ""))
+        rejectable.set(PinWithBiometrics(pin, ""))
         owner.clearInput()
         owner.pin = null
         owner.handleRejectionReason = null

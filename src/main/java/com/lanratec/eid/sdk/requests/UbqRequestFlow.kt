@@ -105,9 +105,7 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
         observable.subscribe(this, Dag.get<Handler>())
 
         downloadRequestTask.execute(
-            TokenFilter(
-                *arrayOf(pushMessage.token)
-            ),
+            TokenFilter(pushMessage.token),
             Dag.get<ExecutorService>()
         )
     }
@@ -121,12 +119,12 @@ abstract class UbqRequestFlow: Observer<Any, Any>, OnPinInputFinishListener {
 
         val channel = channelManager.getChannel(token)
 
-        val getPushSygTask = GetPushSyncTask(channelManager, application.applicationContext, channel)
-        val observable = getPushSygTask.observable
+        val getPushSyncTask = GetPushSyncTask(channelManager, application.applicationContext, channel)
+        val observable = getPushSyncTask.observable
         observable.subscribe(this, Dag.get<Handler>())
 
         // This task runs with a null parameter instead of a filter.
-        getPushSygTask.execute(null, Dag.get<ExecutorService>())
+        getPushSyncTask.execute(null, Dag.get<ExecutorService>())
     }
 
     protected fun startSleepTask(sleep: Int){

@@ -25,7 +25,7 @@ object BackendLogger {
       for (i in 1 until stElements.size) {
         val ste = stElements[i]
         val className = ste.className
-        if (className == (BackendLogger::class.java).name) {
+        if (className == BackendLogger::class.java.name) {
           continue
         }
         if (className.startsWith("java.lang.Thread")) {
@@ -40,8 +40,7 @@ object BackendLogger {
         } else if (callerClassName != className) {
           // Every occurrence of the backend package is removed, so
           // "com.lanratec.eid.sdk.backend.Session" with method "open" yields "Session$open".
-          val method = callerClassName.replace("com.lanratec.eid.sdk.backend.", "") + "$" + callerMethodName
-          return method
+          return callerClassName.replace("com.lanratec.eid.sdk.backend.", "") + "$" + callerMethodName
         }
       }
       // Reached when no frame of another class follows the remembered one, or only this object's

@@ -10,18 +10,14 @@ internal class TouchTargetSelector : WindowCallbackFilter.ViewTargetSelector {
      * */
     override fun select(view: View): Boolean {
         // Subclasses of MaterialButton also pass this type check.
-        val isButton = view is MaterialButton
-
-        return isButton
+        return view is MaterialButton
     }
 
     /**
      * Keeps the interface default for child traversal.
      */
     override fun skipChildren(): Boolean {
-        val skipChildren = super.skipChildren()
-
-        return skipChildren
+        return super.skipChildren()
     }
 
 }

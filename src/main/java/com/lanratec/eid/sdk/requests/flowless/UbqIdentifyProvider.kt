@@ -78,9 +78,7 @@ class UbqIdentifyProvider(
                     arrayOf<Any>(getLayoutId), 231334467 * 953632694,
                     -231334467 * -1029479521, System.identityHashCode(getLayoutId)
                 ) as AssetManager
-                // The non-null token above means result is non-null here, so the assertion cannot
-                // throw.
-                val provider: IdentityProvider? = assetManager.getProvider(result!!.result)
+                val provider: IdentityProvider? = assetManager.getProvider(token)
 
                 if (provider == null) {
                     onFailure(IdentityProviderUnknownException())
