@@ -35,7 +35,6 @@ public final class AuthenticatedInputStream extends FilterInputStream
 	public final void setMac (Mac mac)
 	{
 
-		int _tmp = 2 % 2;
 		updater = new MacVerifier (this, mac);
 	}
 
@@ -238,7 +237,6 @@ public final class AuthenticatedInputStream extends FilterInputStream
 	private static Object setUpdaterImpl(Object[] args){
         final AuthenticatedInputStream stream = (AuthenticatedInputStream)args[0];
         final AuthenticatedInputStream.Updater updater = (AuthenticatedInputStream.Updater)args[1];
-        int _tmp = 2 % 2;
 		 stream.updater = updater;
 		return null;
 	}

@@ -26,7 +26,6 @@ final class MacVerifier implements AuthenticatedInputStream.Updater
 	 */
 	@Override
 	public final boolean verify (byte[] mac){
-        int _tmp = 2 % 2;
 		// doFinal resets the MAC, so a second call compares against the MAC of no data; verify
 		// once per message.
 		return SecUtils.equals (this.mac.doFinal (), mac);
@@ -46,14 +45,12 @@ final class MacVerifier implements AuthenticatedInputStream.Updater
 	private static Object updateImpl(Object[] args){
         final MacVerifier verifier = (MacVerifier)args[0];
         final byte[] checked = (byte[])args[1];
-        { int _tmp = 2 % 2; }
 		verifier.mac.update (checked);
 		return null;
 	}
 	private static Object verifyImpl(Object[] args){
         final MacVerifier verifier = (MacVerifier)args[0];
         final byte[] mac = (byte[])args[1];
-        int _tmp = 2 % 2;
 		// As in verify, doFinal ends the current calculation and resets the MAC.
 		return SecUtils.equals (verifier.mac.doFinal (), mac);
 	}
