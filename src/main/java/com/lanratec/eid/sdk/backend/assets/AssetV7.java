@@ -69,7 +69,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public void setDestroyed() {
-    int r = 2 % 2;
     int check = checkCounter;
     int mask = ~93;
     // Because (a & b) + (a | b) equals a + b and -mask is 94, next is checkCounter + 93. For
@@ -87,7 +86,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public void setLocked() {
-    int r = 2 % 2;
     int check = checkCounter;
     int doubled = (check ^ 0x6f | check & 0x6f) << 1;
     int diff = check & ~111 | 0x6f & ~check;
@@ -119,7 +117,6 @@ public class AssetV7 extends Asset {
    */
   @Override
   public void setUnlocked() {
-    int r = 2 % 2;
     // With bias = syncCounter + 46, the next line reduces to bias - 1, so next is syncCounter +
     // 45. For example, 0 gives 45.
     int bias = syncCounter - ~45;
@@ -138,7 +135,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public void setRevoked() {
-    int h = 2 % 2;
     int check = checkCounter;
     int negated = -67;
     int mask = -negated;
@@ -168,7 +164,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public void setRevokedCompromised() {
-    int h3 = 2 % 2;
     int sync = syncCounter;
     int diff = sync & ~53 | 0x35 & ~sync;
     int unused = sync ^ ~53;
@@ -194,7 +189,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public boolean isDestroyed() {
-    int h = 2 % 2;
     int sync = syncCounter;
     int base = -(-77);
     int negated = -(~(base & ~0) & (base | 0xffffffff));
@@ -246,7 +240,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public boolean isLocked() {
-    int h2 = 2 % 2;
     int sync = syncCounter;
     int base = -(-65);
     int step = sync - ~-(base & ~-1 | ~0 & ~base) - 1;
@@ -301,7 +294,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public boolean isRevoked() {
-    int h = 2 % 2;
     int step = syncCounter - ~-(~(0x17 & ~0) & (0x17 | 0xffffffff)) - 1;
     int next = (step & -1) + (step | -1);
     checkCounter = next % 128;
@@ -349,7 +341,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public boolean isRevokedCompromised() {
-    int m = 2 % 2;
     int sync = syncCounter;
     int doubled = (sync ^ 0x2b | sync & 0x2b) << 1;
     int negXor = -(~(sync & 0x2b) & (sync | 0x2b));
@@ -407,7 +398,6 @@ public class AssetV7 extends Asset {
 
   @Override
   public boolean hasSVM() {
-    int h = 2 % 2;
     int check = checkCounter;
     int base = -(-103);
     int negated = -(base & ~-1 | ~0 & ~base);
@@ -455,7 +445,6 @@ public class AssetV7 extends Asset {
    */
   @Override
   public void write(AuthenticatedOutputStream out) throws IOException {
-    int r = 2 % 2;
     int sync = syncCounter;
     int next = (sync & 0x45) + (sync | 0x45);
     checkCounter = next % 128;
@@ -498,7 +487,6 @@ public class AssetV7 extends Asset {
           switch (later % 2 != 0 ? 20 : 69) {
             case 69:
               {
-                int spare = 2 % 2;
                 break;
               }
             default:
@@ -525,7 +513,6 @@ public class AssetV7 extends Asset {
           switch (after % 2 == 0 ? 1 : 0) {
             case 0:
               {
-                int spare = 2 % 2;
                 break;
               }
             default:
@@ -577,7 +564,6 @@ public class AssetV7 extends Asset {
   public static Asset read(AuthenticatedInputStream in,
                            IndexedMap<Token, IdentityProvider> providerMap) throws
       IOException {
-    int h = 2 % 2;
     BackendLogger.INSTANCE.d("Reading Version 7 Asset");
     Token channelToken = new Token(in.readBytes());
     // The provider is looked up by the stored token, passed as a one-element array key.
@@ -609,7 +595,6 @@ public class AssetV7 extends Asset {
           int after = (sync & -offset) + (sync | -offset);
           checkCounter = after % 128;
           if (after % 2 != 0) {}
-          int spare = 2 % 2;
           break;
         }
       default:
@@ -625,7 +610,6 @@ public class AssetV7 extends Asset {
           switch (after % 2 != 0 ? 0 : 1) {
             case 1:
               {
-                int spare = 2 % 2;
                 break;
               }
             default:
@@ -666,7 +650,6 @@ public class AssetV7 extends Asset {
    */
   @Override
   public Asset upgrade() {
-    int r = 2 % 2;
     AssetV8 a = new AssetV8(channelToken, provider, label, destroyed, locked, revoked, revokedCompromised,
         svm, authDisplayKey, authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey,
         fcmRegistered, fcmSuperRegistered, pukAutomated, unlockedOnce);

@@ -98,7 +98,6 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      * @return The {@link Asset}.
      */
     public Asset getAsset() {
-        int i = 2 % 2;
         int i2 = ((opState | 75) << 1) - (opState ^ 75);
         opCounter = i2 % 128;
         if (i2 % 2 == 0) {
@@ -115,7 +114,6 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      * @return The request {@link Token}.
      */
     public Token getRequestToken() {
-        int i = 2 % 2;
         int i2 = ((opCounter | 83) << 1) - (opCounter ^ 83);
         opState = i2 % 128;
         Token token = this.requestToken;
@@ -133,7 +131,6 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      * @return The inner message, or null if no inner message was received
      */
     public String getMessage() {
-        int i = 2 % 2;
         int i2 = ((opCounter | 13) << 1) - (opCounter ^ 13);
         opState = i2 % 128;
         String str = this.message;
@@ -148,7 +145,6 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      * @return If the push was opened from its notification
      */
     public boolean isFromNotification() {
-        int i = 2 % 2;
         int i2 = (opState ^ 27) + ((opState & 27) << 1);
         opCounter = i2 % 128;
         boolean fromNotification = this.fromNotification;
@@ -168,7 +164,6 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      */
     @Override
     public boolean equals(Object otherObject) {
-        int i = 2 % 2;
         int i2 = (opState & 35) + (opState | 35);
         opCounter = i2 % 128;
         if (i2 % 2 != 0) {
@@ -250,7 +245,6 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      * The tag comes from the runtime class, so a subclass logs under its own simple name.
      */
     @Override public String getLogTag() {
-        int i = 2 % 2;
         int i2 = (opState & 111) + (opState | 111);
         opCounter = i2 % 128;
         String simpleName = getClass().getSimpleName();
@@ -267,7 +261,6 @@ public class PushMessage implements EventListener.Event, Indexable<Token>, Logga
      */
     @Override
     public Token getToken() {
-        int i = 2 % 2;
         int i2 = (opState ^ 1) + ((opState & 1) << 1);
         opCounter = i2 % 128;
         if (i2 % 2 == 0) {

@@ -22,7 +22,6 @@ public class GlobalPreferences implements Loggable {
 
     @Override // com.lanratec.eid.sdk.backend.utils.Loggable
     public String getLogTag() {
-        int zero = 2 % 2;
         int step = cursor + 13;
         nextCursor = step % 128;
         String simpleName = getClass().getSimpleName();
@@ -43,7 +42,6 @@ public class GlobalPreferences implements Loggable {
     }
 
     public final boolean getShowIntroduction(String key) {
-        int zero = 2 % 2;
         // The key is upper-cased, so "abc" and "ABC" share the flag "showIntroductionABC". An
         // unset flag reads as true, and a null key throws.
         boolean showIntroduction = this.preferences.getBoolean("showIntroduction" + key.toUpperCase(), true);
@@ -53,7 +51,6 @@ public class GlobalPreferences implements Loggable {
     }
 
     public final int getAppVersion() {
-        int zero = 2 % 2;
         int step = nextCursor + 93;
         cursor = step % 128;
         // Integer.MIN_VALUE means no version has been stored yet.
@@ -70,7 +67,6 @@ public class GlobalPreferences implements Loggable {
     }
 
     public boolean getCheckedPlaystoreReferral() {
-        int zero = 2 % 2;
         int step = nextCursor + 81;
         cursor = step % 128;
         boolean checkedPlaystoreReferral = this.preferences.getBoolean("checkedPlaystoreReferral", false);
@@ -83,7 +79,6 @@ public class GlobalPreferences implements Loggable {
     }
 
     public boolean getCheckedInstallFile() {
-        int zero = 2 % 2;
         int step = cursor + 35;
         nextCursor = step % 128;
         if (step % 2 != 0) {
@@ -96,7 +91,6 @@ public class GlobalPreferences implements Loggable {
 
     @SuppressLint("CommitPrefEdits")
     public final void setAppVersion(int appVersion) {
-        int zero = 2 % 2;
         int step = cursor + 73;
         nextCursor = step % 128;
         SharedPreferences.Editor edit = this.preferences.edit();
@@ -113,7 +107,6 @@ public class GlobalPreferences implements Loggable {
 
     @SuppressLint("CommitPrefEdits")
     public final void setShowIntroduction(boolean showIntroduction, String key) {
-        int zero = 2 % 2;
         SharedPreferences.Editor edit = this.preferences.edit();
         BackendLogger.INSTANCE.i("Updating show introduction at launch " + showIntroduction);
         // Same upper-cased key as getShowIntroduction, so later reads see this value.
@@ -128,7 +121,6 @@ public class GlobalPreferences implements Loggable {
 
     @SuppressLint("CommitPrefEdits")
     public final void setCheckedPlaystoreReferral(boolean checkedPlaystoreReferral) {
-        int zero = 2 % 2;
         int step = nextCursor + 49;
         cursor = step % 128;
         SharedPreferences.Editor edit = this.preferences.edit();
@@ -140,7 +132,6 @@ public class GlobalPreferences implements Loggable {
 
     @SuppressLint("CommitPrefEdits")
     public final void setCheckedInstallFile(boolean checkedInstallFile) {
-        int zero = 2 % 2;
         int step = nextCursor + 75;
         cursor = step % 128;
         SharedPreferences.Editor edit = this.preferences.edit();

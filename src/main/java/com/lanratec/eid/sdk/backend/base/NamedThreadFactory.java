@@ -40,7 +40,6 @@ final class NamedThreadFactory implements ThreadFactory {
     private static Object createThread(Object[] objArr) {
         NamedThreadFactory namedThreadFactory = (NamedThreadFactory) objArr[0];
         Runnable runnable = (Runnable) objArr[1];
-        int zero = 2 % 2;
         // Incremented before naming, so numbering starts at 1: prefix "pool" gives "pool:1", then
         // "pool:2".
         namedThreadFactory.threadCount = namedThreadFactory.threadCount + 1;

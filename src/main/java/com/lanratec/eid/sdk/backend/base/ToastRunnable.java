@@ -34,7 +34,6 @@ final class ToastRunnable implements Runnable {
 
     private static Object showToast(Object[] objArr) {
         ToastRunnable toastRunnable = (ToastRunnable) objArr[0];
-        int zero = 2 % 2;
         // lastValue only ever holds even values and cursor only odd ones, because each is set from
         // the other plus an odd number, mod 128. So step is always odd and the long toast below is
         // the one shown.

@@ -42,7 +42,6 @@ extends BaseProcessor
      * fails with IllegalStateException, so set this before any request is processed.
      */
     public final void setConfirmationSource(final ConfirmationSource confirmationSource) {
-        final int n = 2 % 2;
         final int stateA = NullProcessor.stateA;
         final int n2 = -109;
         final int n3 = -n2;
@@ -87,7 +86,6 @@ extends BaseProcessor
             final NullProcessor nullProcessor = (NullProcessor)array[0];
             final AssetRequest assetRequest = (AssetRequest)array[1];
             final NullProcessor nullProcessor2 = nullProcessor;
-            final int n = 2 % 2;
             final int identityHashCode = System.identityHashCode(nullProcessor2);
             final int n2 = -1723266253 * -1399295002;
             final int n3 = 1723266253 * 2012765932;
@@ -520,7 +518,6 @@ extends BaseProcessor
         try {
             final NullProcessor nullProcessor = (NullProcessor)array[0];
             final AssetRequest assetRequest = (AssetRequest)array[1];
-            final int n = 2 % 2;
             final int stateB = NullProcessor.stateB;
             final int n2 = -75;
             final int n3 = -n2;
@@ -575,7 +572,6 @@ extends BaseProcessor
                     final int n12 = (n10 & n11) + (n10 | n11);
                     NullProcessor.stateB = n12 % 128;
                     if (n12 % 2 == 0) {}
-                    final int n13 = 2 % 2;
                     break;
                 }
                 default: {
@@ -595,7 +591,6 @@ extends BaseProcessor
                             break;
                         }
                     }
-                    final int n10 = 2 % 2;
                     break;
                 }
             }

@@ -66,7 +66,6 @@ public class GetIdentityProviderTask extends Task
 
     public void execute(Void param)
     {
-        int i = 2 % 2;
         ApplicationMessage applicationMessage = null;
 
         // Only IOException, ChannelException and IllegalArgumentException are passed to the
@@ -146,7 +145,6 @@ public class GetIdentityProviderTask extends Task
     @Override
     public void execute(Object param)
     {
-        int i = 2 % 2;
         // Both paths cast param to Void, so any non-null argument of another type throws
         // ClassCastException before the request is sent.
         int next = currentState + 107;
@@ -174,7 +172,6 @@ public class GetIdentityProviderTask extends Task
      */
     private static Object checkResponse(Object[] objArr) {
         ApplicationMessage message = (ApplicationMessage) objArr[0];
-        int i = 2 % 2;
         int next = currentState + 51;
         whichState = next % 128;
         int command = message.getCommand();

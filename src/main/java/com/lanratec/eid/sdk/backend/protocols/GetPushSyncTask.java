@@ -48,7 +48,6 @@ public class GetPushSyncTask extends Task<Object, Object, Token>
     @Override
     public void execute(Object param)
     {
-        int i = 2 % 2;
         ApplicationMessage applicationMessage;
         try {
             applicationMessage = channel.send(channelManager, context,

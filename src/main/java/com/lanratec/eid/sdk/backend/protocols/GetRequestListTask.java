@@ -34,7 +34,6 @@ public class GetRequestListTask extends Task implements Loggable
 
     public void execute(Asset asset)
     {
-        int i = 2 % 2;
         ApplicationMessage applicationMessage = null;
         try {
             applicationMessage = channel.send(channelManager, context,
@@ -84,7 +83,6 @@ public class GetRequestListTask extends Task implements Loggable
     @Override
     public String getLogTag()
     {
-        int i = 2 % 2;
         stateIndex = (stateValue + 47) % 128;
         // The runtime class name is used, so a subclass reports its own name.
         String simpleName = getClass().getSimpleName();
@@ -95,7 +93,6 @@ public class GetRequestListTask extends Task implements Loggable
     @Override
     public void execute(Object param)
     {
-        int i = 2 % 2;
         stateValue = (stateIndex + 5) % 128;
         // Any non-null argument that is not an Asset throws ClassCastException here.
         execute((Asset)param);

@@ -32,7 +32,6 @@ public class ReverseIdentifyTask extends AsyncTask<Object, Object, AsyncTaskResu
 
     @Override
     public String getLogTag() {
-        int i = 2 % 2;
         int i2 = obfuscationState;
         obfuscationCounter = ((i2 ^ 99) + ((i2 & 99) * 2)) % 128;
         String simpleName = getClass().getSimpleName();
@@ -57,7 +56,6 @@ public class ReverseIdentifyTask extends AsyncTask<Object, Object, AsyncTaskResu
 
     @Override
     protected AsyncTaskResult<ArrayList<Integer>> doInBackground(Object[] objs) {
-        int i = 2 % 2;
         int i2 = obfuscationState;
         obfuscationCounter = ((i2 ^ 79) + ((i2 & 79) << 1)) % 128;
         // The switch in the four-int runIdentify has only a default branch, so any selector values
@@ -72,7 +70,6 @@ public class ReverseIdentifyTask extends AsyncTask<Object, Object, AsyncTaskResu
         // This cast runs outside any try block, so a non-task first element throws instead of
         // becoming an error result.
         ReverseIdentifyTask task = (ReverseIdentifyTask) args[0];
-        int i = 2 % 2;
         ApplicationMessage message;
         ArrayList<Integer> nonce = null;
         try {

@@ -33,7 +33,6 @@ public class SendDeviceInformationTask extends Task {
 
     @Override
     public String getLogTag() {
-        int i = 2 % 2;
         obfuscationCounter = (obfuscationState - (~15) - 1) % 128;
         String simpleName = getClass().getSimpleName();
         int i2 = obfuscationCounter;
@@ -50,7 +49,6 @@ public class SendDeviceInformationTask extends Task {
     }
 
     public void execute(AssetRequest partResult) {
-        int i = 2 % 2;
         try {
             // For example, model "Pixel 7", release "14" and locale en_US give
             // {"info":"Android/Pixel 7/14/en_US"}.
@@ -79,7 +77,6 @@ public class SendDeviceInformationTask extends Task {
 
     @Override
     public void execute(Object obj) {
-        int i = 2 % 2;
         int i2 = obfuscationCounter;
         obfuscationState = ((~(i2 & 53) & (i2 | 53)) + ((i2 & 53) << 1)) % 128;
         // The object must be an AssetRequest. Any other type throws ClassCastException before
