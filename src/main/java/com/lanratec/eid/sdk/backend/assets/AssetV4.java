@@ -118,7 +118,7 @@ public class AssetV4 extends Asset {
      */
     public static Asset read(AuthenticatedInputStream in, IndexedMap<Token, IdentityProvider> providerMap) throws IOException {
         BackendLogger.INSTANCE.d("Reading Version 4 Asset");
-        Token tkn = new Token(in.readBytes());
+        Token token = new Token(in.readBytes());
         IdentityProvider identityProvider = providerMap.get(Token.wrap(in.readBytes()));
         String label = in.readString();
         int destroyed = in.readInteger();
@@ -133,7 +133,7 @@ public class AssetV4 extends Asset {
         byte[] signEntryKey = in.readBytes();
         byte[] decryptDisplayKey = in.readBytes();
         byte[] decryptEntryKey = in.readBytes();
-        return new AssetV4(tkn, identityProvider, label, destroyed, locked, revoked, revokedCompromised, svm, authDisplayKey, authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey);
+        return new AssetV4(token, identityProvider, label, destroyed, locked, revoked, revokedCompromised, svm, authDisplayKey, authEntryKey, signDisplayKey, signEntryKey, decryptDisplayKey, decryptEntryKey);
     }
 
     /**

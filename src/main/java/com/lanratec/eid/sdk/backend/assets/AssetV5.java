@@ -232,17 +232,17 @@ public class AssetV5 extends Asset {
      * Reads asset structure from the stream
      *
      * @param in          stream containing the serialized data
-     * @param tokenAliasMap an pre-initialised {@link IndexedMap}
+     * @param providers an pre-initialised {@link IndexedMap}
      * @return {@link Asset}
      * @throws IOException exception thrown in case of an I/O error
      */
-    public static Asset read(AuthenticatedInputStream in, IndexedMap<Token, IdentityProvider> tokenAliasMap)
+    public static Asset read(AuthenticatedInputStream in, IndexedMap<Token, IdentityProvider> providers)
             throws IOException {
         BackendLogger.INSTANCE.d("Reading Version 5 Asset");
         Token channelToken = new Token(in.readBytes());
         // The provider is not stored in full, only its token. The token is resolved through
-        // tokenAliasMap, so the map must already hold the providers before assets are read.
-        IdentityProvider provider = tokenAliasMap.get(Token.wrap(in.readBytes()));
+        // providers, so the map must already hold the providers before assets are read.
+        IdentityProvider provider = providers.get(Token.wrap(in.readBytes()));
         String label = in.readString();
         int destroyed = in.readInteger();
         int locked = in.readInteger();

@@ -428,17 +428,17 @@ public class AssetV8 extends Asset
      * Read as version 8.
      *
      * @param stream   the stream
-     * @param provider the provider
+     * @param providers the providers
      * @return the asset
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    public static Asset read(AuthenticatedInputStream stream, IndexedMap<Token, IdentityProvider> provider) throws IOException
+    public static Asset read(AuthenticatedInputStream stream, IndexedMap<Token, IdentityProvider> providers) throws IOException
     {
         BackendLogger.INSTANCE.d("Reading Version 8 Asset");
         Token token = new Token(stream.readBytes());
 
         Token providerToken = Token.wrap(stream.readBytes());
-        IdentityProvider identityProvider = provider.get(new Token[]{providerToken});
+        IdentityProvider identityProvider = providers.get(new Token[]{providerToken});
 
         String label = stream.readString();
         // The four status fields are plain integers read in the order destroyed, locked, revoked,

@@ -37,9 +37,9 @@ final class NamedThreadFactory implements ThreadFactory {
         return (Thread) dispatch(new Object[]{this, r}, -117369579 * -771143739, 117369579 * -771143739, System.identityHashCode(this));
     }
 
-    private static Object createThread(Object[] objArr) {
-        NamedThreadFactory namedThreadFactory = (NamedThreadFactory) objArr[0];
-        Runnable runnable = (Runnable) objArr[1];
+    private static Object createThread(Object[] args) {
+        NamedThreadFactory namedThreadFactory = (NamedThreadFactory) args[0];
+        Runnable runnable = (Runnable) args[1];
         // Incremented before naming, so numbering starts at 1: prefix "pool" gives "pool:1", then
         // "pool:2".
         namedThreadFactory.threadCount = namedThreadFactory.threadCount + 1;

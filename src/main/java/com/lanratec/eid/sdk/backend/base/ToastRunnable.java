@@ -32,8 +32,8 @@ final class ToastRunnable implements Runnable {
         dispatch(new Object[]{this}, -320768601 * 694707892, 320768601 * 694707892, System.identityHashCode(this));
     }
 
-    private static Object showToast(Object[] objArr) {
-        ToastRunnable toastRunnable = (ToastRunnable) objArr[0];
+    private static Object showToast(Object[] args) {
+        ToastRunnable toastRunnable = (ToastRunnable) args[0];
         // lastValue only ever holds even values and cursor only odd ones, because each is set from
         // the other plus an odd number, mod 128. So step is always odd and the long toast below is
         // the one shown.

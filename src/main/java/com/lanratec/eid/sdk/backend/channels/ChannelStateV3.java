@@ -76,8 +76,8 @@ public class ChannelStateV3 extends ChannelState
     /**
      * All key fields are null, so write throws until keys are set.
      */
-    private static Object createEmpty(Object[] objArr) {
-        Domain domain = (Domain) objArr[0];
+    private static Object createEmpty(Object[] args) {
+        Domain domain = (Domain) args[0];
         return new ChannelStateV3(emptyToken, domain, null, null, null, null, null);
     }
 
@@ -86,10 +86,10 @@ public class ChannelStateV3 extends ChannelState
      * set by write.
      */
     @SuppressWarnings("unchecked")
-    private static Object readChannel(Object[] objArr) {
+    private static Object readChannel(Object[] args) {
         try {
-            AuthenticatedInputStream input = (AuthenticatedInputStream) objArr[0];
-            IndexedMap<Token, Domain> domainMap = (IndexedMap) objArr[1];
+            AuthenticatedInputStream input = (AuthenticatedInputStream) args[0];
+            IndexedMap<Token, Domain> domainMap = (IndexedMap) args[1];
             return new ChannelStateV3(
                 new Token(input.readBytes()),
                 domainMap.get(Token.wrap(input.readBytes())),

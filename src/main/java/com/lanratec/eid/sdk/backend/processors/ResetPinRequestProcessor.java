@@ -86,9 +86,9 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       return (byte[])dispatch(new Object[]{payload}, -1817258289 * -164638870, 1817258289 * -164638870, (int)System.currentTimeMillis());
    }
 
-   private static Object handleRequest(Object[] objects) {
-      ResetPinRequestProcessor processor = (ResetPinRequestProcessor)objects[0];
-      AssetRequest request = (AssetRequest)objects[1];
+   private static Object handleRequest(Object[] args) {
+      ResetPinRequestProcessor processor = (ResetPinRequestProcessor)args[0];
+      AssetRequest request = (AssetRequest)args[1];
       int state = keyPadState + 125;
       bindState = state % 128;
       boolean hasSVM = processor.asset.hasSVM();
@@ -113,10 +113,10 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       return updatedRequest;
    }
 
-   private static Object processResetPin(Object[] objects) {
+   private static Object processResetPin(Object[] args) {
       try {
-         ResetPinRequestProcessor resetPinRequestProcessor = (ResetPinRequestProcessor)objects[0];
-         AssetRequest request = (AssetRequest)objects[1];
+         ResetPinRequestProcessor resetPinRequestProcessor = (ResetPinRequestProcessor)args[0];
+         AssetRequest request = (AssetRequest)args[1];
          int state = keyPadState + 1;
          bindState = state % 128;
          // Input is required for every reset, so a missing source fails before any decryption
@@ -283,10 +283,10 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       }
    }
 
-   private static Object validateRequest(Object[] objects) {
+   private static Object validateRequest(Object[] args) {
       try {
-         ResetPinRequestProcessor processor = (ResetPinRequestProcessor)objects[0];
-         AssetRequest request = (AssetRequest)objects[1];
+         ResetPinRequestProcessor processor = (ResetPinRequestProcessor)args[0];
+         AssetRequest request = (AssetRequest)args[1];
          int state = bindState + 95;
          keyPadState = state % 128;
          boolean matches = resetPinFilter.contains(request);
@@ -374,10 +374,10 @@ public class ResetPinRequestProcessor extends BaseProcessor {
       }
    }
 
-   private static Object processInputRequest(Object[] objects) {
+   private static Object processInputRequest(Object[] args) {
       try {
-         ResetPinRequestProcessor processor = (ResetPinRequestProcessor)objects[0];
-         AssetRequest request = (AssetRequest)objects[1];
+         ResetPinRequestProcessor processor = (ResetPinRequestProcessor)args[0];
+         AssetRequest request = (AssetRequest)args[1];
          bindState = (keyPadState + 53) % 128;
          if (processor.inputSource == null) {
             throw new IllegalStateException("Cannot execute " + processor.getLogTag() + " without means to get input");

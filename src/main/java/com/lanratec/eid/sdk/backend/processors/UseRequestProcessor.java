@@ -90,10 +90,10 @@ public final class UseRequestProcessor extends BaseProcessor {
      * Expects the processor at index 0 and the request at index 1. Anything thrown, checked or
      * not, leaves through rethrow.
      */
-    private static Object processUseRequest(Object[] os) {
+    private static Object processUseRequest(Object[] args) {
         try {
-            UseRequestProcessor processor = (UseRequestProcessor) os[0];
-            AssetRequest request = (AssetRequest) os[1];
+            UseRequestProcessor processor = (UseRequestProcessor) args[0];
+            AssetRequest request = (AssetRequest) args[1];
             // stateIndex and stateRoot are shared counters; some branches depend on their parity
             int state = stateRoot + 61;
             stateIndex = state % 128;
@@ -204,8 +204,8 @@ public final class UseRequestProcessor extends BaseProcessor {
 
             byte[] salt = new byte[20];
             byte[] computedTAR = new byte[16];
-            IdentityProvider keys = processor.getIdentityProvider();
-            AssetSecMod asm = processor.getAssetSecMod();
+            IdentityProvider identityProvider = processor.getIdentityProvider();
+            AssetSecMod assetSecMod = processor.getAssetSecMod();
 
             // After the header come a 20-byte salt, a 16-byte TAR and the encrypted keys. For 204
             // bytes that is 8 + 20 + 16 + 160 = 204, and for 140 it is 8 + 20 + 16 + 96 = 140. A
@@ -217,7 +217,7 @@ public final class UseRequestProcessor extends BaseProcessor {
             byteBuffer.get(encryptedKeys);
 
             ByteBuffer decryptedKeys = ByteBuffer.allocate(decryptedLength);
-            asm.decryptWithDisplayKey(processor.dataBinder.hasSVM(), keys.getToken().asBytes(), computedTAR, salt, encryptedKeys, decryptedKeys, processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
+            assetSecMod.decryptWithDisplayKey(processor.dataBinder.hasSVM(), identityProvider.getToken().asBytes(), computedTAR, salt, encryptedKeys, decryptedKeys, processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
             ((Buffer) decryptedKeys).clear();
 
             byte[] pin = new byte[16];
@@ -298,7 +298,7 @@ public final class UseRequestProcessor extends BaseProcessor {
                 BackendLogger.INSTANCE.d("responseLength: %s", responseLength);
 
                 // array() hands over the whole backing array, including any bytes left unfilled.
-                asm.encryptWithEntryKey(processor.dataBinder.hasSVM(), keys.getToken().asBytes(), computedTAR, salt, plaintextBuffer.array(), encryptedResponse, "AES/CBC/PKCS5Padding", processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
+                assetSecMod.encryptWithEntryKey(processor.dataBinder.hasSVM(), identityProvider.getToken().asBytes(), computedTAR, salt, plaintextBuffer.array(), encryptedResponse, "AES/CBC/PKCS5Padding", processor.dataBinder.getMasterKeyAlias(), processor.dataBinder.isLegacyAesAsset());
                 byte[] dataToSend = encryptedResponse.array();
                 // Framed responses are a 4-byte type, a 4-byte big-endian ciphertext length, then
                 // the ciphertext.
@@ -354,7 +354,7 @@ public final class UseRequestProcessor extends BaseProcessor {
                 }
                 // The biometric data is attached before accept, and it uses the same value that
                 // was checked for null above.
-                request.setBiometricData(asm.gzipEncryptWithHmacKey(processor.mChannel.getWrappedKey(), action.getValue().getBiometrics()));
+                request.setBiometricData(assetSecMod.gzipEncryptWithHmacKey(processor.mChannel.getWrappedKey(), action.getValue().getBiometrics()));
                 request.accept(returnMessage);
                 stateRoot = (stateIndex + 43) % 128;
             }
@@ -536,10 +536,10 @@ public final class UseRequestProcessor extends BaseProcessor {
      * The use body of an SVM asset: the keys of the request's action, unwrapped for the SVM
      * library, decrypt the display data and encrypt the answer of PIN and challenge.
      */
-    private static Object processSvmUseRequest(Object[] os) {
+    private static Object processSvmUseRequest(Object[] args) {
         try {
-            UseRequestProcessor processor = (UseRequestProcessor) os[0];
-            AssetRequest request = (AssetRequest) os[1];
+            UseRequestProcessor processor = (UseRequestProcessor) args[0];
+            AssetRequest request = (AssetRequest) args[1];
             if (processor.pinSource == null) {
                 throw new IllegalStateException("Cannot execute " + processor.getLogTag() + " without means to ask for DOWN_PIN");
             }
@@ -551,10 +551,10 @@ public final class UseRequestProcessor extends BaseProcessor {
             message.get(salt);
             message.get(computedTAR);
             message.get(encrypted);
-            AssetSecMod asm = processor.getAssetSecMod();
+            AssetSecMod assetSecMod = processor.getAssetSecMod();
             byte[] token = processor.getIdentityProvider().getToken().asBytes();
             ByteBuffer decrypted = ByteBuffer.allocate(48);
-            asm.decryptWithDisplayKey(true, token, computedTAR, processor.dataBinder.getWrappedKey(key, Asset.Direction.DISPLAY),
+            assetSecMod.decryptWithDisplayKey(true, token, computedTAR, processor.dataBinder.getWrappedKey(key, Asset.Direction.DISPLAY),
                     encrypted, decrypted, processor.dataBinder.getMasterKeyAlias());
             byte[] pin = Arrays.copyOf(decrypted.array(), 16);
             Rejectable<PinWithBiometrics, RejectionReason> action = new Rejectable<>();
@@ -568,7 +568,7 @@ public final class UseRequestProcessor extends BaseProcessor {
                 return request;
             }
             ByteBuffer answer = ByteBuffer.allocate(84);
-            asm.encryptWithEntryKey(true, token, computedTAR, processor.dataBinder.getWrappedKey(key, Asset.Direction.ENTRY),
+            assetSecMod.encryptWithEntryKey(true, token, computedTAR, processor.dataBinder.getWrappedKey(key, Asset.Direction.ENTRY),
                     ByteBuffer.allocate(32).put(pin).put(Conversions.toAsciiZeroPaddedByteArray(pinWithBiometrics.getPin(), 16)).array(),
                     answer, processor.dataBinder.getMasterKeyAlias());
             request.accept(answer.array());

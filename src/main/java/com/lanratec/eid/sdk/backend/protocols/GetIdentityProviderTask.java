@@ -170,8 +170,8 @@ public class GetIdentityProviderTask extends Task
     /**
      * Returns null for a provider response, otherwise the matching error status code.
      */
-    private static Object checkResponse(Object[] objArr) {
-        ApplicationMessage message = (ApplicationMessage) objArr[0];
+    private static Object checkResponse(Object[] args) {
+        ApplicationMessage message = (ApplicationMessage) args[0];
         int next = currentState + 51;
         whichState = next % 128;
         int command = message.getCommand();

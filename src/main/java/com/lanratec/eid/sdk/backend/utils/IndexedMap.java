@@ -95,9 +95,9 @@ public class IndexedMap<K, V extends Indexable<K>> implements Iterable<V> {
 	}
 	
 	// Returns the first entry of the map in data[0] whose token equals data[1], or null.
-	private static Object search(Object[] data) {
-		IndexedMap<?, ?> map = (IndexedMap<?, ?>) data[0] ;
-		Object token = data[1] ;
+	private static Object search(Object[] args) {
+		IndexedMap<?, ?> map = (IndexedMap<?, ?>) args[0] ;
+		Object token = args[1] ;
 		for (Indexable<?> idx : map.entries) {
 			if (idx.getToken().equals(token)) {
 				return idx ;
